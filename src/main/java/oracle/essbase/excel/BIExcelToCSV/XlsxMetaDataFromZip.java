@@ -1,0 +1,188 @@
+package oracle.essbase.excel.BIExcelToCSV;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
+
+/**
+ * Reads the row count and merged regions of one worksheet straight from the xlsx archive by
+ * scanning raw XML text, without parsing the whole sheet.
+ */
+public class XlsxMetaDataFromZip {
+	private static int ZIP_ENTRY_EOF_BUFFER_SIZE = 4 * 1024 * 1024;
+	private static String WORKBOOK_PATH = "xl/workbook.xml";
+	private ArrayList<CellRangeAddress> mergedRegions;
+	private int numberOfRows;
+	private boolean successed = false;
+
+	public int getNumberOfRows() {
+		return numberOfRows;
+	}
+
+	/**
+	 * Any exception, including a missing entry or a short tail, leaves isSuccessed() false. A
+	 * sheet without merged cells still succeeds, with null regions.
+	 */
+	public XlsxMetaDataFromZip(String filePath, String sheetName) {
+		try {
+			ZipFile zipFile = new ZipFile(filePath);
+			String name = getWorksheetFilename(zipFile, sheetName);
+			if (name == null) {
+				return;
+			}
+			readMergedRegionsStringsAndRowCount(zipFile, name);
+			successed = true;
+			// Sorting mergedRegions based on anchors
+			if (mergedRegions == null) {
+				return;
+			}
+			Collections.sort(mergedRegions, new Comparator<CellRangeAddress>() {
+				public int compare(CellRangeAddress p1, CellRangeAddress p2) {
+					return p1.getFirstRow() - p2.getFirstRow();
+				}
+			});
+			// Collections.sort is stable, so this second pass orders by first column while keeping
+			// row order among equal columns.
+			Collections.sort(mergedRegions, new Comparator<CellRangeAddress>() {
+				public int compare(CellRangeAddress p1, CellRangeAddress p2) {
+					return p1.getFirstColumn() - p2.getFirstColumn();
+				}
+			});
+		} catch (Exception e) {
+			successed = false;
+		}
+	}
+
+	private void readMergedRegionsStringsAndRowCount(ZipFile zipFile,
+			String name) throws IOException {
+		byte[] bytes = new byte[ZIP_ENTRY_EOF_BUFFER_SIZE];
+		ZipEntry entry = zipFile.getEntry(name);
+		InputStream is = zipFile.getInputStream(entry);
+		// Only the tail is read because rows and mergeCells close the sheet XML. E.g. a 10 MiB
+		// entry skips 6 MiB + 1 and keeps the last 4 MiB - 1 bytes. An unknown size (-1) skips
+		// nothing.
+		is.skip(Math.max(0, entry.getSize() - ZIP_ENTRY_EOF_BUFFER_SIZE + 1));
+		// fill the byte array with the tail of the entry
+		int byteCount = 0, offset = 0;
+		while ((byteCount = is.read(bytes, offset, bytes.length - offset)) > 0) {
+			offset += byteCount;
+		}
+		// Bytes past offset stay zero and are decoded with the platform default charset.
+		String output = new String(bytes);
+		readNumberOfRows(output);
+		readMergeCells(output);
+
+	}
+
+	private void readMergeCells(String output) {
+		String[] list = null;
+		int matchIndex = output.indexOf("<mergeCells count=");
+		if (matchIndex > 0) {
+			output = output.substring(matchIndex + 2);//skipping the start of the tag
+			matchIndex = output.indexOf("</mergeCells>");
+			if (matchIndex > 0) {
+				output = output.replace("\r", "").replace("\n", "");
+				// E.g. ...<mergeCell ref="A1:B2"/><mergeCell ref="C3:D4"/></mergeCells> is cut to
+				// "><mergeCell ref="A1:B2"/><mergeCell ref="C3:D4"/> before splitting.
+				output = output.substring(output.indexOf("\"><"), matchIndex);
+				list = output.split("\"/><mergeCell ref=\"");
+				// The first entry is trimmed before the last, so a single region, which is both,
+				// loses its prefix and then its "/> suffix.
+				list[0] = list[0].split("\"", 3)[2];
+				list[list.length - 1] = list[list.length - 1].split("\"", 2)[0];
+			}
+		} else {//can't find mergecells tag
+			return;
+		}
+		if (list == null || list.length < 1) {
+			return;
+		}
+		if (list != null) {
+			mergedRegions = new ArrayList<CellRangeAddress>();
+			for (String item : list) {
+				mergedRegions.add(mergedCellRegion(item));
+			}
+		}
+	}
+
+	private void readNumberOfRows(String output) {
+		int matchIndex = output.lastIndexOf("<row r=");
+		if (matchIndex > 0) {
+			// 16 chars hold e.g. <row r="12" span, giving 12: the 1-based number of the last row,
+			// not a count of rows present.
+			String rowStr = output.substring(matchIndex, matchIndex + 16);
+			String[] list = rowStr.split("\"");
+			if (list.length > 2) {
+				numberOfRows = Integer.parseInt(list[1]);
+			}
+		}
+	}
+
+	// return the worksheet file for SheetName
+	private static String getWorksheetFilename(ZipFile zipFile, String sheetName) {
+		String sheetID = "1";
+		if (sheetName != null) {
+			String workbook = rawString(zipFile, WORKBOOK_PATH);
+			String[] array = workbook.split(sheetName + "\" sheetId=\"");
+			if (array.length != 2) {
+				return null;
+			}
+			// The number after rId picks the file: r:id="rId3" gives sheet3.xml.
+			array = array[1].split("\" r:id=\"rId", 3);
+			if (array.length <= 1) {
+				return null;
+			}
+			array = array[1].split("\"", 2);
+			if (array.length != 2) {
+				return null;
+			}
+			sheetID = array[0];
+		}
+		return "xl/worksheets/sheet" + sheetID + ".xml";
+	}
+
+	private static CellRangeAddress mergedCellRegion(String cellRegion) {
+		String startCell = cellRegion.split(":")[0];
+		String endCell = cellRegion.split(":")[1];
+		CellReference start = new CellReference(startCell);
+		CellReference end = new CellReference(endCell);
+		CellRangeAddress cellRangeAddress = new CellRangeAddress(start.getRow(),
+				end.getRow(), start.getCol(), end.getCol());
+		return cellRangeAddress;
+	}
+
+	private static String rawString(ZipFile zipFile, String fileName)
+			throws NullPointerException {
+		try {
+			InputStream is = zipFile.getInputStream(zipFile.getEntry(fileName));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			String line;
+			StringBuilder sb = new StringBuilder();
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			return sb.toString();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public ArrayList<CellRangeAddress> getMergedRegions() {
+		return mergedRegions;
+	}
+
+	public boolean isSuccessed() {
+		return successed;
+	}
+
+}
