@@ -3,7 +3,6 @@ package oracle.essbase.ds.datasource;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -24,7 +23,6 @@ public class ColumnType {
     protected ColumnTypeType type;
 
     @XmlAttribute(name = "nullable")
-    @XmlTransient
     protected Boolean nullable;
 
     @XmlAttribute(name = "format")

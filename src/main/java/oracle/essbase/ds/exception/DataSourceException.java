@@ -16,12 +16,12 @@ public class DataSourceException extends Exception {
 	 * The varargs fill the {0}, {1}, ... placeholders of the message looked up for errorCode.
 	 */
 	public DataSourceException(DatasourceErrorCodeEnum errorCode,
-			String... args) {
+			Object... args) {
 		this(null, errorCode, args);
 	}
 
 	public DataSourceException(Throwable cause,
-			DatasourceErrorCodeEnum errorCode, String... args) {
+			DatasourceErrorCodeEnum errorCode, Object... args) {
 		super(getLocalizedMessageValue(errorCode, args), cause);
 		this.errorCodeEnum = errorCode;
 		// Keeps the cause's stack trace as text next to the localized message.
@@ -50,7 +50,7 @@ public class DataSourceException extends Exception {
 	 * gives "Cannot open a.txt".
 	 */
 	private static String getLocalizedMessageValue(
-			DatasourceErrorCodeEnum errorCode, String... args) {
+			DatasourceErrorCodeEnum errorCode, Object... args) {
 		String msg = errorCode.getResourceBundle().getString(
 				errorCode.getKey());
 		return MessageFormat.format(msg, args);

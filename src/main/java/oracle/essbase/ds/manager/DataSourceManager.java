@@ -30,6 +30,7 @@ import oracle.essbase.ds.datasource.DatasourceTypes;
 import oracle.essbase.ds.datasource.DelimitedFileDataSourceType;
 import oracle.essbase.ds.datasource.EssbaseDataSourceType;
 import oracle.essbase.ds.datasource.ExcelFileDataSourceType;
+import oracle.essbase.ds.datasource.HeaderType;
 import oracle.essbase.ds.exception.DataSourceException;
 import oracle.essbase.ds.helper.CatalogHelper;
 import oracle.essbase.ds.helper.DataSourceUtil;
@@ -551,7 +552,7 @@ public class DataSourceManager {
                     headerRowNumber = queryParamsAndValues.get("headerRow") != null ? (Long) queryParamsAndValues.get("headerRow") : null;
                     startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : null;
                     FileConnectionType fileConnectionObj = (FileConnectionType) connectionObj;
-                    List<ColumnType> columns = (List<ColumnType>) queryParamsAndValues.get("headers");
+                    List<HeaderType> columns = (List<HeaderType>) queryParamsAndValues.get("headers");
                     columnsList = DataSourceUtil.getTemplateHeadersInfo(DataSourceUtil.getFirstTemplateFile(fileConnectionObj.getPath()), sheetName, headerRowNumber != null && headerRowNumber != 0, startRow - 1, columns);
                     break;
                 case ORACLE:

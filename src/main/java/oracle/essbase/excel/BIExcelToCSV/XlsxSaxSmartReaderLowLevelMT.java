@@ -177,7 +177,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 
 			String requestedSheet = "";
 			if (unifiedReader !=null)
-				requestedSheet =unifiedReader.getSpecificSheet();
+				requestedSheet =unifiedReader.getUnifiedSheetName();
 
 			// skip forward to the requested sheet, if one was given
 			do {
