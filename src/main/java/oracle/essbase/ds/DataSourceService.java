@@ -45,7 +45,7 @@ public class DataSourceService {
 
     public static String getPreviewQuery(String appName, ColumnsType columnsType, String baseTableQuery)
             throws DataSourceException {
-        return DataSourceManager.getPreviewQuery(appName, columnsType, baseTableQuery);
+        return DataSourceManager.getPreviewQuery(baseTableQuery, columnsType, appName);
     }
 
     public static ConnectionType getConnection(String applicationName,

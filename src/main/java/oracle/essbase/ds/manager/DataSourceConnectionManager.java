@@ -593,6 +593,10 @@ public class DataSourceConnectionManager
     	}
     	
     	JdbcConnectionTypes jdbcConnectionType = JdbcConnectionTypes.getConnectionTypeFromDriver(connection.getDbDriver());
+    	if (jdbcConnectionType == null) {
+    		// A generic JDBC driver has no template: its given dbURL is kept.
+    		return;
+    	}
     	// A non-empty service picks the template with a database part. Otherwise the plain
     	// template is used and the SID is not put into the URL.
     	if(!StringUtils.isEmpty(connection.getService())){
