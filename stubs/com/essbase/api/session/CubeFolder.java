@@ -4,8 +4,8 @@
  * named by essbase.cube.host (default "localhost"). Each sub-folder is an application; each
  * <cube>.csv in it is a cube whose header names the dimensions, the last column holding the value.
  * MDX: SELECT {set} ON COLUMNS, {set} ON ROWS FROM App.Cube [WHERE (tuple)], a set listing
- * members or (m1, m2) tuples; a cell is the sum of the rows matching all its members, missing
- * when none match.
+ * members or (m1, m2) tuples, the value column's name standing for the measure; a cell is the sum
+ * of the rows matching all its members, missing when none match.
  */
 package com.essbase.api.session;
 
@@ -188,6 +188,7 @@ class CubeFolder implements IEssbase, IEssDomain {
     private static class Cube implements IEssCube {
         private final File file;
         private final List<String> dimensions = new ArrayList<String>();
+        private String measure;
         private final List<String[]> members = new ArrayList<String[]>();
         private final List<Double> values = new ArrayList<Double>();
 
@@ -205,6 +206,7 @@ class CubeFolder implements IEssbase, IEssDomain {
                 for (int i = 0; i < records.get(0).size() - 1; i++) {
                     dimensions.add(records.get(0).get(i).trim());
                 }
+                measure = records.get(0).get(dimensions.size()).trim();
                 for (CSVRecord r : records.subList(1, records.size())) {
                     String[] m = new String[dimensions.size()];
                     for (int i = 0; i < m.length; i++) {
@@ -220,6 +222,9 @@ class CubeFolder implements IEssbase, IEssDomain {
 
         Member member(String text) throws EssException {
             String name = bare(text);
+            if (name.equalsIgnoreCase(measure)) {
+                return new Member(measure, -1, measure);
+            }
             for (String[] row : members) {
                 for (int d = 0; d < row.length; d++) {
                     if (row[d].equalsIgnoreCase(name)) {
@@ -341,7 +346,7 @@ class CubeFolder implements IEssbase, IEssDomain {
             rows:
             for (int i = 0; i < cube.members.size(); i++) {
                 for (Member f : filter) {
-                    if (!cube.members.get(i)[f.dimension].equalsIgnoreCase(f.name)) {
+                    if (f.dimension >= 0 && !cube.members.get(i)[f.dimension].equalsIgnoreCase(f.name)) {
                         continue rows;
                     }
                 }
