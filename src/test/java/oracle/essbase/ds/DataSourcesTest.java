@@ -24,35 +24,35 @@ public class DataSourcesTest {
 
     @Test
     public void dataSourceLivesInItsApplicationSchemaUntilDeleted() throws Exception {
-        write("/applications/Sample/region.txt", "x|y\nA|1\nB|2\nC|3\n");
-        DataSourceService.saveConnection("Sample", fileConnection("regions", "/applications/Sample/region.txt"), true);
-        DelimitedFileDataSourceType ds = FileQueryTest.delimited("region", "Sample.regions", "Custom", 1, 2, 3L);
+        write("/applications/RegionApp/region.txt", "x|y\nA|1\nB|2\nC|3\n");
+        DataSourceService.saveConnection("RegionApp", fileConnection("regions", "/applications/RegionApp/region.txt"), true);
+        DelimitedFileDataSourceType ds = FileQueryTest.delimited("region", "RegionApp.regions", "Custom", 1, 2, 3L);
         ds.setCustomDelimiter("|");
         ds.setColumns(columns(0, "x", ColumnTypeType.STRING, "y", ColumnTypeType.DOUBLE));
         DataSourceService.validateAvailableDatasourceFields(ds);
-        DataSourceService.saveDatasource("Sample", ds, false);
+        DataSourceService.saveDatasource("RegionApp", ds, false);
 
-        assertTrue(DataSourceService.datasourceExists("sample", "REGION"));
-        assertFalse(DataSourceService.datasourceExists("sample", "nothing"));
-        assertEquals(1, DataSourceService.getDatasourceList("Sample").size());
-        DataSourceType stored = DataSourceService.getDatasource("Sample", "region");
+        assertTrue(DataSourceService.datasourceExists("regionapp", "REGION"));
+        assertFalse(DataSourceService.datasourceExists("regionapp", "nothing"));
+        assertEquals(1, DataSourceService.getDatasourceList("RegionApp").size());
+        DataSourceType stored = DataSourceService.getDatasource("RegionApp", "region");
         DelimitedFileDataSourceType copy = (DelimitedFileDataSourceType) DataSourceService.copyDatasource(stored);
         assertNotSame(stored, copy);
         assertEquals("|", copy.getCustomDelimiter());
         assertEquals(ColumnTypeType.DOUBLE, copy.getColumns().getColumn().get(1).getType());
         // start row 2 after the header skips A; end row 3 stops after B
-        assertEquals(Arrays.asList(Arrays.asList("B", "2.0")), rows("SELECT x, y FROM Sample.region"));
+        assertEquals(Arrays.asList(Arrays.asList("B", "2.0")), rows("SELECT x, y FROM RegionApp.region"));
         try {
-            DataSourceService.saveDatasource("Sample", copy, false);
+            DataSourceService.saveDatasource("RegionApp", copy, false);
             fail("an existing data source was overwritten");
         } catch (DataSourceException e) {
             assertEquals(DatasourceErrorCodeEnum.DATASOURCE_EXISTS_ERROR.getErrorCode(), e.getErrorCode());
         }
 
-        DataSourceService.deleteDatasource("Sample", "region");
-        assertTrue(DataSourceService.getDatasourceList("Sample").isEmpty());
+        DataSourceService.deleteDatasource("RegionApp", "region");
+        assertTrue(DataSourceService.getDatasourceList("RegionApp").isEmpty());
         try {
-            rows("SELECT * FROM Sample.region");
+            rows("SELECT * FROM RegionApp.region");
             fail("the view outlived its data source");
         } catch (DataSourceException e) {
             assertTrue(e.getCause().getMessage().contains("does not exist"));
