@@ -97,9 +97,8 @@ public class ExcelReaderCell
     }
     public double getNumericCellValue()
     {
-        // Throws NumberFormatException for text that isn't a Java double literal, for example
-        // "1,234".
-        return Double.valueOf(value);
+        // Text promoted to NUMERIC may hold group commas, as "1,234" does.
+        return NumberParser.parseDouble(value);
     }
     public int getColumnIndex()
     {

@@ -42,7 +42,7 @@ public class ExcelReaderRow
     //
     // some attributes to manage java date-month-year-strings and excel numeric date formats
     //
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat ("dd/MM/yyyy hh:mm");
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat ("dd/MM/yyyy HH:mm");
 
     // from poi org.apache.poi.ss.usermodel.Row
     ExcelReaderRow(Row row, int rowNum)

@@ -144,7 +144,7 @@ public class UnifiedReader
 		
 		this.excelReaderInternal = ExcelHandlingUtil.getExcelReaderByFileType(this.excelPath, this);
 		
-		if (isExcel) {
+		if (isExcel || readerType == ReaderType.READER_XLS) {
 			moveToSpecificSheet(specificSheet, excelReaderInternal);
 		}
 		

@@ -409,7 +409,7 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 
 	@Override
 	public SaxExcelStatistics getStatistics() {
-		return null;
+		return sheetHandler == null ? null : sheetHandler.getStatistics();
 	}
 
 	@Override

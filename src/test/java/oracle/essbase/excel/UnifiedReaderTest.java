@@ -1,0 +1,109 @@
+package oracle.essbase.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.essbase.excel.reader.ExcelReaderCell;
+import oracle.essbase.excel.reader.ExcelReaderRow;
+import oracle.essbase.excel.reader.UnifiedReader;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.Test;
+
+public class UnifiedReaderTest {
+
+    static final File DIR = new File("target/test-excel");
+
+    /** Each row as "rowNum:cell|cell|..." with "-" for a missing cell. */
+    static List<String> read(UnifiedReader reader) {
+        List<String> rows = new ArrayList<String>();
+        for (ExcelReaderRow row = reader.getNextRow(); row != null; row = reader.getNextRow()) {
+            StringBuilder text = new StringBuilder().append(row.getRowNum()).append(':');
+            for (int i = 1; i < row.getLastCellNum(); i++) {
+                ExcelReaderCell cell = row.getCell(i);
+                text.append(i > 1 ? "|" : "").append(cell == null || cell.getValue() == null ? "-" : cell.getValue());
+            }
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void namedSheetOfEachFormatIsRead() throws Exception {
+        for (String name : new String[] {"sample.xlsx", "sample.xlsm"}) {
+            UnifiedReader reader = new UnifiedReader(Workbooks.sample(new File(DIR, name), 3).getPath(), false, "Data");
+            assertEquals(name, "Data", reader.getSheetName());
+            assertEquals(name, list("0:Name|Qty|When", "1:Ann|10.0|2024-01-15", "2:Bob|2.5", "3:-|1,234|2024-02-01"), read(reader));
+            reader.finish();
+        }
+        UnifiedReader xls = new UnifiedReader(Workbooks.sample(new File(DIR, "sample.xls"), 3).getPath(), false, "Data");
+        assertEquals("Data", xls.getSheetName());
+        assertEquals(list("0:Name|Qty|When", "1:Ann|10|15/01/2024 00:00", "2:Bob|2.5", "3:-|1,234|01/02/2024 00:00"), read(xls));
+        xls.finish();
+
+        File csv = new File(DIR, "sample.csv");
+        Files.write(csv.toPath(), "Name,Qty\nAnn,10\n\"B, b\",\n".getBytes(StandardCharsets.UTF_8));
+        UnifiedReader csvReader = new UnifiedReader(csv.getPath(), false, null);
+        assertEquals(list("1:Name|Qty", "2:Ann|10", "3:B, b"), read(csvReader));
+        csvReader.finish();
+        File tsv = new File(DIR, "sample.tsv");
+        Files.write(tsv.toPath(), "Name\tQty\nAnn\t10\n".getBytes(StandardCharsets.UTF_8));
+        UnifiedReader tsvReader = new UnifiedReader(tsv.getPath(), false, null);
+        assertEquals(list("1:Name|Qty", "2:Ann|10"), read(tsvReader));
+        tsvReader.finish();
+    }
+
+    @Test(timeout = 60000)
+    public void nextSheetIsReachedPastAFullBuffer() throws Exception {
+        UnifiedReader reader = new UnifiedReader(Workbooks.sample(new File(DIR, "long.xlsx"), 2000).getPath(), false, null);
+        assertEquals("Filler", reader.getSheetName());
+        assertEquals("f0", reader.getNextRow().getCell(1).getValue());
+        assertTrue(reader.getNextSheet());
+        assertEquals("Data", reader.getSheetName());
+        assertEquals("Name", reader.getNextRow().getCell(1).getValue());
+        reader.finish();
+    }
+
+    @Test
+    public void metadataFirstGivesRowStatisticsAndCounts() throws Exception {
+        UnifiedReader reader = new UnifiedReader(Workbooks.sample(new File(DIR, "stats.xlsx"), 1).getPath(), true, "Data");
+        // three rows reach column C, one only column B
+        assertEquals(3, reader.getRowCellCountStatistics()[3]);
+        assertEquals(1, reader.getRowCellCountStatistics()[2]);
+        assertEquals(3, reader.getLastRowNumber());
+        assertEquals(4, read(reader).size());
+        reader.finish();
+    }
+
+    @Test
+    public void xlsTimesAndNumericTextAreRead() throws Exception {
+        Workbook wb = Workbooks.create("times.xls");
+        Sheet sheet = wb.createSheet("T");
+        Workbooks.row(sheet, 0, Workbooks.day(2024, 3, 5, 14, 30), "1,234");
+        sheet.getRow(0).getCell(0).getCellStyle().setDataFormat(
+                wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm"));
+        UnifiedReader reader = new UnifiedReader(Workbooks.save(wb, new File(DIR, "times.xls")).getPath(), false, "T");
+        ExcelReaderRow row = reader.getNextRow();
+        assertEquals("05/03/2024 14:30", row.getCell(1).getValue());
+        assertEquals(ExcelReaderCell.ERCellType.NUMERIC, row.getCell(2).getCellType());
+        assertEquals(1234.0, row.getCell(2).getNumericCellValue(), 0);
+        assertNull(reader.getNextRow());
+        reader.finish();
+    }
+
+    static List<String> list(String... rows) {
+        List<String> list = new ArrayList<String>();
+        for (String r : rows) {
+            list.add(r);
+        }
+        return list;
+    }
+}
