@@ -66,10 +66,11 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
         String modifiedTimeTo           = null;
         List<String> usersList       = null;
         
-        if(splitPath.length == 3) {
+        if(splitPath.length >= 3) {
             modifiedTimeFrom         = getModifiedTime(splitPath[1]);
             modifiedTimeTo           = getModifiedTime(splitPath[2]);
-        }else if(splitPath.length > 3) {
+        }
+        if(splitPath.length > 3) {
             usersList                = getModfiedBy(splitPath[3]);
         }
     
