@@ -75,9 +75,9 @@ public class UnifiedReaderTest {
     @Test
     public void metadataFirstGivesRowStatisticsAndCounts() throws Exception {
         UnifiedReader reader = new UnifiedReader(Workbooks.sample(new File(DIR, "stats.xlsx"), 1).getPath(), true, "Data");
-        // three rows reach column C, one only column B
-        assertEquals(3, reader.getRowCellCountStatistics()[3]);
-        assertEquals(1, reader.getRowCellCountStatistics()[2]);
+        // three rows reach column C (index 2), one only column B
+        assertEquals(3, reader.getRowCellCountStatistics()[2]);
+        assertEquals(1, reader.getRowCellCountStatistics()[1]);
         assertEquals(3, reader.getLastRowNumber());
         assertEquals(4, read(reader).size());
         reader.finish();

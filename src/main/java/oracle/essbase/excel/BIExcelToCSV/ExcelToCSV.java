@@ -44,8 +44,7 @@ public class ExcelToCSV {
 
 		try {
 			csvWriter = new CSVWriter(fileName);
-			csvWriter.setColectLines(true);
-			excelReader = new UnifiedReader(excelFilePath, keepCaseOfInput, outputFilePath);
+			excelReader = new UnifiedReader(excelFilePath, keepCaseOfInput, null);
 		} catch (DBXException e) {
 			e.printStackTrace();
 		}

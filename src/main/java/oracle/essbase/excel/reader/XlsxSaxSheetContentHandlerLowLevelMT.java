@@ -90,8 +90,9 @@ public class XlsxSaxSheetContentHandlerLowLevelMT extends DefaultHandler {
 			} else {
 				currentCellType = ExcelReaderCell.ERCellType.STRING;
 			}
-			if (cellCol >= cellCount) {
-				cellCount = cellCol + 1;
+			// As in the raw converter, the row statistics count the highest 0-based column.
+			if (cellCol > cellCount) {
+				cellCount = cellCol;
 			}
 			if (firstCellIndex < 0) {
 				firstCellIndex = cellCol;
