@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import oracle.essbase.excel.BIExcelToCSV.ExcelToCSV;
+import oracle.essbase.excel.BIExcelToCSV.XlsxSaxRawConverterReader;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -41,5 +42,22 @@ public class ConvertersTest {
         File report = new File(DIR, "report.csv");
         new ExcelToCSV(xlsx.getPath(), DIR.getPath(), report.getPath(), true).convert(false);
         assertEquals("Region,Product,Units\nEast,Cola,10.0\nWest,Tea,2.5\nNorth,Cola,7.0\n", text(report));
+    }
+
+    @Test
+    public void rawConverterWritesCellTextWithMissingCellsInPlace() throws Exception {
+        Workbook wb = Workbooks.create("raw.xlsx");
+        Sheet sheet = wb.createSheet("First");
+        Workbooks.row(sheet, 0, "Name", "Qty", "Note");
+        Workbooks.row(sheet, 1, "Ann", 10, "ok");
+        Workbooks.row(sheet, 2, "Bob", null, "late");
+        Workbooks.row(sheet, 3, null, 2.5, null);
+        sheet.setColumnWidth(2, 4000);
+        Workbooks.row(wb.createSheet("Second"), 0, "not", "read");
+        File raw = Workbooks.save(wb, new File(DIR, "raw.xlsx"));
+        File csv = new File(DIR, "raw.csv");
+        XlsxSaxRawConverterReader reader = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
+        reader.finish();
+        assertEquals("Name,Qty,Note\nAnn,10.0,ok\nBob,,late\n,2.5\n", text(csv));
     }
 }

@@ -63,6 +63,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 	private int maxRows = 1048576;
 	private String sheetRange = null;
 	private int cellCount;
+	private int nextCol;
 	DataFormatter df = new DataFormatter();
 	private CSVWriter writer = null;
 	private int statisticsSize = 64;
@@ -139,9 +140,16 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
-		name.getChars(0, 0, ch, 0);
+		name.getChars(0, 1, ch, 0);
 		switch (ch[0]) {
 		case 'c':
+			if (name.length() != 1) // col, cols and other c... elements
+				break;
+			// Missing cells before this one are written empty, so the columns stay in place.
+			for (int col = stringToExcelNumber(attributes.getValue("r")); nextCol < col; nextCol++) {
+				writer.addMemberToCSVString("");
+			}
+			nextCol++;
 			// Column statistics are gathered only while fewer than statisticsSize rows have
 			// started.
 			if(rowCount<statisticsSize){
@@ -211,6 +219,9 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 		}
 		break;
 	case 'r':
+		if (!name.equals("row"))
+			break;
+		nextCol = 0;
 		if (rowCount <= statisticsSize) {
 			currentRow = Integer.parseInt(attributes.getValue("r")) - 1;
 			rowCount++;
