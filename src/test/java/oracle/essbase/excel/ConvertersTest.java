@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import oracle.essbase.excel.BIExcelToCSV.ExcelToCSV;
 import oracle.essbase.excel.BIExcelToCSV.XlsxSaxRawConverterReader;
+import oracle.essbase.excel.excel2csv.CSVInfo;
+import oracle.essbase.excel.excel2csv.Excel2CSVSplitter;
+import oracle.essbase.excel.excel2csv.ExcelInfo;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -59,5 +65,27 @@ public class ConvertersTest {
         XlsxSaxRawConverterReader reader = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
         reader.finish();
         assertEquals("Name,Qty,Note\nAnn,10.0,ok\nBob,,late\n,2.5\n", text(csv));
+    }
+
+    @Test
+    public void splitterWritesEachCsvItsColumnsWithDefaultsAndCarriedValues() throws Exception {
+        Workbook wb = Workbooks.create("split.xls");
+        Sheet sheet = wb.createSheet("S");
+        Workbooks.row(sheet, 0, "Region", "Item", "Qty");
+        Workbooks.row(sheet, 2, "East", "pen", 3);
+        Workbooks.row(sheet, 3, null, "ink", null);
+        Workbooks.row(sheet, 4, "West", "cap", 5);
+        File xls = Workbooks.save(wb, new File(DIR, "split.xls"));
+        Map<Integer, Boolean> recur = new HashMap<Integer, Boolean>();
+        recur.put(1, true);
+        Map<Integer, String> defaults = new HashMap<Integer, String>();
+        defaults.put(3, "0");
+        defaults.put(-1, "2024");
+        File items = new File(DIR, "items.csv");
+        File facts = new File(DIR, "facts.csv");
+        new Excel2CSVSplitter(new ExcelInfo(xls, "S", 2, -1, null, recur, defaults),
+                Arrays.asList(new CSVInfo(items, new int[] {2}), new CSVInfo(facts, new int[] {-1, 1, 3}))).split();
+        assertEquals("\"pen\"\r\n\"ink\"\r\n\"cap\"\r\n", text(items));
+        assertEquals("\"2024\",\"East\",\"3\"\r\n\"2024\",\"East\",\"0\"\r\n\"2024\",\"West\",\"5\"\r\n", text(facts));
     }
 }

@@ -138,9 +138,20 @@ public class Excel2CSVSplitter {
         for (int i = 0; i < startRow; i++) {
             ExcelReaderRow readerRow = reader.getNextRow();
             if (readerRow != null && readerRow.getRowNum() >= startRow - 1) {
+                // When row startRow - 1 is absent, the row read is already a data row: keep it.
+                pendingRow = readerRow.getRowNum() >= startRow ? readerRow : null;
                 break;
             }
         }
+    }
+
+    private ExcelReaderRow pendingRow;
+
+    /** The data row kept by skipStartRows, then the reader's rows. */
+    private ExcelReaderRow nextRow(UnifiedReader reader) {
+        ExcelReaderRow row = pendingRow != null ? pendingRow : reader.getNextRow();
+        pendingRow = null;
+        return row;
     }
 
     /**
@@ -150,7 +161,7 @@ public class Excel2CSVSplitter {
     private void printWithSkipRows(Map<Integer, List<Index>> map, UnifiedReader reader, CSVPrinter[] cp) throws IOException{
         ExcelReaderRow excelReaderRow;
         if (excelInfo.getEndRow() != -1) {
-            while ((excelReaderRow = reader.getNextRow()) != null
+            while ((excelReaderRow = nextRow(reader)) != null
                     && excelReaderRow.cells != null
                     && excelReaderRow.getRowNum() <= excelInfo.getEndRow()) {
                 resetRowValues();
@@ -161,7 +172,7 @@ public class Excel2CSVSplitter {
                 printRecord(map, cp, excelReaderRow);
             }
         } else {
-            while ((excelReaderRow = reader.getNextRow()) != null
+            while ((excelReaderRow = nextRow(reader)) != null
                     && excelReaderRow.cells != null) {
                 resetRowValues();
                 if (excelReaderRow.isEmpty() || excelInfo.getSkipRows().contains(excelReaderRow.getRowNum())) {
@@ -179,7 +190,7 @@ public class Excel2CSVSplitter {
     private void printWithoutSkipRows(Map<Integer, List<Index>> map, UnifiedReader reader, CSVPrinter[] cp) throws IOException{
         ExcelReaderRow excelReaderRow;
         if (excelInfo.getEndRow() != -1) {
-            while ((excelReaderRow = reader.getNextRow()) != null
+            while ((excelReaderRow = nextRow(reader)) != null
                     && excelReaderRow.cells != null
                     && excelReaderRow.getRowNum() <= excelInfo.getEndRow()) {
                 resetRowValues();
@@ -190,7 +201,7 @@ public class Excel2CSVSplitter {
                 printRecord(map, cp, excelReaderRow);
             }
         } else {
-            while ((excelReaderRow = reader.getNextRow()) != null
+            while ((excelReaderRow = nextRow(reader)) != null
                     && excelReaderRow.cells != null) {
                 resetRowValues();
                 if (excelReaderRow.isEmpty()) {
