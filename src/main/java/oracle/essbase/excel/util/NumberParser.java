@@ -42,8 +42,10 @@ public class NumberParser
           // An exponent marker needs at least one digit before it.
           if (intDigits != 0 && exponent == 0)
           {
-            // digits read so far become the mantissa, the rest is the exponent
+            // digits read so far become the mantissa, the rest is the exponent; fracPos now
+            // counts the mantissa's digits after the point
             exponent = digits * sign;
+            fracPos = intDigits - (fracPos == 0 ? intDigits : fracPos);
             digits = 0;
             sign = 1;
             continue loop;
@@ -79,7 +81,7 @@ public class NumberParser
     }
     if (exponent != 0)
     {
-      result = exponent / Math.pow(10, intDigits - fracPos - digits * sign - 2);
+      result = exponent / Math.pow(10, fracPos - digits * sign);
     }
     else if (fracPos != 0)
     {
