@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -20,6 +22,7 @@ import org.apache.poi.ss.util.CellReference;
 public class XlsxMetaDataFromZip {
 	private static int ZIP_ENTRY_EOF_BUFFER_SIZE = 4 * 1024 * 1024;
 	private static String WORKBOOK_PATH = "xl/workbook.xml";
+	private static String WORKBOOK_RELS_PATH = "xl/_rels/workbook.xml.rels";
 	private ArrayList<CellRangeAddress> mergedRegions;
 	private int numberOfRows;
 	private boolean successed = false;
@@ -84,33 +87,13 @@ public class XlsxMetaDataFromZip {
 	}
 
 	private void readMergeCells(String output) {
-		String[] list = null;
-		int matchIndex = output.indexOf("<mergeCells count=");
-		if (matchIndex > 0) {
-			output = output.substring(matchIndex + 2);//skipping the start of the tag
-			matchIndex = output.indexOf("</mergeCells>");
-			if (matchIndex > 0) {
-				output = output.replace("\r", "").replace("\n", "");
-				// E.g. ...<mergeCell ref="A1:B2"/><mergeCell ref="C3:D4"/></mergeCells> is cut to
-				// "><mergeCell ref="A1:B2"/><mergeCell ref="C3:D4"/> before splitting.
-				output = output.substring(output.indexOf("\"><"), matchIndex);
-				list = output.split("\"/><mergeCell ref=\"");
-				// The first entry is trimmed before the last, so a single region, which is both,
-				// loses its prefix and then its "/> suffix.
-				list[0] = list[0].split("\"", 3)[2];
-				list[list.length - 1] = list[list.length - 1].split("\"", 2)[0];
+		// <mergeCells> may come with or without a count attribute; each region is one mergeCell ref.
+		Matcher ref = Pattern.compile("<mergeCell ref=\"([^\"]+)\"").matcher(output);
+		while (ref.find()) {
+			if (mergedRegions == null) {
+				mergedRegions = new ArrayList<CellRangeAddress>();
 			}
-		} else {//can't find mergecells tag
-			return;
-		}
-		if (list == null || list.length < 1) {
-			return;
-		}
-		if (list != null) {
-			mergedRegions = new ArrayList<CellRangeAddress>();
-			for (String item : list) {
-				mergedRegions.add(mergedCellRegion(item));
-			}
+			mergedRegions.add(mergedCellRegion(ref.group(1)));
 		}
 	}
 
@@ -127,27 +110,28 @@ public class XlsxMetaDataFromZip {
 		}
 	}
 
-	// return the worksheet file for SheetName
+	// return the worksheet file for SheetName: the sheet's r:id looked up in the workbook relations
 	private static String getWorksheetFilename(ZipFile zipFile, String sheetName) {
-		String sheetID = "1";
-		if (sheetName != null) {
-			String workbook = rawString(zipFile, WORKBOOK_PATH);
-			String[] array = workbook.split(sheetName + "\" sheetId=\"");
-			if (array.length != 2) {
-				return null;
+		String rId = null;
+		Matcher sheet = Pattern.compile("<sheet\\s[^>]*>").matcher(rawString(zipFile, WORKBOOK_PATH));
+		while (rId == null && sheet.find()) {
+			if (sheetName == null || sheetName.equals(attribute(sheet.group(), "name"))) {
+				rId = attribute(sheet.group(), "r:id");
 			}
-			// The number after rId picks the file: r:id="rId3" gives sheet3.xml.
-			array = array[1].split("\" r:id=\"rId", 3);
-			if (array.length <= 1) {
-				return null;
-			}
-			array = array[1].split("\"", 2);
-			if (array.length != 2) {
-				return null;
-			}
-			sheetID = array[0];
 		}
-		return "xl/worksheets/sheet" + sheetID + ".xml";
+		Matcher rel = Pattern.compile("<Relationship\\s[^>]*>").matcher(rawString(zipFile, WORKBOOK_RELS_PATH));
+		while (rId != null && rel.find()) {
+			if (rId.equals(attribute(rel.group(), "Id"))) {
+				String target = attribute(rel.group(), "Target");
+				return target.startsWith("/") ? target.substring(1) : "xl/" + target;
+			}
+		}
+		return null;
+	}
+
+	private static String attribute(String element, String name) {
+		Matcher value = Pattern.compile("\\s" + Pattern.quote(name) + "=\"([^\"]*)\"").matcher(element);
+		return value.find() ? value.group(1) : null;
 	}
 
 	private static CellRangeAddress mergedCellRegion(String cellRegion) {

@@ -123,13 +123,14 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 
 
 	/**
-	 * Buffer size 0 as well; the requested sheet and metadata mode come from the unified reader.
+	 * The unified reader's row reader: rows come through the queue, and the requested sheet and
+	 * metadata mode come from the unified reader.
 	 */
 	public XlsxSaxSmartReaderLowLevelMT(String path, String outputPath, boolean analyzeWhileReading, UnifiedReader unifiedReader) throws Exception {
 		this.unifiedReader =unifiedReader;
 		this.requireExcelMetadataFirst = unifiedReader.isRequireExcelMetadataFirst();
 	  this.analyzeWhileReading=analyzeWhileReading;
-    preparReader(path,  0);
+    preparReader(path,  BUFFER_ROWS_DEFAULT);
   }
 
 	public XlsxSaxSmartReaderLowLevelMT(String path,  int bufferSize)  throws Exception {
@@ -265,6 +266,8 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 					Thread.sleep(100);
 				}
 			}
+			if (csvWriter != null)
+				csvWriter.close(); // flushes the rows the handler wrote
 			System.out.println("XlsxSaxSmartReaderLowLevelMT finish() on "+stackTraceInfo);
 			Thread.currentThread().setName(originalThreadName);
 			terminate = true; // tell putValue thread to exit
