@@ -1,0 +1,72 @@
+package oracle.essbase.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+
+import oracle.essbase.excel.oldreaders.XlsSaxReader;
+import oracle.essbase.excel.oldreaders.XlsxDomReader;
+import oracle.essbase.excel.oldreaders.XlsxSaxMergedCellsReader;
+import oracle.essbase.excel.oldreaders.XlsxSaxReader;
+import oracle.essbase.excel.oldreaders.XlsxSaxReaderLowLevel;
+import oracle.essbase.excel.reader.ExcelReaderInterface;
+import oracle.essbase.excel.reader.ExcelReaderRow;
+
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.Test;
+
+public class OldReadersTest {
+
+    static final File DIR = new File("target/test-old");
+
+    static File book(String name) throws Exception {
+        Workbook wb = Workbooks.create(name);
+        Workbooks.row(wb.createSheet("One"), 0, "x");
+        Sheet sheet = wb.createSheet("Two");
+        Workbooks.row(sheet, 0, "Name", "Qty");
+        Workbooks.row(sheet, 1, "Ann", 10);
+        Workbooks.row(sheet, 2, "Bob", null);
+        sheet.addMergedRegion(CellRangeAddress.valueOf("A3:B3"));
+        return Workbooks.save(wb, new File(DIR, name));
+    }
+
+    static String dump(ExcelReaderInterface reader) {
+        StringBuilder sb = new StringBuilder(reader.getSheetName() + " merged=" + reader.getNumMergedRegions());
+        for (ExcelReaderRow row = reader.getNextRow(); row != null && row.cells != null; row = reader.getNextRow()) {
+            sb.append(" ").append(row);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void oldReadersGiveRowsAndMergedRegionsOfASheet() throws Exception {
+        File xlsx = book("old.xlsx");
+        String two = "[row 0] ([0]=\"NULL\",[1]=\"Name\",[2]=\"Qty\") [row 1] ([0]=\"NULL\",[1]=\"Ann\",[2]=\"10\")"
+                + " [row 2] ([0]=\"NULL\",[1]=\"Bob\")";
+        assertEquals("Two merged=1 " + two, dump(new XlsxDomReader(xlsx.getPath(), "Two")));
+        assertEquals("Two merged=0 " + two, dump(new XlsxSaxReader(xlsx.getPath(), "Two")));
+        XlsxSaxReaderLowLevel lowLevel = new XlsxSaxReaderLowLevel(xlsx.getPath());
+        assertEquals("One merged=0 [row 0] ([0]=\"NULL\",[1]=\"x\")", dump(lowLevel));
+        assertTrue(lowLevel.getNextSheet());
+        // this reader keeps the raw text of numbers
+        assertEquals("Two merged=1 " + two.replace("\"10\"", "\"10.0\""), dump(lowLevel));
+
+        XlsxSaxMergedCellsReader merged = new XlsxSaxMergedCellsReader();
+        assertTrue(merged.generateExcelMergedRanges(xlsx.getPath(), 2));
+        assertEquals("A3", merged.getExcelMergedRanges().get("B3"));
+        assertEquals(Boolean.TRUE, merged.getExcelMergedRows().get(3));
+        assertEquals(2, merged.getExcelMergedColumns().size());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XlsSaxReader(new POIFSFileSystem(new FileInputStream(book("old.xls"))), new PrintStream(out, true), 2).process();
+        assertEquals("\nOne [1]:\n\"x\",,\n\nTwo [2]:\n\"Name\",\"Qty\",\n\"Ann\",10,\n\"Bob\",,\n",
+                out.toString().replace("\r", ""));
+    }
+}
