@@ -40,7 +40,10 @@ public class OldReadersTest {
     static String dump(ExcelReaderInterface reader) {
         StringBuilder sb = new StringBuilder(reader.getSheetName() + " merged=" + reader.getNumMergedRegions());
         for (ExcelReaderRow row = reader.getNextRow(); row != null && row.cells != null; row = reader.getNextRow()) {
-            sb.append(" ").append(row);
+            sb.append(" ").append(row.getRowNum()).append(':');
+            for (int i = 1; i < row.cells.length; i++) {
+                sb.append(i > 1 ? "|" : "").append(row.getCell(i) == null ? "-" : row.getCell(i).getValue());
+            }
         }
         return sb.toString();
     }
@@ -48,15 +51,14 @@ public class OldReadersTest {
     @Test
     public void oldReadersGiveRowsAndMergedRegionsOfASheet() throws Exception {
         File xlsx = book("old.xlsx");
-        String two = "[row 0] ([0]=\"NULL\",[1]=\"Name\",[2]=\"Qty\") [row 1] ([0]=\"NULL\",[1]=\"Ann\",[2]=\"10\")"
-                + " [row 2] ([0]=\"NULL\",[1]=\"Bob\")";
+        String two = "0:Name|Qty 1:Ann|10 2:Bob";
         assertEquals("Two merged=1 " + two, dump(new XlsxDomReader(xlsx.getPath(), "Two")));
         assertEquals("Two merged=0 " + two, dump(new XlsxSaxReader(xlsx.getPath(), "Two")));
         XlsxSaxReaderLowLevel lowLevel = new XlsxSaxReaderLowLevel(xlsx.getPath());
-        assertEquals("One merged=0 [row 0] ([0]=\"NULL\",[1]=\"x\")", dump(lowLevel));
+        assertEquals("One merged=0 0:x", dump(lowLevel));
         assertTrue(lowLevel.getNextSheet());
         // this reader keeps the raw text of numbers
-        assertEquals("Two merged=1 " + two.replace("\"10\"", "\"10.0\""), dump(lowLevel));
+        assertEquals("Two merged=1 " + two.replace("|10 ", "|10.0 "), dump(lowLevel));
 
         XlsxSaxMergedCellsReader merged = new XlsxSaxMergedCellsReader();
         assertTrue(merged.generateExcelMergedRanges(xlsx.getPath(), 2));
