@@ -59,6 +59,15 @@ public class ReportAnalysisTest {
         reader.finish();
     }
 
+    @Test(timeout = 60000)
+    public void smartReaderWithMetadataFirstGivesTheRows() throws Exception {
+        UnifiedReader reader = new UnifiedReader(report("first.xlsx", true).getPath(), true, "Report", true);
+        List<String> rows = UnifiedReaderTest.read(reader);
+        assertEquals("2:Region|Product|Units|Price", rows.get(0));
+        assertEquals(14, rows.size());
+        reader.finish();
+    }
+
     @Test
     public void metadataFromZipFindsRowCountAndMergedRegions() throws Exception {
         XlsxMetaDataFromZip meta = new XlsxMetaDataFromZip(report("meta.xlsx", true).getPath(), "Report");

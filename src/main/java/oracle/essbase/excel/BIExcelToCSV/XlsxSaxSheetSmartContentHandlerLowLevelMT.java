@@ -233,8 +233,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 				firstCellIndex = -1;
 				lastCellIndex = 0;
 				cellCount = 0;  // for style statistics
-				if (!readOnlyMetadata)
-					cells = new ArrayList<ExcelReaderCell>();
+				cells = new ArrayList<ExcelReaderCell>();
 			}
 			break;
 			default:
