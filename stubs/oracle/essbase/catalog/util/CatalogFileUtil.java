@@ -46,11 +46,8 @@ public class CatalogFileUtil {
         }
     }
 
+    /** The file of an existing catalog path; PATH.NOTEXIST otherwise. */
     private static File existing(String path) throws EssCatalogException {
-        File file = CatalogObjectManager.getInstance().resolve(path);
-        if (!file.exists()) {
-            throw new EssCatalogException("PATH.NOTEXIST", new String[] {path});
-        }
-        return file;
+        return new File(CatalogObjectManager.getInstance().getAbsoluteFilePath(path));
     }
 }
