@@ -18,7 +18,9 @@ import oracle.essbase.ds.datasource.ColumnType;
 import oracle.essbase.ds.datasource.ColumnTypeType;
 import oracle.essbase.ds.datasource.ColumnsType;
 import oracle.essbase.ds.datasource.DatasourceTypes;
+import oracle.essbase.ds.datasource.DelimitedFileDataSourceType;
 import oracle.essbase.ds.datasource.ExcelFileDataSourceType;
+import oracle.essbase.ds.datasource.DataSourceType;
 import oracle.essbase.ds.datasource.HeaderType;
 import oracle.essbase.ds.datasource.HeadersType;
 import oracle.essbase.ds.datasource.TemplateDataSourceType;
@@ -56,7 +58,7 @@ public class ExcelSourcesTest {
                     Arrays.asList(found.get(0).getName(), found.get(1).getName(), found.get(2).getName()));
 
             ExcelFileDataSourceType ds = excelSource("sheet_" + ext, "Books.book_" + ext);
-            ds.setEndRow(2L);
+            ds.setEndRow(3L);
             ds.setColumns(columns(1, "Name", ColumnTypeType.STRING, "Qty", ColumnTypeType.DOUBLE));
             DataSourceService.saveDatasource("Books", ds, true);
             assertEquals(ext, Arrays.asList(Arrays.asList("Ann", "10.0"), Arrays.asList("Bob", "2.5")),
@@ -80,7 +82,9 @@ public class ExcelSourcesTest {
     public void templateFolderGivesHeaderCellsRowsAndCatalogDetails() throws Exception {
         File folder = new File(root(), "applications/Forms/inbox");
         form(new File(folder, "a.xlsx"), "East", new Object[] {"pen", 3}, new Object[] {"ink", 4});
-        form(new File(folder, "b.xlsx"), "West", new Object[] {"cap", 5});
+        form(new File(folder, "b.xlsx"), "North");
+        form(new File(folder, "c.xlsx"), "South");
+        form(new File(folder, "d.XLSX"), "West", new Object[] {"cap", 5});
         DataSourceService.saveConnection("Forms", fileConnection("inbox", "/applications/Forms/inbox"), true);
         assertEquals(DatasourceTypes.TEMPLATE, DataSourceService.getDatasourceTypeFromConnection("Forms", "inbox"));
 
@@ -120,5 +124,130 @@ public class ExcelSourcesTest {
                 rows("SELECT Region, Item, Qty, SYS_USER FROM Forms.forms"));
         assertEquals(new Timestamp(a.lastModified()).toString(),
                 rows("SELECT SYS_TIMESTAMP FROM Forms.forms").get(0).get(0));
+    }
+
+    /** A workbook with a sheet "Data" of the given rows; a null row is left out. */
+    static File sheet(File file, Object[]... data) throws Exception {
+        Workbook wb = Workbooks.create(file.getName());
+        Sheet sheet = wb.createSheet("Data");
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] != null) {
+                Workbooks.row(sheet, i, data[i]);
+            }
+        }
+        return Workbooks.save(wb, file);
+    }
+
+    static TemplateDataSourceType template(String name, String connection, long headerRow, long startRow) {
+        TemplateDataSourceType ds = new TemplateDataSourceType();
+        ds.setName(name);
+        ds.setType(DatasourceTypes.TEMPLATE);
+        ds.setConnection(connection);
+        ds.setSheet("Data");
+        ds.setHeaderRow(headerRow);
+        ds.setStartRow(startRow);
+        ds.setHeaders(new HeadersType());
+        return ds;
+    }
+
+    @Test
+    public void endRowAndLeftOutColumnsAgreeOnEveryFileSource() throws Exception {
+        TestCatalog.write("/applications/KvApp/kv.csv", "k,x,v\nr1,x1,v1\nr2,x2,v2\nr3,x3,v3\nr4,x4,v4\n");
+        sheet(new File(root(), "applications/KvApp/kv.xlsx"), new Object[] {"k", "x", "v"}, new Object[] {"r1", "x1", "v1"},
+                new Object[] {"r2", "x2", "v2"}, new Object[] {"r3", "x3", "v3"}, new Object[] {"r4", "x4", "v4"});
+        DataSourceService.saveConnection("KvApp", fileConnection("kvcsv", "/applications/KvApp/kv.csv"), true);
+        DataSourceService.saveConnection("KvApp", fileConnection("kvxlsx", "/applications/KvApp/kv.xlsx"), true);
+        DelimitedFileDataSourceType csv = FileQueryTest.delimited("kv_csv", "KvApp.kvcsv", "Comma", 1, 1, 3L);
+        csv.setColumns(columns(0, "k", ColumnTypeType.STRING, "v", ColumnTypeType.STRING));
+        csv.getColumns().getColumn().get(1).setIndex(2);
+        ExcelFileDataSourceType excel = excelSource("kv_xlsx", "KvApp.kvxlsx");
+        TemplateDataSourceType template = template("kv_tpl", "KvApp.kvxlsx", 1, 1);
+        for (ExcelFileDataSourceType ds : new ExcelFileDataSourceType[] {excel, template}) {
+            ds.setEndRow(3L);
+            ds.setColumns(columns(1, "k", ColumnTypeType.STRING, "v", ColumnTypeType.STRING));
+            ds.getColumns().getColumn().get(1).setIndex(3);
+        }
+        for (DataSourceType ds : new DataSourceType[] {csv, excel, template}) {
+            DataSourceService.saveDatasource("KvApp", ds, true);
+            assertEquals(ds.getName(), Arrays.asList(Arrays.asList("r1", "v1"), Arrays.asList("r2", "v2")),
+                    rows("SELECT k, v FROM KvApp." + ds.getName()));
+        }
+    }
+
+    @Test
+    public void rowsAboveTheTableAreSkippedByNumberAndScannedForHeaders() throws Exception {
+        sheet(new File(root(), "applications/Above/title.xlsx"), new Object[] {"Report"}, null, new Object[] {"k", "v"},
+                new Object[] {"r1", "v1"}, new Object[] {"r2", "v2"});
+        DataSourceService.saveConnection("Above", fileConnection("title", "/applications/Above/title.xlsx"), true);
+        ExcelFileDataSourceType excel = excelSource("below_empty", "Above.title");
+        excel.setStartRow(3L);
+        excel.setColumns(columns(1, "k", ColumnTypeType.STRING, "v", ColumnTypeType.STRING));
+        DataSourceService.saveDatasource("Above", excel, true);
+        assertEquals(Arrays.asList(Arrays.asList("r1", "v1"), Arrays.asList("r2", "v2")), rows("SELECT * FROM Above.below_empty"));
+
+        sheet(new File(root(), "applications/Above/form.xlsx"), new Object[] {"Region", "East"}, new Object[] {"pen", 3},
+                new Object[] {"ink", 4});
+        DataSourceService.saveConnection("Above", fileConnection("form", "/applications/Above/form.xlsx"), true);
+        HeaderType region = new HeaderType();
+        region.setName("Region");
+        region.setCell("B1");
+        TemplateDataSourceType headed = template("header_above", "Above.form", 0, 2);
+        headed.getHeaders().getHeader().add(region);
+        headed.setColumns(columns(1, "Region", ColumnTypeType.STRING, "Item", ColumnTypeType.STRING));
+        DataSourceService.saveDatasource("Above", headed, true);
+        assertEquals(Arrays.asList(Arrays.asList("East", "pen"), Arrays.asList("East", "ink")),
+                rows("SELECT * FROM Above.header_above"));
+
+        TemplateDataSourceType fromFirst = template("from_first", "Above.form", 0, 1);
+        fromFirst.getHeaders().getHeader().add(region);
+        fromFirst.setColumns(columns(2, "Item", ColumnTypeType.STRING));
+        DataSourceService.saveDatasource("Above", fromFirst, true);
+        assertEquals(Arrays.asList(Arrays.asList("Region"), Arrays.asList("pen"), Arrays.asList("ink")),
+                rows("SELECT * FROM Above.from_first"));
+    }
+
+    @Test
+    public void datesParseWithTheColumnFormatOnEveryFileSource() throws Exception {
+        TestCatalog.write("/applications/Dates/orders.csv", "Order Date,n\n2024-01-15,1\n");
+        DataSourceService.saveConnection("Dates", fileConnection("orderscsv", "/applications/Dates/orders.csv"), true);
+        DelimitedFileDataSourceType csv = FileQueryTest.delimited("orders_csv", "Dates.orderscsv", "Comma", 1, 1, null);
+        csv.setColumns(columns(0, "\"Order Date\"", ColumnTypeType.DATE));
+        Workbooks.sample(new File(root(), "applications/Dates/sample.xlsx"), 0);
+        DataSourceService.saveConnection("Dates", fileConnection("sample", "/applications/Dates/sample.xlsx"), true);
+        ExcelFileDataSourceType excel = excelSource("orders_xlsx", "Dates.sample");
+        TemplateDataSourceType template = template("orders_tpl", "Dates.sample", 1, 1);
+        for (ExcelFileDataSourceType ds : new ExcelFileDataSourceType[] {excel, template}) {
+            ds.setEndRow(2L);
+            ds.setColumns(columns(3, "When", ColumnTypeType.DATE));
+        }
+        for (DataSourceType ds : new DataSourceType[] {csv, excel, template}) {
+            ds.getColumns().getColumn().get(0).setFormat("yyyy-MM-dd");
+            DataSourceService.saveDatasource("Dates", ds, true);
+            assertEquals(ds.getName(), Arrays.asList(Arrays.asList("2024-01-15")), rows("SELECT * FROM Dates." + ds.getName()));
+        }
+    }
+
+    @Test
+    public void emptyHeaderCellGetsAGeneratedName() throws Exception {
+        sheet(new File(root(), "applications/Gaps/gap.xlsx"), new Object[] {"Name", null, "Qty"}, new Object[] {"a", 1, 2});
+        DataSourceService.saveConnection("Gaps", fileConnection("gap", "/applications/Gaps/gap.xlsx"), true);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("sheet", "Data");
+        params.put("headerRow", 1L);
+        params.put("startRow", 1L);
+        StringBuilder names = new StringBuilder();
+        for (ColumnType c : DataSourceService.getSourceColumns("Gaps", "gap", params)) {
+            names.append(c.getName()).append('@').append(c.getIndex()).append(' ');
+        }
+        assertEquals("Name@1 Column1@2 Qty@3 ", names.toString());
+
+        TestCatalog.write("/applications/Gaps/forms/x.txt", "");
+        sheet(new File(root(), "applications/Gaps/forms/gap.xlsx"), new Object[] {"Name", null, "Qty"});
+        DataSourceService.saveConnection("Gaps", fileConnection("forms", "/applications/Gaps/forms"), true);
+        names.setLength(0);
+        for (ColumnType c : DataSourceService.getSourceColumns("Gaps", "forms", params)) {
+            names.append(c.getName()).append('@').append(c.getIndex()).append(' ');
+        }
+        assertEquals("Name@1 Column1@2 Qty@3 SYS_USER@4 SYS_TIMESTAMP@5 ", names.toString());
     }
 }

@@ -187,13 +187,13 @@ public class DataSourceUtil {
             columnType.setName(columnNamePrefix + columnIndex);
           } else {
             String colName = DerbyReservedWordsHelper
-                .getValidDerbyName(cell.getStringCellValue());
+                .getValidDerbyName(cell == null ? null : cell.getStringCellValue());
             if (colName == null || colName.isEmpty()) {
               colName = columnNamePrefix + (columnNamePostfix++);
             }
             columnType.setName(colName);
           }
-          columnType.setIndex(cell.getColumnIndex());
+          columnType.setIndex(i);
           columnType.setType(ColumnTypeType.STRING);
           columns.add(columnType);
 
@@ -594,7 +594,7 @@ public class DataSourceUtil {
             columnType.setName(columnNamePrefix + columnIndex);
           } else {
             String colName = DerbyReservedWordsHelper
-                .getValidDerbyName(cell.getStringCellValue());
+                .getValidDerbyName(cell == null ? null : cell.getStringCellValue());
             if (colName == null || colName.isEmpty()) {
               colName = columnNamePrefix + (columnNamePostFix++);
             }

@@ -2,9 +2,7 @@ package oracle.essbase.ds.resultset;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.sql.Date;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Iterator;
 
 import oracle.essbase.ds.datasource.DataSourceType;
@@ -103,31 +101,6 @@ public class DelimitedFileResultSet extends FileResultSet implements DSResultSet
         } catch (Exception e)
         {
             throw new DataSourceException(e, DatasourceErrorCodeEnum.DATASOURCE_NEXT_RECORD_ERROR, new Object[] {dataSource.getName()});
-        }
-    }
-
-    @Override
-    public Date getDate(int col) throws DataSourceException
-    {
-        Cell cell = (Cell) record[col];
-        wasNull = cell.wasNull();
-        try
-        {
-            validateIndex(col);
-            String dateFormat = dsColumnDateFormatMap.get(VTIColumns[col]);
-            if(StringUtils.isEmpty(dateFormat))
-            {
-                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_INVALID_DATEFORMAT_ERROR , new Object[] {Integer.toString(col), dataSource.getName()});
-            }
-            String cellValue = (String)cell.getValue();
-            if(StringUtils.isEmpty(cellValue)) {
-                return null;
-            }
-            java.util.Date date = new SimpleDateFormat(dateFormat).parse(cellValue);
-            return new Date(date.getTime());
-        }catch(Exception e)
-        {
-            throw wrap(e);
         }
     }
 

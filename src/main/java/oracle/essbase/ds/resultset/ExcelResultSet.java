@@ -29,6 +29,7 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
     private int startCol; //Not configurable as of now
     private int endCol = -1;// Not configurable as of now.
     private int currentRowIndex = 0;   // Since first row is 0
+    private ExcelReaderRow firstRow;
     private DateFormat dateFormat;
     
     public ExcelResultSet( String absoluteFilePath, DataSourceType dataSource, String []VTIColumns ) throws DataSourceException 
@@ -64,10 +65,12 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
            dateFormat = null;                    
            excelReader = DataSourceUtil.initializeExcelReader(DataSourceUtil.getAbsoluteFilePath(filePath), sheetName);
            currentRowIndex = startRow;           
-           while(startRow >0)
+           // Rows are skipped by row number, as empty rows are not returned; the first row past
+           // them is kept for readRecord.
+           firstRow = excelReader.getNextRow();
+           while(firstRow != null && firstRow.getRowNum() < startRow)
            {
-               excelReader.getNextRow();
-               --startRow;
+               firstRow = excelReader.getNextRow();
            }
        
         }catch(Exception e)
@@ -80,9 +83,9 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
     public Cell[] readRecord() throws DataSourceException
     {
         try {
-           if(endRow != -1 && currentRowIndex > endRow) return null;
+           if(endRow != -1 && currentRowIndex >= endRow) return null;
 
-           ExcelReaderRow row = excelReader.getNextRow();
+           ExcelReaderRow row = currentRowIndex == startRow ? firstRow : excelReader.getNextRow();
            if(row == null) return null;
 
            Cell []cells = new Cell[VTIColumns.length];
@@ -93,7 +96,7 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
                Integer colIdx = dsColumnActualIndexMap.get(col);
                if(colIdx != null && colIdx >=0)
                {
-                   if(colIdx < startCol || colIdx > (endCol == -1 ? dsColumnActualIndexMap.keySet().size() : endCol+1))
+                   if(colIdx < startCol || (endCol != -1 && colIdx > endCol+1))
                    {
                        throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_COLUMN_INDEX_OUTSIDERANGE_ERROR, new Object[] {col,String.valueOf(startRow),String.valueOf(endRow), dataSource.getName()});
                    }

@@ -2,6 +2,7 @@ package oracle.essbase.ds.resultset;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public abstract class FileResultSet {
         // Each VTI column is converted by the Derby reserved-word helper and matched ignoring
         // case, and the first matching data source column wins. The map is keyed by the data
         // source's own spelling and keeps VTI order. Only DATE columns get an entry in the date
-        // format map, whose lookups also ignore case.
+        // format map, keyed by the VTI column name that getDate looks up, ignoring case.
         for (String column : VTIColumns) {
             columnExists = false;
             vtiDerbyColumnName = DerbyReservedWordsHelper.getValidDerbyName(column);
@@ -113,7 +114,7 @@ public abstract class FileResultSet {
                     dsColumnActualIndexMap.put(dsColumn.getName(), dsColumn.getIndex());
                     columnExists = true;
                     if (ColumnTypeType.DATE.equals(dsColumn.getType())) {
-                        dsColumnDateFormatMap.put(dsColumn.getName(), dsColumn.getFormat());
+                        dsColumnDateFormatMap.put(column, dsColumn.getFormat());
                     }
                     break;
                 }
@@ -170,32 +171,28 @@ public abstract class FileResultSet {
         return this.wasNull;
     }
 
-    public Date getDate(int derbyColumnIndex) throws DataSourceException {
-
-        Cell cell = (Cell) record[derbyColumnIndex];
-        this.wasNull = cell.wasNull();
-
-        try {
-
-            validateIndex(derbyColumnIndex);
-
-            // convert the value
-            if (cell.wasNull()) {
-                return null;
-            } else {
-                // The cell text is read as milliseconds since the epoch, so a non-numeric value
-                // surfaces as a wrapped NumberFormatException.
-                Date dateValue = new Date(Long.valueOf((String) cell.getValue()));
-                if (null != dateValue) {
-                    return dateValue;
-                } else {
-                    return null;
-                }
+    public Date getDate(int col) throws DataSourceException
+    {
+        Cell cell = (Cell) record[col];
+        wasNull = cell.wasNull();
+        try
+        {
+            validateIndex(col);
+            String dateFormat = dsColumnDateFormatMap.get(VTIColumns[col]);
+            if(StringUtils.isEmpty(dateFormat))
+            {
+                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_INVALID_DATEFORMAT_ERROR , new Object[] {Integer.toString(col), dataSource.getName()});
             }
-        } catch (Exception e) {
+            String cellValue = (String)cell.getValue();
+            if(StringUtils.isEmpty(cellValue)) {
+                return null;
+            }
+            java.util.Date date = new SimpleDateFormat(dateFormat).parse(cellValue);
+            return new Date(date.getTime());
+        }catch(Exception e)
+        {
             throw wrap(e);
         }
-
     }
 
     public Timestamp getTimestamp(int derbyColumnIndex) throws DataSourceException {

@@ -50,6 +50,7 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
   private int currentFileIndex = 0;
   private boolean headerRow;
   private Map<String, Cell> headerValues = null;
+  private ExcelReaderRow pendingRow = null;
   /**
    * Placeholders only; initNextSheet overwrites both from the current file before any record is
    * read.
@@ -111,9 +112,9 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
   protected Cell[] readRecord() throws DataSourceException {
     try {
       // currentRowIndex counts every row pulled from the current file, header and skipped rows
-      // included, and resets per file, so endRow limits each file separately. The check runs
-      // before the pull: with endRow 10, an eleventh row is still read once ten are consumed.
-      if (endRow != -1 && currentRowIndex > endRow) {
+      // included, and resets per file, so endRow limits each file separately: with endRow 10,
+      // reading stops once ten rows are consumed.
+      if (endRow != -1 && currentRowIndex >= endRow) {
         if (currentFileIndex >= files.size() - 1) {
           return null;
         }
@@ -121,15 +122,16 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         excelReader.finish();
         initNextSheet();
       }
-      ExcelReaderRow row = excelReader.getNextRow();
+      ExcelReaderRow row = pendingRow != null ? pendingRow : excelReader.getNextRow();
+      pendingRow = null;
       
-      // Only one file is advanced here; if the next workbook also yields no row, null ends the
-      // whole result.
-      if(row == null && currentFileIndex < files.size()-1) {
+      // Files are advanced until one yields a row or the files end.
+      while(row == null && currentFileIndex < files.size()-1) {
         currentFileIndex++;
         excelReader.finish();
         initNextSheet();
-        row = excelReader.getNextRow();
+        row = pendingRow != null ? pendingRow : excelReader.getNextRow();
+        pendingRow = null;
       }
       
       if(row == null) {
@@ -146,9 +148,9 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         } else if (colname.equalsIgnoreCase("SYS_TIMESTAMP")) {
           returnCell[j++] = new Cell(sysTimeStamp, false);
         } else if (actualColIndex != null && actualColIndex >= 0) {
-          // endCol -1 means the upper bound is the column count; startCol is always 1 after
+          // endCol -1 means no upper bound but the sheet's; startCol is always 1 after
           // initializeReader.
-          if (actualColIndex >= startCol && actualColIndex <= ((endCol== -1)? dsColumnActualIndexMap.keySet().size(): (endCol+1))) {
+          if (actualColIndex >= startCol && (endCol == -1 || actualColIndex <= endCol+1)) {
             // Indexes up to the header count take header values by column name; higher ones shift
             // by that count, e.g. with two headers index 3 reads row cell 1.
             if (actualColIndex <= headerValues.size()) {
@@ -181,6 +183,7 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
   private void initNextSheet() throws DataSourceException {
     excelReader = DataSourceUtil.initializeExcelReader(files.get(currentFileIndex).getFile().getAbsolutePath(), sheetName);
     currentRowIndex = 0;
+    pendingRow = null;
     // Rebuilt per file so header values never carry over; headers whose row is never reached stay
     // null.
     headerValues =  new LinkedHashMap<String, Cell>();
@@ -205,22 +208,21 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
     
     if (headers.size() > 0) {
       ExcelReaderRow row = excelReader.getNextRow();
-      currentRowIndex++;
       while (row != null) {
-        // This local shadows the endRow field and only ends header scanning; startRow 5 gives 4
-        // with a header row, 3 without.
+        // This local shadows the endRow field and is the last row above the data (0-based);
+        // startRow 5 gives 4 with a header row, 3 without.
         int endRow = 0;
         if (headerRow) {
           endRow = startRow -1;
         } else {
           endRow = startRow-2;
         }
-        // The row that ends the scan is already pulled and counted, so it is never returned as
-        // data; with startRow 1 and no header row the limit is -1 and the first row is dropped
-        // this way.
-        if (row.getRowNum() >= endRow) {
+        // A row past it is the first data row, kept for readRecord.
+        if (row.getRowNum() > endRow) {
+          pendingRow = row;
           break;
         }
+        currentRowIndex++;
         if (rowRefs.containsKey(row.getRowNum())) {
           for (int column: rowRefs.get(row.getRowNum()).keySet()) {
             Cell cell = ExcelResultSet.getCellValue(row.getCell(column+1));
@@ -228,8 +230,11 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
             headerValues.put(headerName, cell);
           }
         }
+        // The row just above the data ends the scan once its header cells are read.
+        if (row.getRowNum() == endRow) {
+          break;
+        }
         row = excelReader.getNextRow();
-        currentRowIndex++;
       }
     } else if (startRow > 1 || headerRow) {
       ExcelReaderRow row = excelReader.getNextRow();
@@ -272,15 +277,15 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
       if(!CatalogFileUtil.isFolder(filePath)) {
         File tmpFile = CatalogFileUtil.copyFile(filePath, tmpDir);
         FileRevision fr = CatalogFileUtil.getFileDetails(filePath);
-        // Extension checks are case-sensitive; other names are not added.
-        if(tmpFile.getName().endsWith(".xlsm") || tmpFile.getName().endsWith(".xlsx")) {
+        // Extension checks ignore case; other names are not added.
+        if(tmpFile.getName().toLowerCase().endsWith(".xlsm") || tmpFile.getName().toLowerCase().endsWith(".xlsx")) {
           files.add(new FileDetails(tmpFile, fr.getUpdatedBy(), fr.getUpdatedTime()));
         }
       } else {
         List<TreeNode> fileObjs = CatalogObjectManager.getInstance().listFiles(filePath,null, false);
         for(TreeNode node : fileObjs) {
           if(FileValidator.checkIfFileType(node.getType())) {
-            if(node.getName().endsWith(".xlsm") || node.getName().endsWith(".xlsx")) {
+            if(node.getName().toLowerCase().endsWith(".xlsm") || node.getName().toLowerCase().endsWith(".xlsx")) {
               File file = CatalogFileUtil.copyFile(node.getFullPath(), tmpDir);
               FileRevision fr = CatalogFileUtil.getFileDetails(node.getFullPath());
               files.add(new FileDetails(file, fr.getUpdatedBy(), fr.getUpdatedTime()));
