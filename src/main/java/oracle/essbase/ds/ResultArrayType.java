@@ -38,9 +38,7 @@ public class ResultArrayType implements ResultType {
         try {
             connection = DerbyConnectionManager.get();
             statement = connection.createStatement();
-            if (queryBean.getParamMap() != null) {
-                RuntimeParamsHelper.setParams(queryBean.getParamMap());
-            }
+            RuntimeParamsHelper.setParams(queryBean.getParamMap());
             resultSet = statement.executeQuery(query.trim());
 
             metaData = resultSet.getMetaData();

@@ -151,9 +151,7 @@ public class ResultCSVType implements ResultType {
 
     private void setResultSet(Integer pageSize, Integer offset, final String query, final Map<String, Object> paramMap)
             throws SQLException {
-        if (paramMap != null) {
-            RuntimeParamsHelper.setParams(paramMap);
-        }
+        RuntimeParamsHelper.setParams(paramMap);
 
         if (isNewSession) {
             // a new stream only fetches the first row to read the column metadata

@@ -33,6 +33,8 @@ public class ConnectionsTest {
         db.setUser("scott");
         db.setPassword("tiger-secret");
         DataSourceService.saveConnection("ConnApp", db, true);
+        assertEquals("tiger-secret", db.getPassword());
+        DataSourceService.saveConnection("ConnApp", db, true);
         DataSourceService.saveConnection("ConnApp", fileConnection("Files", "/shared/files/a.csv"), true);
 
         String xml = new String(Files.readAllBytes(new File(root(), "applications/ConnApp/connections.xml").toPath()),

@@ -77,6 +77,13 @@ public class CubeSourcesTest {
         DataSourceService.saveDatasource("Sample", ds, true);
         assertEquals(Arrays.asList(Arrays.asList("East", "10.0", "7.0"), Arrays.asList("West", "3.0", "#Missing")),
                 rows("SELECT * FROM Sample.cola"));
+
+        ds.setName("cola_feb");
+        ds.getColumns().getColumn().remove(1);
+        ds.getColumns().getColumn().add(0, ds.getColumns().getColumn().remove(1));
+        DataSourceService.saveDatasource("Sample", ds, true);
+        assertEquals(Arrays.asList(Arrays.asList("7.0", "East"), Arrays.asList("#Missing", "West")),
+                rows("SELECT * FROM Sample.cola_feb"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class DatabaseSourcesTest {
         ds.setName("orders_ds");
         ds.setType(DatasourceTypes.JDBC);
         ds.setConnection("pg");
-        ds.setQuery("SELECT region AS \"REGION\", amount AS \"AMOUNT\" FROM orders WHERE region <> ? AND amount > ?");
+        ds.setQuery("SELECT region AS \"REGION\", amount AS \"AMOUNT\" FROM orders WHERE region <> ? AND amount > CAST(? AS numeric)");
         List<QueryParamsInfo> params = DataSourceService.getQueryParamsInfo(ds.getQuery());
         params.get(0).setDefaultValue("North");
         params.get(1).setDefaultValue("0");
@@ -84,6 +84,8 @@ public class DatabaseSourcesTest {
         List<ResultsRow> data = DataSourceService.executeQuery(bean).getData();
         assertEquals(1, data.size());
         assertEquals(Arrays.asList("West", "25.5"), data.get(0).getRowElements());
+        bean.setParamMap(null);
+        assertEquals(2, DataSourceService.executeQuery(bean).getData().size());
     }
 
     /**
@@ -101,8 +103,6 @@ public class DatabaseSourcesTest {
         conn.setName("h2");
         conn.setDbDriver("org.h2.Driver");
         conn.setDbURL(url);
-        conn.setHost("localhost");
-        conn.setPort(0);
         conn.setUser("sa");
         conn.setPassword("sa");
         DataSourceService.saveConnection(null, conn, true);
@@ -134,6 +134,11 @@ public class DatabaseSourcesTest {
         }
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).matches("(?s).*SELECT \\* FROM \\(SELECT name AS NAME, qty AS QTY FROM items\\) WHERE .*QTY.* > 6.*"));
+
+        ds.setName("qty_ds");
+        ds.setColumns(columns(2, "QTY", ColumnTypeType.DOUBLE));
+        DataSourceService.saveDatasource(null, ds, true);
+        assertEquals(Arrays.asList(Arrays.asList("1.0"), Arrays.asList("5.0"), Arrays.asList("9.0")), rows("SELECT * FROM qty_ds"));
     }
 
     @Test

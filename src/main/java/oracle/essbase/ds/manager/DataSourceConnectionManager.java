@@ -86,12 +86,15 @@ public class DataSourceConnectionManager
             // Removing first makes replace a true overwrite: the old entry goes and the new one is
             // appended at the end of the list. When no entry matches, this is a no-op.
             connections.remove(connection);
-            // This encrypts the password in place on the caller's object, so after save the caller
-            // holds the encrypted value, not the plain one.
+            // The stored file gets the encrypted password; the caller's object keeps the plain one.
             encryptPassword(connection);
             connections.add(connection);
             
-            storeConnections(targetApplication, connections);
+            try {
+                storeConnections(targetApplication, connections);
+            } finally {
+                decryptPassword(connection);
+            }
 
         } catch(DataSourceException e){
             throw e;
@@ -583,6 +586,11 @@ public class DataSourceConnectionManager
     private static void setConnectionURL(DBConnectionType connection) throws DataSourceException{
     	String connURL = null;
     	String driver = null;
+    	JdbcConnectionTypes jdbcConnectionType = JdbcConnectionTypes.getConnectionTypeFromDriver(connection.getDbDriver());
+    	if (jdbcConnectionType == null) {
+    		// A generic JDBC driver has no template: its given dbURL is kept.
+    		return;
+    	}
     	if(StringUtils.isEmpty(connection.getHost())){
     		throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_HOST_ERROR);
     	}
@@ -592,11 +600,6 @@ public class DataSourceConnectionManager
     		throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_PORT_ERROR);
     	}
     	
-    	JdbcConnectionTypes jdbcConnectionType = JdbcConnectionTypes.getConnectionTypeFromDriver(connection.getDbDriver());
-    	if (jdbcConnectionType == null) {
-    		// A generic JDBC driver has no template: its given dbURL is kept.
-    		return;
-    	}
     	// A non-empty service picks the template with a database part. Otherwise the plain
     	// template is used and the SID is not put into the URL.
     	if(!StringUtils.isEmpty(connection.getService())){

@@ -153,7 +153,8 @@ public class DBResultSet implements DSResultSet{
                         String upperColumnName = colname.toUpperCase();
                         if(upperVTIColumn.equals(upperColumnName))
                         {
-                            col2vti[i]=j+1; //This value will be used in rs.getXXX() which begins at 1
+                            //This value will be used in rs.getXXX() which begins at 1: the column's index, else its place
+                            col2vti[i]= col.getIndex() > 0 ? col.getIndex() : j+1;
                             break;
                         }
                         j++;

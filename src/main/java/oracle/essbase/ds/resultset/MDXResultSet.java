@@ -119,12 +119,11 @@ public class MDXResultSet implements DSResultSet {
         int duplicateColumnIndex = 0;
         List<String> columnNames = new ArrayList<String>();
         int columnCount = columnAxis.getTupleCount();
-        int lookUp = 0;
 
         // determine column indexes from VTI columnnames
         if (this.vtiColumns != null) {
-            // columnIndexes has one slot per VTI column. lookUp advances over layout positions,
-            // and each slot receives the VTI position of that layout column, or -1.
+            // columnIndexes has one slot per VTI column, which receives the layout position of
+            // the column of that name.
             this.columnIndexes = new int[this.vtiColumns.length];
         }
 
@@ -132,19 +131,17 @@ public class MDXResultSet implements DSResultSet {
         for (int currentMemberIndex = 0; currentMemberIndex < columnMembers.length; currentMemberIndex++) {
             String columnMember = DerbyReservedWordsHelper.getValidDerbyName(columnMembers[currentMemberIndex].getDimension().getName());
 
-            // The VTI lookup uses the name before duplicate renaming, so a repeated name still
-            // resolves through indexOfVTI like its first occurrence.
-            if (this.vtiColumns != null) {
-                // in derby column names are not case sensitive if they are unique so we should do
-                // compares accordingly
-                this.columnIndexes[lookUp++] = indexOfVTI(columnMember);
-            }
-
             // rename duplicates with a generated column name
             if (columnNames.contains(columnMember)) {
                 // Duplicates are detected with exact, case-sensitive equals and renamed COLUMN0,
                 // COLUMN1 and so on. The counter is shared by row and column names.
                 columnMember = DUPLICATE_COLUMN_PREFIX + duplicateColumnIndex++;
+            }
+
+            // The VTI lookup uses the name after duplicate renaming. In derby column names are
+            // not case sensitive if they are unique so we should do compares accordingly
+            if (this.vtiColumns != null && indexOfVTI(columnMember) >= 0) {
+                this.columnIndexes[indexOfVTI(columnMember)] = columnNames.size();
             }
 
             columnNames.add(columnMember);
@@ -164,13 +161,13 @@ public class MDXResultSet implements DSResultSet {
 
             String columnMember = DerbyReservedWordsHelper.getValidDerbyName(memberNames.toString());
 
-            if (this.vtiColumns != null) {
-                this.columnIndexes[lookUp++] = indexOfVTI(columnMember);
-            }
-
             // rename duplicates with a generated column name
             if (columnNames.contains(columnMember)) {
                 columnMember = DUPLICATE_COLUMN_PREFIX + duplicateColumnIndex++;
+            }
+
+            if (this.vtiColumns != null && indexOfVTI(columnMember) >= 0) {
+                this.columnIndexes[indexOfVTI(columnMember)] = columnNames.size();
             }
 
             columnNames.add(columnMember);
