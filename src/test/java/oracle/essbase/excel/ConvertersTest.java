@@ -58,13 +58,17 @@ public class ConvertersTest {
         Workbooks.row(sheet, 1, "Ann", 10, "ok");
         Workbooks.row(sheet, 2, "Bob", null, "late");
         Workbooks.row(sheet, 3, null, 2.5, null);
+        Workbooks.row(sheet, 4, "Cy", null, Workbooks.day(2024, 1, 16, 0, 0));
+        sheet.getRow(4).createCell(1).setCellValue(true);
+        Workbooks.row(sheet, 5, null, 7);
+        sheet.getRow(5).createCell(0).setCellValue(false);
         sheet.setColumnWidth(2, 4000);
         Workbooks.row(wb.createSheet("Second"), 0, "not", "read");
         File raw = Workbooks.save(wb, new File(DIR, "raw.xlsx"));
         File csv = new File(DIR, "raw.csv");
         XlsxSaxRawConverterReader reader = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
         reader.finish();
-        assertEquals("Name,Qty,Note\nAnn,10.0,ok\nBob,,late\n,2.5\n", text(csv));
+        assertEquals("Name,Qty,Note\nAnn,10,ok\nBob,,late\n,2.5\nCy,TRUE,2024-01-16\nFALSE,7\n", text(csv));
     }
 
     @Test

@@ -15,5 +15,8 @@ public class NumberParserTest {
         assertEquals(0.025, NumberParser.parseDouble("2.5e-2"), 1e-12);
         assertEquals(-150000.0, NumberParser.parseDouble("-15E4"), 1e-9);
         assertEquals(1234.5, NumberParser.parseDouble("1,234.5"), 1e-9);
+        assertEquals(100000.0, NumberParser.parseDouble("1e5"), 0);
+        assertEquals(0.5, NumberParser.parseDouble(".5"), 0);
+        assertEquals(-0.5, NumberParser.parseDouble("-.5"), 0);
     }
 }

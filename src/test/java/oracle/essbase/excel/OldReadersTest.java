@@ -60,6 +60,13 @@ public class OldReadersTest {
         // this reader keeps the raw text of numbers
         assertEquals("Two merged=1 " + two.replace("|10 ", "|10.0 "), dump(lowLevel));
 
+        assertEquals("Two merged=1 " + two.replace("|10 ", "|10.0 "), dump(new XlsxSaxReaderLowLevel(xlsx.getPath(), "Two")));
+        Workbook flags = Workbooks.create("flags.xlsx");
+        Workbooks.row(flags.createSheet("F"), 0, null, 7);
+        flags.getSheet("F").getRow(0).createCell(0).setCellValue(true);
+        String flagsPath = Workbooks.save(flags, new File(DIR, "flags.xlsx")).getPath();
+        assertEquals("F merged=0 0:TRUE|7.0", dump(new XlsxSaxReaderLowLevel(flagsPath)));
+
         XlsxSaxMergedCellsReader merged = new XlsxSaxMergedCellsReader();
         assertTrue(merged.generateExcelMergedRanges(xlsx.getPath(), 2));
         assertEquals("A3", merged.getExcelMergedRanges().get("B3"));
@@ -67,6 +74,7 @@ public class OldReadersTest {
         assertEquals(2, merged.getExcelMergedColumns().size());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals("old", new XlsSaxReader(book("old.xls").getPath(), 2).getSheetName());
         new XlsSaxReader(new POIFSFileSystem(new FileInputStream(book("old.xls"))), new PrintStream(out, true), 2).process();
         assertEquals("\nOne [1]:\n\"x\",,\n\nTwo [2]:\n\"Name\",\"Qty\",\n\"Ann\",10,\n\"Bob\",,\n",
                 out.toString().replace("\r", ""));

@@ -12,6 +12,7 @@ import oracle.essbase.excel.BIExcelToCSV.XlsxMetaDataFromZip;
 import oracle.essbase.excel.BIExcelToCSV.XlsxSaxSmartReaderLowLevelMT;
 import oracle.essbase.excel.analysis.ColumnType;
 import oracle.essbase.excel.analysis.SaxExcelAnalysis;
+import oracle.essbase.excel.reader.ExcelReaderCell;
 import oracle.essbase.excel.reader.UnifiedReader;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -47,10 +48,12 @@ public class ReportAnalysisTest {
         SaxExcelAnalysis analysis = reader.getSaxExcelAnalysis();
         assertEquals("Region", reader.getHeaderRow().getCell(1).getValue());
         assertEquals(2, reader.getHeaderRow().getRowNum());
+        assertEquals("Region", reader.getNextRow().getCell(1).getValue());
+        assertEquals(ExcelReaderCell.ERCellType.NUMERIC, reader.getNextRow().getCell(3).getCellType());
         List<String> rows = UnifiedReaderTest.read(reader);
-        assertEquals("2:Region|Product|Units|Price", rows.get(0));
-        assertEquals("3:East|Cola|10.0|1.25", rows.get(1));
+        assertEquals("4:East|Tea|11.0|2.5", rows.get(0));
         assertEquals("16:Total|-|186.0", rows.get(rows.size() - 1));
+        assertEquals(14, reader.getNumberOfRowsInCurrentSheet());
         assertEquals(4, analysis.getReportWidth());
         assertEquals(16, analysis.getLastValidRowNumber());
         assertEquals(Arrays.asList(null, ColumnType.TEXT, ColumnType.TEXT, ColumnType.INTEGER, ColumnType.FLOAT),
@@ -65,6 +68,34 @@ public class ReportAnalysisTest {
         List<String> rows = UnifiedReaderTest.read(reader);
         assertEquals("2:Region|Product|Units|Price", rows.get(0));
         assertEquals(14, rows.size());
+        reader.finish();
+    }
+
+    @Test(timeout = 60000)
+    public void smartReaderTypesTextColumnsAndReadsTheNextSheetAndSheetStates() throws Exception {
+        Workbook wb = Workbooks.create("states.xlsx");
+        for (String name : new String[] {"Visible", "Hidden", "VeryHidden"}) {
+            Sheet codes = wb.createSheet(name);
+            Workbooks.row(codes, 0, "Name", "Note", "Code");
+            for (int i = 1; i <= 12; i++) {
+                Workbooks.row(codes, i, "n" + i, i == 6 ? null : "x", i == 4 || i == 9 ? (Object) "n/a" : (Object) (100 + i));
+            }
+        }
+        wb.setSheetHidden(1, Workbook.SHEET_STATE_HIDDEN);
+        wb.setSheetHidden(2, Workbook.SHEET_STATE_VERY_HIDDEN);
+        String path = Workbooks.save(wb, new File(DIR, "states.xlsx")).getPath();
+        UnifiedReader plain = new UnifiedReader(path, false, null);
+        assertEquals(Arrays.asList(false, true, true), plain.getSheetHiddenStatuses());
+        plain.finish();
+
+        UnifiedReader reader = new UnifiedReader(path, false, null, true);
+        assertEquals(Arrays.asList(false, true, true), reader.getSheetHiddenStatuses());
+        assertEquals(13, UnifiedReaderTest.read(reader).size());
+        assertEquals(ColumnType.TEXT, reader.getSaxExcelAnalysis().columnType[3]);
+        assertTrue(reader.getNextSheet());
+        List<String> rows = UnifiedReaderTest.read(reader);
+        assertEquals("6:n6|-|106.0", rows.get(6));
+        assertEquals(13, rows.size());
         reader.finish();
     }
 

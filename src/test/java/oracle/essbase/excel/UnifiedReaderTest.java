@@ -14,6 +14,7 @@ import oracle.essbase.excel.reader.ExcelReaderCell;
 import oracle.essbase.excel.reader.ExcelReaderRow;
 import oracle.essbase.excel.reader.UnifiedReader;
 
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
@@ -87,8 +88,8 @@ public class UnifiedReaderTest {
     public void xlsTimesAndNumericTextAreRead() throws Exception {
         Workbook wb = Workbooks.create("times.xls");
         Sheet sheet = wb.createSheet("T");
-        Workbooks.row(sheet, 0, Workbooks.day(2024, 3, 5, 14, 30), "1,234");
-        sheet.getRow(0).getCell(0).getCellStyle().setDataFormat(
+        Workbooks.row(sheet, 3, Workbooks.day(2024, 3, 5, 14, 30), "1,234");
+        sheet.getRow(3).getCell(0).getCellStyle().setDataFormat(
                 wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm"));
         UnifiedReader reader = new UnifiedReader(Workbooks.save(wb, new File(DIR, "times.xls")).getPath(), false, "T");
         ExcelReaderRow row = reader.getNextRow();
@@ -96,6 +97,30 @@ public class UnifiedReaderTest {
         assertEquals(ExcelReaderCell.ERCellType.NUMERIC, row.getCell(2).getCellType());
         assertEquals(1234.0, row.getCell(2).getNumericCellValue(), 0);
         assertNull(reader.getNextRow());
+        assertEquals(3, reader.getLastRowNumber());
+        reader.finish();
+    }
+
+    @Test(timeout = 60000)
+    public void wideRowsCellStylesAndStatisticsOfEachSheet() throws Exception {
+        Workbook wb = Workbooks.create("wide.xlsx");
+        Sheet wide = wb.createSheet("Wide");
+        Workbooks.row(wide, 0, 1, 2, 3, 4, 5, 6, 7, 8);
+        Workbooks.row(wide, 1, 1.5, 2);
+        CellStyle twoPlaces = wb.createCellStyle();
+        twoPlaces.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("0.00"));
+        wide.getRow(1).getCell(0).setCellStyle(twoPlaces);
+        Workbooks.row(wb.createSheet("Narrow"), 0, "x");
+        UnifiedReader reader = new UnifiedReader(Workbooks.save(wb, new File(DIR, "wide.xlsx")).getPath(), false, "Wide");
+        assertEquals(8, reader.getNextRow().getNumberOfFields());
+        ExcelReaderRow second = reader.getNextRow();
+        assertEquals(2, second.getCell(1).getCellNumericStyle());
+        assertEquals(0, second.getCell(2).getCellNumericStyle());
+        assertNull(reader.getNextRow());
+        assertEquals(1, reader.getStatistics().getRowCellCountStatistics()[7]);
+        assertTrue(reader.getNextSheet());
+        assertEquals(list("0:x"), read(reader));
+        assertEquals(1, reader.getStatistics().getRowCellCountStatistics()[0]);
         reader.finish();
     }
 

@@ -178,9 +178,9 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 				}
 			}
 			// Type "s" holds a shared string index, "str" and "inlineStr" hold the text itself,
-			// and no type means a number.
+			// and no type or "n" means a number.
 			String cellType = attributes.getValue("t");
-			if (cellType != null) {
+			if (cellType != null && !cellType.equals("n")) {
 				if (cellType.equals("s")) {
 					currentCellType = ExcelReaderCell.ERCellType.STRING;
 					valueIsInStringTable = true;
@@ -267,7 +267,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 					}
 				}
 				String cellType = attributes.getValue("t");
-				if (cellType != null) {
+				if (cellType != null && !cellType.equals("n")) {
 					if (cellType.equals("s")) {
 						currentCellType = ExcelReaderCell.ERCellType.STRING;
 						valueIsInStringTable = true;

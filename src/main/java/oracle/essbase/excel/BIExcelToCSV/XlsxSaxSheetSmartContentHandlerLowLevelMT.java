@@ -174,9 +174,9 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 
 		        String cellType = attributes.getValue("t");
 
-		        if (cellType != null) {
+		        if (cellType != null && !cellType.equals("n")) {
 		            // The value of "s" is an index into the shared strings table, "str" and
-		            // "inlineStr" hold the text itself, and "b" is 0 or 1. Without a type the cell
+		            // "inlineStr" hold the text itself, and "b" is 0 or 1. Without a type or with "n" the cell
 		            // is numeric.
 		            if ( cellType.equals("s") ) {
 		                currentCellType = ExcelReaderCell.ERCellType.STRING;

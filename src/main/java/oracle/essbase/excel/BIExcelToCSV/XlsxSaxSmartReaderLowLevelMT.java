@@ -197,8 +197,8 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 
   /**
    * Sheet names and visibility come from workbook.xml, so every sheet is listed whichever one is
-   * being read. A state value containing "hidden" counts as hidden, so "veryHidden" does too; a
-   * missing state means visible.
+   * being read. A state value containing "hidden" in any case counts as hidden, so "veryHidden"
+   * does too; a missing state means visible.
    */
   private void readSheetNames() throws Exception {
     System.nanoTime();
@@ -233,7 +233,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
       Boolean isHidden = node.getAttributes().getNamedItem("state") == null ? false : true;
       if (isHidden)
       {
-        isHidden=node.getAttributes().getNamedItem("state").getNodeValue().contains("hidden");
+        isHidden=node.getAttributes().getNamedItem("state").getNodeValue().toLowerCase().contains("hidden");
       }
       sheetNames.add(sheetName);
       sheetHiddenStatuses.add(isHidden);
@@ -388,7 +388,8 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 		stream = sheetStreamIterator.next();
 		sheetName = ((XSSFReader.SheetIterator) sheetStreamIterator).getSheetName();
 		currentSheet = new ExcelReaderSheet(sheetName);
-
+		// Each sheet is analysed afresh, with its own recurring columns.
+		saxExcelAnalysis = new SaxExcelAnalysis(analyzeWhileReading);
 	}
 
 	/**
@@ -543,7 +544,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 	@Override
 	public int getNumberOfRowsInCurrentSheet() {
 		if (saxExcelAnalysis!=null && saxExcelAnalysis.getHeaderRow() != null)
-			return saxExcelAnalysis.getLastValidColumn() - saxExcelAnalysis.getHeaderRow().getRowNum();
+			return saxExcelAnalysis.getLastValidRowNumber() - saxExcelAnalysis.getHeaderRow().getRowNum();
 		return rowCount;
 	}
 

@@ -703,16 +703,7 @@ public class SaxExcelAnalysis {
                 if (!isHeaderRow && verbose && lastRowNumCollected < currentRowNum) 
                     lastRowNumCollected = currentRowNum;
                 for(int col = fromColumn; col <= toColumn; col++ ) {
-                    int num = 0;
-                    String name = addToColText(col, row.getCell(col));
-                     
-                    if (!isHeaderRow &&  verbose 
-                            && performanceFailCount <= maxPerformanceFailCount){
-                        
-                        if (columnsValues[col].get(name) != null) 
-                                num = columnsValues[col].get(name);
-                            columnsValues[col].put(name, num + 1);
-                    }
+                    addToColText(col, row.getCell(col));
                 }
             }
         }

@@ -99,6 +99,7 @@ public class XlsSaxReader implements HSSFListener, ExcelReaderInterface {
             throws IOException, FileNotFoundException {
             this(new POIFSFileSystem(new FileInputStream(fileName)), System.out,
                 minColumns);
+            this.fileName = fileName;
         }
 
 	/**

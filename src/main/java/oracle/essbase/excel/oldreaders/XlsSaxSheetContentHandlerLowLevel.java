@@ -96,8 +96,8 @@ public class XlsSaxSheetContentHandlerLowLevel extends DefaultHandler {
 				  System.out.print(attributes.getValue("r") + " - ");
 			  }
 			  String cellType = attributes.getValue("t");
-			  // Only "s", "str", "inlineStr" and "b" are mapped. No t attribute means numeric.
-			  if (cellType != null) {
+			  // Only "s", "str", "inlineStr" and "b" are mapped. No t attribute or "n" means numeric.
+			  if (cellType != null && !cellType.equals("n")) {
 				  if (cellType.equals("s")) {                                                                                                  
 					  currentCellType = ExcelReaderCell.ERCellType.STRING;
 					  valueIsInStringTable = true;

@@ -95,6 +95,12 @@ public class XlsxSaxReaderLowLevel extends GeneralXlsxSaxReader
     		InputStream sheet = sheetsData.next();
 
 			sheetName = ((XSSFReader.SheetIterator) sheetsData).getSheetName();
+			// With a sheet name given, only that sheet is read.
+			if (specificSheetGiven && !sheetName.equals(specificSheet))
+			{
+				sheet.close();
+				continue;
+			}
 
     		InputSource sheetSource = new InputSource( sheet );
 

@@ -22,11 +22,7 @@ public class ExcelReaderCell
     //
     public ERCellType type = ERCellType.BLANK;
     private String value = "";    // *** never initialize to null ***
-    /**
-     * Static, so one value is shared by every cell. Setting it through any instance changes
-     * isCurrency, isCustomNumeric and isInteger for all cells.
-     */
-    private static short cellNumericStyle = -1;    // see CellStyle from Apache POI for style values
+    private short cellNumericStyle = -1;    // see CellStyle from Apache POI for style values
     private int index = 0;
     private boolean isDateFormat = false;
     private int styleIndex = 0;

@@ -199,9 +199,8 @@ public class GeneralDomReader implements ExcelReaderInterface
         if (currentSheet == null)
             return 0;
         int i = currentSheet.getLastArrayIndexWithValue();
-        // Index 0 means no row after the first was stored, so a one-row sheet reports 0, like an
-        // empty one.
-        if (i == 0)
+        // An empty sheet has no row at index 0 and reports 0.
+        if (currentSheet.getArrayRow(i) == null)
         	return 0;
         // Reports POI's row number, not the array index.
         return currentSheet.getArrayRow(i).getRowNum();

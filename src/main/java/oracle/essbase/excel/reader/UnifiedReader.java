@@ -371,8 +371,9 @@ public class UnifiedReader
 	}
 
 	public boolean getNextSheet() {
-		/* new worksheet, meta data need to be lazy loaded */
+		/* new worksheet, meta data and statistics need to be lazy loaded */
 		metaDataExists = false;
+		statistics = null;
 		return excelReaderInternal.getNextSheet();
 	}
 	
@@ -527,7 +528,7 @@ public class UnifiedReader
 	public SaxExcelStatistics getStatistics()
 	{
 		// The statistics are fetched lazily from the internal reader and cached after the first
-		// non-null result.
+		// non-null result, until the sheet changes.
 		if (statistics == null && this.excelReaderInternal != null)
 		{
 			this.statistics = excelReaderInternal.getStatistics();

@@ -172,7 +172,7 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 			String sheetname = node.getAttributes().getNamedItem("name").getNodeValue();
 			Boolean hasState = node.getAttributes().getNamedItem("state") != null;
 			Boolean isHidden = false;
-			if (hasState && node.getAttributes().getNamedItem("state").getNodeValue().contains("hidden")) isHidden = true;
+			if (hasState && node.getAttributes().getNamedItem("state").getNodeValue().toLowerCase().contains("hidden")) isHidden = true;
 			sheetNames.add(sheetname);
 			sheetHiddenStatuses.add(isHidden);
 		}

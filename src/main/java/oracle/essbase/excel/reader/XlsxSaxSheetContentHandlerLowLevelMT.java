@@ -139,7 +139,8 @@ public class XlsxSaxSheetContentHandlerLowLevelMT extends DefaultHandler {
 			}
 			cells.add(cell);
 		} else if (name.equals("row")) {
-			statistics.addRowStatistics(cellCount, cells.size(), firstCellIndex, lastCellIndex, currentRow);
+			// One past the last column, as ExcelReaderRow.getLastCellNum gives it, bounds the cell count.
+			statistics.addRowStatistics(cellCount, cells.size(), firstCellIndex, lastCellIndex + 1, currentRow);
 			if (!readOnlyMetadata && cells.size() > 0) {
 				put(new ExcelReaderRow(cells, currentRow));
 			}

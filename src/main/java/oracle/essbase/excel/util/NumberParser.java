@@ -16,7 +16,8 @@ public class NumberParser
     int sign = 1;
     char[] cs = s.toCharArray();
     int intDigits = 0;
-    int fracPos = 0;
+    // -1 marks that no point has been seen yet, so a point in first position still counts.
+    int fracPos = -1;
     long exponent = 0;
     double result;
 
@@ -33,7 +34,7 @@ public class NumberParser
         case ',':
           break;
         case '.':
-          if (fracPos != 0)
+          if (fracPos != -1)
             return Double.NaN;
           fracPos = intDigits;
           break;
@@ -45,7 +46,7 @@ public class NumberParser
             // digits read so far become the mantissa, the rest is the exponent; fracPos now
             // counts the mantissa's digits after the point
             exponent = digits * sign;
-            fracPos = intDigits - (fracPos == 0 ? intDigits : fracPos);
+            fracPos = intDigits - (fracPos == -1 ? intDigits : fracPos);
             digits = 0;
             sign = 1;
             continue loop;
@@ -81,9 +82,11 @@ public class NumberParser
     }
     if (exponent != 0)
     {
-      result = exponent / Math.pow(10, fracPos - digits * sign);
+      // A whole power of ten is exact, so the mantissa is multiplied or divided by it.
+      long power = digits * sign - fracPos;
+      result = power < 0 ? exponent / Math.pow(10, -power) : exponent * Math.pow(10, power);
     }
-    else if (fracPos != 0)
+    else if (fracPos != -1)
     {
       // Digits after the point are intDigits - fracPos, so "12.5" gives 125 / 10^(3 - 2) = 12.5.
       result = (digits * sign) / Math.pow(10, intDigits - fracPos);
