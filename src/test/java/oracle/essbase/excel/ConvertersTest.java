@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +18,8 @@ import oracle.essbase.excel.excel2csv.CSVInfo;
 import oracle.essbase.excel.excel2csv.Excel2CSVSplitter;
 import oracle.essbase.excel.excel2csv.ExcelInfo;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
@@ -35,8 +40,16 @@ public class ConvertersTest {
         Workbooks.row(sheet, 3, "East", "Cola", 10);
         Workbooks.row(sheet, 4, "West", "Tea", 2.5);
         Workbooks.row(sheet, 5, "North", "Cola", 7);
+        Workbooks.row(sheet, 6, null, "Tea", -5);
         wb.createSheet("Other");
-        return Workbooks.save(wb, new File(DIR, name));
+        File file = Workbooks.save(wb, new File(DIR, name));
+        // POI 3.17 writes the dimension one column too wide; Excel writes the cells' own range.
+        try (FileSystem zip = FileSystems.newFileSystem(file.toPath(), (ClassLoader) null)) {
+            Path xml = zip.getPath("xl/worksheets/sheet1.xml");
+            String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
+            Files.write(xml, text.replace("<dimension ref=\"A1:D7\"/>", "<dimension ref=\"A1:C7\"/>").getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
     }
 
     @Test
@@ -44,10 +57,13 @@ public class ConvertersTest {
         File xlsx = table("table.xlsx");
         File flat = new File(DIR, "flat.csv");
         new ExcelToCSV(xlsx.getPath(), DIR.getPath(), flat.getPath(), false).convert(true);
-        assertEquals("Sales report\nRegion,Product,Units\nEast,Cola,10.0\nWest,Tea,2.5\nNorth,Cola,7.0\n", text(flat));
+        assertEquals("Sales report\nRegion,Product,Units\nEast,Cola,10.0\nWest,Tea,2.5\nNorth,Cola,7.0\n,Tea,-5.0\n", text(flat));
         File report = new File(DIR, "report.csv");
+        String expected = "Region,Product,Units\nEast,Cola,10.0\nWest,Tea,2.5\nNorth,Cola,7.0\n,Tea,-5.0\n";
         new ExcelToCSV(xlsx.getPath(), DIR.getPath(), report.getPath(), true).convert(false);
-        assertEquals("Region,Product,Units\nEast,Cola,10.0\nWest,Tea,2.5\nNorth,Cola,7.0\n", text(report));
+        assertEquals(expected, text(report));
+        new ExcelToCSV(xlsx.getPath(), DIR.getPath(), report.getPath(), false).convert(false);
+        assertEquals(expected, text(report));
     }
 
     @Test
@@ -62,13 +78,20 @@ public class ConvertersTest {
         sheet.getRow(4).createCell(1).setCellValue(true);
         Workbooks.row(sheet, 5, null, 7);
         sheet.getRow(5).createCell(0).setCellValue(false);
+        Workbooks.row(sheet, 6, "Dee");
+        CellStyle styled = wb.createCellStyle();
+        styled.setAlignment(HorizontalAlignment.CENTER);
+        sheet.getRow(6).createCell(1).setCellStyle(styled);
+        sheet.getRow(6).createCell(2).setCellFormula("B2*2");
+        sheet.getRow(6).createCell(3).setCellFormula("UPPER(A2)");
+        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
         sheet.setColumnWidth(2, 4000);
         Workbooks.row(wb.createSheet("Second"), 0, "not", "read");
         File raw = Workbooks.save(wb, new File(DIR, "raw.xlsx"));
         File csv = new File(DIR, "raw.csv");
         XlsxSaxRawConverterReader reader = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
         reader.finish();
-        assertEquals("Name,Qty,Note\nAnn,10,ok\nBob,,late\n,2.5\nCy,TRUE,2024-01-16\nFALSE,7\n", text(csv));
+        assertEquals("Name,Qty,Note\nAnn,10,ok\nBob,,late\n,2.5\nCy,TRUE,2024-01-16\nFALSE,7\nDee,,20,ANN\n", text(csv));
     }
 
     @Test

@@ -68,5 +68,19 @@ public class DataSourceReaderTest {
         assertEquals(Arrays.asList("0:Item|Qty|SYS_USER|SYS_TIMESTAMP", "2:cap|5|" + owner + "|2022-06-01 00:00:00.0"),
                 UnifiedReaderTest.read(filtered));
         filtered.finish();
+        UnifiedReader from = new UnifiedReader("drops;2021-01-01 00:00:00;.essbasesource", false, null);
+        assertEquals(Arrays.asList("0:Item|Qty|SYS_USER|SYS_TIMESTAMP", "2:cap|5|" + owner + "|2022-06-01 00:00:00.0"),
+                UnifiedReaderTest.read(from));
+        from.finish();
+        UnifiedReader to = new UnifiedReader("drops;;2021-01-01 00:00:00.essbasesource", false, null);
+        assertEquals(Arrays.asList("0:Item|Qty|SYS_USER|SYS_TIMESTAMP", "2:pen|3|" + owner + "|2020-06-01 00:00:00.0"),
+                UnifiedReaderTest.read(to));
+        to.finish();
+
+        ds.setName("recent_csv");
+        DataSourceService.saveDatasource(null, ds, true);
+        UnifiedReader named = new UnifiedReader("recent_csv.essbasesource", false, null);
+        assertEquals(3, UnifiedReaderTest.read(named).size());
+        named.finish();
     }
 }

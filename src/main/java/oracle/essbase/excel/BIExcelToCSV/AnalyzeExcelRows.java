@@ -143,7 +143,7 @@ public class AnalyzeExcelRows {
 				
 					if (!cell.isCellDateFormatted()) {
 						if (cell.isInteger()) {
-							tempValue = cell.getCleanNumericDisplayValue();
+							tempValue = (tempValue.startsWith("-") ? "-" : "") + cell.getCleanNumericDisplayValue();
 							if (tempValue.equals("0") || tempValue.equals("0.0") || !tempValue.startsWith("0")) intCount[i]++; // dont take 01 as number
 						} else {
 							floatCount[i]++;
@@ -216,9 +216,8 @@ public class AnalyzeExcelRows {
 				}
 			}
 			
-			// Same as i >= colFirst, so columns to the left of the row's first cell are not
-			// written; with colFirst 2, column 1 is skipped.
-			if (colFirst-1 < i && csvWriter  != null) csvWriter.addMemberToCSVString(tempValue);
+			// Every column from the report's first one is written, empty ones included.
+			if (csvWriter  != null) csvWriter.addMemberToCSVString(tempValue);
 		}
 	}
 		

@@ -110,6 +110,7 @@ public class ExcelToCSV {
 				// For a range of A1:D10, firstColumn is 0, lastColumn is 3, lastRow is 9 and
 				// reportWidth is 4.
 				reportWidth = (lastColumn -  firstColumn ) + 1;
+				mergedRegionsAnalyze();
 
 				}
 				analyzeExcelRows = new AnalyzeExcelRows(csvWriter, analyzeMergedRegions);

@@ -149,7 +149,6 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 			for (int col = stringToExcelNumber(attributes.getValue("r")); nextCol < col; nextCol++) {
 				writer.addMemberToCSVString("");
 			}
-			nextCol++;
 			// Column statistics are gathered only while fewer than statisticsSize rows have
 			// started.
 			if(rowCount<statisticsSize){
@@ -238,8 +237,9 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 		}
 		break;
 	default:
-		return;
+		break;
 	}
+	// Cleared at every start tag, so a formula's text never reaches the value that follows it.
 	lastContents = "";
 	}
 	
@@ -341,6 +341,8 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 				lastContents = lastContents.equals("0") ? "FALSE" : "TRUE";
 			}
 			writer.addMemberToCSVString(lastContents);
+			// Counted once written, so a cell with no value is written empty before the next one.
+			nextCol++;
 			break;
 		
 		case 'r':

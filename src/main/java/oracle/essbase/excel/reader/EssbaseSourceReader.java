@@ -66,8 +66,11 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
         String modifiedTimeTo           = null;
         List<String> usersList       = null;
         
-        if(splitPath.length >= 3) {
+        // Each part given is read; an empty one applies no filter.
+        if(splitPath.length > 1) {
             modifiedTimeFrom         = getModifiedTime(splitPath[1]);
+        }
+        if(splitPath.length > 2) {
             modifiedTimeTo           = getModifiedTime(splitPath[2]);
         }
         if(splitPath.length > 3) {

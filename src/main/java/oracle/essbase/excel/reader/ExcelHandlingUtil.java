@@ -21,7 +21,7 @@ public class ExcelHandlingUtil {
 		try {
 			String inputFileWithoutExtension = inputFile.replace(".xlsx", ".out.csv").replace(".xlsm", ".out.csv");
 			if ( inputFile.toLowerCase().contains(".essbasesource")){
-				inputFile = inputFile.replaceAll(".csv", ".essbasesource");
+				inputFile = inputFile.replace(".csv", ".essbasesource");
 			}
 			
 			if ((inputFile.toLowerCase().endsWith("xlsx") || inputFile.toLowerCase().endsWith("xlsm") )) {

@@ -507,7 +507,8 @@ public class UnifiedReader
 	
 	public String getSheetRange()
 	{
-		return sheetRange;
+		// Without loaded metadata, the reader's own range.
+		return sheetRange != null ? sheetRange : excelReaderInternal.getSheetRange();
 	}
 	
 	public ArrayList<String> getSheetNames()
