@@ -122,16 +122,14 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         excelReader.finish();
         initNextSheet();
       }
-      ExcelReaderRow row = pendingRow != null ? pendingRow : excelReader.getNextRow();
-      pendingRow = null;
+      ExcelReaderRow row = nextRow();
       
       // Files are advanced until one yields a row or the files end.
       while(row == null && currentFileIndex < files.size()-1) {
         currentFileIndex++;
         excelReader.finish();
         initNextSheet();
-        row = pendingRow != null ? pendingRow : excelReader.getNextRow();
-        pendingRow = null;
+        row = nextRow();
       }
       
       if(row == null) {
@@ -176,6 +174,13 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
     }
   }
   
+  /** The data row kept by initNextSheet, then the reader's rows. */
+  private ExcelReaderRow nextRow() {
+    ExcelReaderRow row = pendingRow != null ? pendingRow : excelReader.getNextRow();
+    pendingRow = null;
+    return row;
+  }
+
   /**
    * Opens the current file, collects header values and skips rows before the data, leaving the
    * reader on the first data row.
