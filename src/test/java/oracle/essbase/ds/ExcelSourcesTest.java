@@ -124,6 +124,11 @@ public class ExcelSourcesTest {
                 rows("SELECT Region, Item, Qty, SYS_USER FROM Forms.forms"));
         assertEquals(new Timestamp(a.lastModified()).toString(),
                 rows("SELECT SYS_TIMESTAMP FROM Forms.forms").get(0).get(0));
+
+        DataSourceType copy = DataSourceService.copyDatasource(ds);
+        copy.setName("forms_copy");
+        DataSourceService.saveDatasource("Forms", copy, true);
+        assertEquals(rows("SELECT * FROM Forms.forms"), rows("SELECT * FROM Forms.forms_copy"));
     }
 
     /** A workbook with a sheet "Data" of the given rows; a null row is left out. */
@@ -184,6 +189,11 @@ public class ExcelSourcesTest {
         excel.setColumns(columns(1, "k", ColumnTypeType.STRING, "v", ColumnTypeType.STRING));
         DataSourceService.saveDatasource("Above", excel, true);
         assertEquals(Arrays.asList(Arrays.asList("r1", "v1"), Arrays.asList("r2", "v2")), rows("SELECT * FROM Above.below_empty"));
+        TemplateDataSourceType plain = template("plain_below_empty", "Above.title", 0, 3);
+        plain.setEndRow(3L);
+        plain.setColumns(columns(1, "k", ColumnTypeType.STRING, "v", ColumnTypeType.STRING));
+        DataSourceService.saveDatasource("Above", plain, true);
+        assertEquals(Arrays.asList(Arrays.asList("k", "v"), Arrays.asList("r1", "v1")), rows("SELECT * FROM Above.plain_below_empty"));
 
         sheet(new File(root(), "applications/Above/form.xlsx"), new Object[] {"Region", "East"}, new Object[] {"pen", 3},
                 new Object[] {"ink", 4});

@@ -31,6 +31,7 @@ import oracle.essbase.ds.datasource.DelimitedFileDataSourceType;
 import oracle.essbase.ds.datasource.EssbaseDataSourceType;
 import oracle.essbase.ds.datasource.ExcelFileDataSourceType;
 import oracle.essbase.ds.datasource.HeaderType;
+import oracle.essbase.ds.datasource.TemplateDataSourceType;
 import oracle.essbase.ds.exception.DataSourceException;
 import oracle.essbase.ds.helper.CatalogHelper;
 import oracle.essbase.ds.helper.DataSourceUtil;
@@ -643,8 +644,11 @@ public class DataSourceManager {
                 // Set headerrow number
                 ((DelimitedFileDataSourceType) copyObject).setHeaderRow(dataSourceObj.getHeaderRow());
             } else if (dataSourceType instanceof ExcelFileDataSourceType) {
-                copyObject = new ExcelFileDataSourceType();
+                copyObject = dataSourceType instanceof TemplateDataSourceType ? new TemplateDataSourceType() : new ExcelFileDataSourceType();
                 ExcelFileDataSourceType dataSourceObj = (ExcelFileDataSourceType) dataSourceType;
+                if (dataSourceType instanceof TemplateDataSourceType) {
+                    ((TemplateDataSourceType) copyObject).setHeaders(((TemplateDataSourceType) dataSourceType).getHeaders());
+                }
                 ((ExcelFileDataSourceType) copyObject).setHeaderRow(dataSourceObj.getHeaderRow());
                 ((ExcelFileDataSourceType) copyObject).setSheet(dataSourceObj.getSheet());
                 ((ExcelFileDataSourceType) copyObject).setStartRow(dataSourceObj.getStartRow());

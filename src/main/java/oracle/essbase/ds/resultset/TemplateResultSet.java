@@ -250,10 +250,15 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
       } else {
         lastRow = startRow-2;
       }
-      // The row that stops this loop is consumed as well.
       while (row !=null && row.getRowNum() < lastRow) {
         row = excelReader.getNextRow();
         currentRowIndex++;
+      }
+      // A row past lastRow is already the first data row: it is kept for readRecord and counted
+      // there.
+      if (row != null && row.getRowNum() > lastRow) {
+        pendingRow = row;
+        currentRowIndex--;
       }
     }
   }
