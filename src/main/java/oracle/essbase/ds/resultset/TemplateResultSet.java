@@ -211,55 +211,35 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
       }
     }
     
-    if (headers.size() > 0) {
-      ExcelReaderRow row = excelReader.getNextRow();
-      while (row != null) {
-        // This local shadows the endRow field and is the last row above the data (0-based);
-        // startRow 5 gives 4 with a header row, 3 without.
-        int endRow = 0;
-        if (headerRow) {
-          endRow = startRow -1;
-        } else {
-          endRow = startRow-2;
-        }
-        // A row past it is the first data row, kept for readRecord.
-        if (row.getRowNum() > endRow) {
-          pendingRow = row;
-          break;
-        }
-        currentRowIndex++;
-        if (rowRefs.containsKey(row.getRowNum())) {
-          for (int column: rowRefs.get(row.getRowNum()).keySet()) {
-            Cell cell = ExcelResultSet.getCellValue(row.getCell(column+1));
-            String headerName = rowRefs.get(row.getRowNum()).get(column);
-            headerValues.put(headerName, cell);
-          }
-        }
-        // The row just above the data ends the scan once its header cells are read.
-        if (row.getRowNum() == endRow) {
-          break;
-        }
-        row = excelReader.getNextRow();
-      }
-    } else if (startRow > 1 || headerRow) {
-      ExcelReaderRow row = excelReader.getNextRow();
-      currentRowIndex++;
-      int lastRow = 0;
+    // Rows up to the last row above the data are skipped and scanned for header cells.
+    ExcelReaderRow row = excelReader.getNextRow();
+    while (row != null) {
+      // This local shadows the endRow field and is the last row above the data (0-based);
+      // startRow 5 gives 4 with a header row, 3 without.
+      int endRow = 0;
       if (headerRow) {
-        lastRow = startRow -1;
+        endRow = startRow -1;
       } else {
-        lastRow = startRow-2;
+        endRow = startRow-2;
       }
-      while (row !=null && row.getRowNum() < lastRow) {
-        row = excelReader.getNextRow();
-        currentRowIndex++;
-      }
-      // A row past lastRow is already the first data row: it is kept for readRecord and counted
-      // there.
-      if (row != null && row.getRowNum() > lastRow) {
+      // A row past it is the first data row, kept for readRecord and counted there.
+      if (row.getRowNum() > endRow) {
         pendingRow = row;
-        currentRowIndex--;
+        break;
       }
+      currentRowIndex++;
+      if (rowRefs.containsKey(row.getRowNum())) {
+        for (int column: rowRefs.get(row.getRowNum()).keySet()) {
+          Cell cell = ExcelResultSet.getCellValue(row.getCell(column+1));
+          String headerName = rowRefs.get(row.getRowNum()).get(column);
+          headerValues.put(headerName, cell);
+        }
+      }
+      // The row just above the data ends the scan once its header cells are read.
+      if (row.getRowNum() == endRow) {
+        break;
+      }
+      row = excelReader.getNextRow();
     }
   }
 
