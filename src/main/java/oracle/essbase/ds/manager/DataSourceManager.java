@@ -644,11 +644,13 @@ public class DataSourceManager {
                 // Set headerrow number
                 ((DelimitedFileDataSourceType) copyObject).setHeaderRow(dataSourceObj.getHeaderRow());
             } else if (dataSourceType instanceof ExcelFileDataSourceType) {
-                copyObject = dataSourceType instanceof TemplateDataSourceType ? new TemplateDataSourceType() : new ExcelFileDataSourceType();
-                ExcelFileDataSourceType dataSourceObj = (ExcelFileDataSourceType) dataSourceType;
                 if (dataSourceType instanceof TemplateDataSourceType) {
+                    copyObject = new TemplateDataSourceType();
                     ((TemplateDataSourceType) copyObject).setHeaders(((TemplateDataSourceType) dataSourceType).getHeaders());
+                } else {
+                    copyObject = new ExcelFileDataSourceType();
                 }
+                ExcelFileDataSourceType dataSourceObj = (ExcelFileDataSourceType) dataSourceType;
                 ((ExcelFileDataSourceType) copyObject).setHeaderRow(dataSourceObj.getHeaderRow());
                 ((ExcelFileDataSourceType) copyObject).setSheet(dataSourceObj.getSheet());
                 ((ExcelFileDataSourceType) copyObject).setStartRow(dataSourceObj.getStartRow());

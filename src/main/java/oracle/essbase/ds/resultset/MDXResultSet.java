@@ -140,8 +140,9 @@ public class MDXResultSet implements DSResultSet {
 
             // The VTI lookup uses the name after duplicate renaming. In derby column names are
             // not case sensitive if they are unique so we should do compares accordingly
-            if (this.vtiColumns != null && indexOfVTI(columnMember) >= 0) {
-                this.columnIndexes[indexOfVTI(columnMember)] = columnNames.size();
+            int vtiIndex = this.vtiColumns != null ? indexOfVTI(columnMember) : -1;
+            if (vtiIndex >= 0) {
+                this.columnIndexes[vtiIndex] = columnNames.size();
             }
 
             columnNames.add(columnMember);
@@ -166,8 +167,9 @@ public class MDXResultSet implements DSResultSet {
                 columnMember = DUPLICATE_COLUMN_PREFIX + duplicateColumnIndex++;
             }
 
-            if (this.vtiColumns != null && indexOfVTI(columnMember) >= 0) {
-                this.columnIndexes[indexOfVTI(columnMember)] = columnNames.size();
+            int vtiIndex = this.vtiColumns != null ? indexOfVTI(columnMember) : -1;
+            if (vtiIndex >= 0) {
+                this.columnIndexes[vtiIndex] = columnNames.size();
             }
 
             columnNames.add(columnMember);
