@@ -294,8 +294,10 @@ public class XlsxSaxRawConverterReader extends Thread
 			{
 				// rowCount and lastRowNumber restart at 0 for the new sheet. When no sheet
 				// follows, nothing is reset and false is returned.
-				sheetHasChanged = true;
+				// Cleared before the flag is raised: once raised, the parser thread may already
+				// queue the next sheet's rows.
 				rows.clear(); //free all remaining rows first
+				sheetHasChanged = true;
 				rowCount = 0;
 				lastRowNumber = 0; //reset them to 0
 				notify(); //notify the reader thread we have a sheet change opportunity

@@ -403,9 +403,11 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 			return false;
 		}
 		synchronized (this) {
-			sheetHasChanged = true;
+			// Cleared before the flag is raised: once raised, the parser thread may already queue
+			// the next sheet's rows.
 			if(rows !=null)
 				rows.clear();
+			sheetHasChanged = true;
 			rowCount = 0;
 			lastRowNumber = 0;
 		    notify();

@@ -270,8 +270,10 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 	public boolean getNextSheet() {
 		if(!sheetStreamIterator.hasNext()) return false;
 		synchronized (this) {
-			sheetHasChanged = true;
+			// Cleared before the flag is raised: once raised, the parser thread may already queue
+			// the next sheet's rows.
 	    	rows.clear();
+			sheetHasChanged = true;
 	    	rowCount = 0;
 	    	lastRowNumber = 0;
 			notify();
