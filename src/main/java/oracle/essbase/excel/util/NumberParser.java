@@ -18,7 +18,8 @@ public class NumberParser
     int intDigits = 0;
     // -1 marks that no point has been seen yet, so a point in first position still counts.
     int fracPos = -1;
-    long exponent = 0;
+    // MIN_VALUE marks that no exponent marker has been seen yet, so a zero mantissa still counts.
+    long exponent = Long.MIN_VALUE;
     double result;
 
     loop:
@@ -41,7 +42,7 @@ public class NumberParser
         case 'e':
         case 'E':
           // An exponent marker needs at least one digit before it.
-          if (intDigits != 0 && exponent == 0)
+          if (intDigits != 0 && exponent == Long.MIN_VALUE)
           {
             // digits read so far become the mantissa, the rest is the exponent; fracPos now
             // counts the mantissa's digits after the point
@@ -80,7 +81,7 @@ public class NumberParser
           return Double.parseDouble(s);
       }
     }
-    if (exponent != 0)
+    if (exponent != Long.MIN_VALUE)
     {
       // A whole power of ten is exact, so the mantissa is multiplied or divided by it.
       long power = digits * sign - fracPos;
@@ -263,7 +264,7 @@ public class NumberParser
           // character.
           if (sigCount++ > 0)
             return false;
-        // There is no break here: a sign falls through and is counted with the digits.
+          break;
         case '0':
         case '1':
         case '2':
@@ -342,7 +343,7 @@ public class NumberParser
           intDigits++;
           break;
         default:
-          if (!StringToFormat.equals("Infinity") && StringToFormat.equals("-Infinity"))
+          if (!StringToFormat.equals("Infinity") && !StringToFormat.equals("-Infinity"))
             return false;
       }
 
@@ -415,20 +416,19 @@ public class NumberParser
   public static int stringToExcelColumnNumber(String column)
   {
     int sum = 0;
-    int pos = 1;
     char[] cs = column.toCharArray();
     for (char c: cs)
     {
       if (c < 'A')
         break;
-      sum = sum * pos + (c - baseOffset);
-      pos *= base;
+      sum = sum * base + (c - baseOffset);
     }
     return sum - 1;
   }
   
   /**
-   * Null, empty or a lone sign gives false. Accepted are a leading sign, commas, one '.', one
+   * Null, empty, a lone sign or a string without a digit before its end or exponent marker gives
+   * false. Accepted are a leading sign, commas, one '.', one
    * exponent marker with its own sign, leading spaces (only without a sign) and trailing spaces.
    */
   public static boolean isNumber (String req)
@@ -451,6 +451,7 @@ public class NumberParser
     int epos=-2;
     int possibleSpace=-1;
     boolean wasPossibleSpace=false;
+    boolean digit=false;
     char c;
 	
     for (int i=startPosition; i<len; ++i)
@@ -458,7 +459,10 @@ public class NumberParser
       c=req.charAt(i);
       // The characters between '/' and ':' are exactly the ASCII digits '0'..'9'.
       if (c>'/' && c<':')
+      {
+        digit=true;
         continue;
+      }
       switch (c)
       {
         case ' ': 
@@ -467,12 +471,12 @@ public class NumberParser
           // the trailing run.
           if (i==possibleSpace+1)
           {
-            if (i+1==len) return true;            
+            if (i+1==len) return digit;
             possibleSpace=i;
           }
           else if (!wasPossibleSpace)
           {
-            if (i+1==len) return true;
+            if (i+1==len) return digit;
             wasPossibleSpace=true;
             possibleSpace=i;
           }
@@ -488,7 +492,7 @@ public class NumberParser
           return false;
         case 'E':
         case 'e':
-          if (epos==-2)
+          if (epos==-2 && digit)
           {
             // An exponent marker two digits after a comma, as in "1,23e5", is rejected.
             if (isfirstColonPos!=-1 && dot==-1 && (i-isfirstColonPos)==3)
@@ -518,7 +522,7 @@ public class NumberParser
       }
     }
     return
-      !wasPossibleSpace;
+      !wasPossibleSpace && digit;
   }
   /**
    * Parses everything from the first character below 'A' as the row, so "B12" gives 12. If that
@@ -579,7 +583,7 @@ public class NumberParser
     }
     csj=shorter.toCharArray();
     csi=longer.toCharArray();
-    if ((csj[0]<'\0' || csj[0]>'\t') && !(csj[0]=='-'))
+    if ((csj[0]<'0' || csj[0]>'9') && !(csj[0]=='-'))
      return false;
     if (!longer.contains("."))
       return false;
@@ -588,8 +592,8 @@ public class NumberParser
     {
       for (i=lenj; i<leni-1; ++i)
       {
-        if (c==csi[i])
-          continue;        
+        if (c!=csi[i])
+          return false;
       }
       return true;
     }
