@@ -70,6 +70,12 @@ public class ConnectionsTest {
         } catch (DataSourceException e) {
             assertEquals("The connection name is empty.", e.getMessage());
         }
+        try {
+            DataSourceService.saveConnection(null, fileConnection("   ", "/x.csv"), true);
+            fail("a blank name was saved");
+        } catch (DataSourceException e) {
+            assertEquals("The connection name is empty.", e.getMessage());
+        }
     }
 
     @Test

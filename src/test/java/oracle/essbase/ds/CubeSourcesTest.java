@@ -19,6 +19,7 @@ import oracle.essbase.ds.datasource.ColumnsType;
 import oracle.essbase.ds.datasource.DatasourceTypes;
 import oracle.essbase.ds.datasource.EssbaseDataSourceType;
 import oracle.essbase.ds.exception.DataSourceException;
+import oracle.essbase.ds.helper.EssbaseDataSourceHelper;
 import oracle.essbase.ds.util.DatasourceErrorCodeEnum;
 
 import org.junit.BeforeClass;
@@ -91,6 +92,8 @@ public class CubeSourcesTest {
         EssbaseConnectionType conn = cubeConnection("cube", "localhost");
         assertEquals(Arrays.asList("Demo", "Sample"), DataSourceService.getApplications(conn));
         assertEquals(Arrays.asList("Basic", "Other"), DataSourceService.getCubes(conn, "Sample"));
+        assertEquals("http://h/essbase/japi", EssbaseDataSourceHelper.toJAPIPath("http://h/essbase"));
+        assertEquals("http://h/essbase/agent", EssbaseDataSourceHelper.toAgentPath("http://h/essbase"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import oracle.essbase.ds.datasource.ColumnTypeType;
 import oracle.essbase.ds.datasource.DataSourceType;
@@ -48,6 +49,16 @@ public class DataSourcesTest {
         } catch (DataSourceException e) {
             assertEquals(DatasourceErrorCodeEnum.DATASOURCE_EXISTS_ERROR.getErrorCode(), e.getErrorCode());
         }
+        assertEquals(1, new HashSet<DataSourceType>(Arrays.asList(stored, copy, ds)).size());
+        // an overwrite whose view Derby refuses (a column twice) leaves the stored definition
+        copy.setColumns(columns(0, "x", ColumnTypeType.STRING, "x", ColumnTypeType.STRING));
+        try {
+            DataSourceService.saveDatasource("RegionApp", copy, true);
+            fail("a view with a column twice was created");
+        } catch (DataSourceException e) {
+            assertEquals(DatasourceErrorCodeEnum.DATASOURCE_VIEW_ERROR.getErrorCode(), e.getErrorCode());
+        }
+        assertEquals(ColumnTypeType.DOUBLE, DataSourceService.getDatasource("RegionApp", "region").getColumns().getColumn().get(1).getType());
 
         DataSourceService.deleteDatasource("RegionApp", "region");
         assertTrue(DataSourceService.getDatasourceList("RegionApp").isEmpty());

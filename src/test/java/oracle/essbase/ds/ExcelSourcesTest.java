@@ -259,5 +259,18 @@ public class ExcelSourcesTest {
             names.append(c.getName()).append('@').append(c.getIndex()).append(' ');
         }
         assertEquals("Name@1 Column1@2 Qty@3 SYS_USER@4 SYS_TIMESTAMP@5 ", names.toString());
+
+        // without a start row the table starts on row 1; past the sheet's end only a template's
+        // header cells and system columns are left
+        params.remove("startRow");
+        assertEquals("Qty", DataSourceService.getSourceColumns("Gaps", "gap", params).get(2).getName());
+        assertEquals("Qty", DataSourceService.getSourceColumns("Gaps", "forms", params).get(2).getName());
+        params.put("startRow", 9L);
+        assertEquals(null, DataSourceService.getSourceColumns("Gaps", "gap", params));
+        names.setLength(0);
+        for (ColumnType c : DataSourceService.getSourceColumns("Gaps", "forms", params)) {
+            names.append(c.getName()).append('@').append(c.getIndex()).append(' ');
+        }
+        assertEquals("SYS_USER@1 SYS_TIMESTAMP@2 ", names.toString());
     }
 }

@@ -102,6 +102,13 @@ public class FileQueryTest {
             names.add(c.getName());
         }
         assertEquals(Arrays.asList("Column0", "Column1", "Column2"), names);
+
+        params.remove("headerRow");
+        names.clear();
+        for (ColumnType c : DataSourceService.getSourceColumns(conn, params)) {
+            names.add(c.getName());
+        }
+        assertEquals(Arrays.asList("Column0", "Column1", "Column2"), names);
     }
 
     @Test

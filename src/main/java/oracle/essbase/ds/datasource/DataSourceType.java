@@ -177,6 +177,11 @@ public class DataSourceType {
         return getName().equalsIgnoreCase(e.getName());
     }
 
+    @Override
+    public int hashCode() {
+        return getName() == null ? 0 : getName().toUpperCase().hashCode();
+    }
+
     public void setType(DatasourceTypes type) {
         this.type = type;
     }

@@ -76,7 +76,7 @@ public class DSDBConnectionHelper {
 
 					dbURL = jdbcUrl;
 
-				} else if (jdbcDriver == null
+				} else if (StringUtils.isEmpty(jdbcDriver)
 						&& StringUtils.isNotEmpty(username)
 						&& StringUtils.isNotEmpty(password)
 						&& StringUtils.isNotEmpty(host) && port != null

@@ -80,8 +80,9 @@ public class DataSourceUtil {
 
         boolean isAutoColInit = false;
 
-        if (headerRow == 0) {
+        if (headerRow == null || headerRow == 0) {
           isAutoColInit = true;
+          headerRow = 0l;
         } else {
           headerRow--;
         }
@@ -172,7 +173,7 @@ public class DataSourceUtil {
       }
 
       ExcelReaderRow row = null;
-      while ((row = excelFileReader.getNextRow()).getRowNum() < rowPointer) {
+      while ((row = excelFileReader.getNextRow()) != null && row.getRowNum() < rowPointer) {
       }
       if (row != null) {
         columns = new ArrayList<ColumnType>();
@@ -582,7 +583,8 @@ public class DataSourceUtil {
       }
 
       ExcelReaderRow row = null;
-      while ((row = excelFileReader.getNextRow()).getRowNum() < headerRow) {
+      while ((row = excelFileReader.getNextRow()) != null && headerRow != null
+          && row.getRowNum() < headerRow) {
       }
 
       if (row != null) {

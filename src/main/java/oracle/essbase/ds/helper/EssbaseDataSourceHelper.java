@@ -32,9 +32,15 @@ public class EssbaseDataSourceHelper {
   public static List<String> getApplications(EssbaseConnectionType connectionType)
       throws EssException {
     List<String> applications = new ArrayList<String>();
-    for (IEssBaseObject application : getEssbaseServer(connectionType)
-        .getApplications().getAll()) {
-      applications.add(((IEssOlapApplication) application).getName());
+    IEssbase essbase = IEssbase.Home.create("12.2.1.1");
+    IEssOlapServer server = null;
+    try {
+      server = getEssbaseServer(essbase, connectionType);
+      for (IEssBaseObject application : server.getApplications().getAll()) {
+        applications.add(((IEssOlapApplication) application).getName());
+      }
+    } finally {
+      release(essbase, server);
     }
     return applications;
   }
@@ -49,23 +55,28 @@ public class EssbaseDataSourceHelper {
   public static List<String> getCubes(EssbaseConnectionType connectionType,
       String appName) throws EssException {
     List<String> cubes = new ArrayList<String>();
-    for (IEssBaseObject cube : getEssbaseServer(connectionType).getApplication(
-        appName).getCubes().getAll()) {
-      cubes.add(((IEssCube) cube).getName());
+    IEssbase essbase = IEssbase.Home.create("12.2.1.1");
+    IEssOlapServer server = null;
+    try {
+      server = getEssbaseServer(essbase, connectionType);
+      for (IEssBaseObject cube : server.getApplication(appName).getCubes().getAll()) {
+        cubes.add(((IEssCube) cube).getName());
+      }
+    } finally {
+      release(essbase, server);
     }
     return cubes;
   }
 
   /**
    * Method to get IEssOlapServer
+   * @param essbase Essbase object that signs on; the caller signs it off
    * @param connectionType Essbase Connection
    * @return IEssOlapServer
    * @throws EssException
    */
-  private static IEssOlapServer getEssbaseServer(
+  private static IEssOlapServer getEssbaseServer(IEssbase essbase,
       EssbaseConnectionType connectionType) throws EssException {
-    // create essbase object
-    IEssbase essbase = IEssbase.Home.create("12.2.1.1");
     IEssOlapServer server = null;
     IEssDomain dom = null;
 
@@ -88,6 +99,21 @@ public class EssbaseDataSourceHelper {
   }
 
   /**
+   * Disconnects the server, then signs off
+   * @param essbase Essbase object
+   * @param server IEssOlapServer, null when it was not reached
+   * @throws EssException
+   */
+  private static void release(IEssbase essbase, IEssOlapServer server) throws EssException {
+    if (server != null && server.isConnected()) {
+      server.disconnect();
+    }
+    if (essbase.isSignedOn()) {
+      essbase.signOff();
+    }
+  }
+
+  /**
    * Method to convert into Essbase Agent path
    * @param url Essbase Connection URL
    * @return String
@@ -100,7 +126,7 @@ public class EssbaseDataSourceHelper {
     } else if (url.endsWith(AGENT_PATH)) {
       // do nothing
     } else if (url.endsWith(ESSBASE_PATH)) {
-      url += "/" + AGENT_PATH;
+      url += AGENT_PATH;
     }
     return url;
   }
@@ -118,7 +144,7 @@ public class EssbaseDataSourceHelper {
     } else if (url.endsWith(JAPI_PATH)) {
       // do nothing
     } else if (url.endsWith(ESSBASE_PATH)) {
-      url += "/" + JAPI_PATH;
+      url += JAPI_PATH;
     }
     return url;
   }

@@ -9,6 +9,7 @@ import com.essbase.api.session.IEssbase;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class DataSourceConnectionManager
             }
             
             validateConnection(connection);
-            // The name is trimmed after the emptiness check, so the stored name has no surrounding
+            // The name is trimmed after the blankness check, so the stored name has no surrounding
             // spaces.
             connection.setName(connection.getName().trim());
             List<ConnectionType> connections = getAll(targetApplication);
@@ -173,7 +174,12 @@ public class DataSourceConnectionManager
                 connections = new ArrayList<ConnectionType>();
                 context = JAXBContext.newInstance(ConnectionList.class);
                 unMarshaller = context.createUnmarshaller();
-                ConnectionList connList = (ConnectionList) unMarshaller.unmarshal(stream);
+                ConnectionList connList;
+                try {
+                    connList = (ConnectionList) unMarshaller.unmarshal(stream);
+                } finally {
+                    stream.close();
+                }
                 // If the file parses to nothing, the empty list created above is returned rather
                 // than null.
                 if(connList!=null){
@@ -393,10 +399,9 @@ public class DataSourceConnectionManager
         // list, including any passwords still encrypted from storage.
         marshaller.marshal(new ConnectionList(connections), sw);
         if(appPath==null || appPath.isEmpty()) {
-        	// String.getBytes uses the platform default charset here.
-        	CatalogHelper.save(Constants.CONNECTIONS_PATH, FileType.XML, DS_CONNECTION_XML, new ByteArrayInputStream(sw.toString().getBytes()));
+        	CatalogHelper.save(Constants.CONNECTIONS_PATH, FileType.XML, DS_CONNECTION_XML, new ByteArrayInputStream(sw.toString().getBytes(StandardCharsets.UTF_8)));
         } else {
-        	CatalogHelper.save(Constants.APPLICATION_PATH + Constants.CATALOG_PATH_SEPERATOR + appPath, FileType.XML, DS_CONNECTION_XML, new ByteArrayInputStream(sw.toString().getBytes()));
+        	CatalogHelper.save(Constants.APPLICATION_PATH + Constants.CATALOG_PATH_SEPERATOR + appPath, FileType.XML, DS_CONNECTION_XML, new ByteArrayInputStream(sw.toString().getBytes(StandardCharsets.UTF_8)));
         }
     }
     
@@ -409,7 +414,7 @@ public class DataSourceConnectionManager
         if(connection == null)
         {
             throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_NULL_OBJECT_ERROR);
-        } else if(StringUtils.isEmpty(connection.getName())){
+        } else if(StringUtils.isBlank(connection.getName())){
             throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_NAME_ERROR);
         } else if(connection.getType() == null){
             throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_INVALID_TYPE);

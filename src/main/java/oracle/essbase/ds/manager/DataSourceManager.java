@@ -95,9 +95,9 @@ public class DataSourceManager {
                 if (DatasourceErrorCodeEnum.DATASOURCE_FUNCTION_ERROR.getErrorCode() == dse.getErrorCode()
                         || DatasourceErrorCodeEnum.DATASOURCE_VIEW_ERROR.getErrorCode() == dse.getErrorCode()) {
                     // Clear function , view and its grants and revoke in case of
-                    // errors.
+                    // errors; the stored definitions are left as they were.
                     try {
-                        delete(appName, dataSource.getName());
+                        DerbyTableUtil.clearDSFunctionAnvView(appName, dataSource.getName());
                     } catch (DataSourceException e) {
                         // ignore
                     }
@@ -182,7 +182,12 @@ public class DataSourceManager {
             if (dataSourceInputStream != null) {
                 dataSources = new ArrayList<DataSourceType>();
                 JAXBContext jaxbContext = JAXBContext.newInstance(DataSourceList.class);
-                DataSourceList datasourceList = (DataSourceList) jaxbContext.createUnmarshaller().unmarshal(dataSourceInputStream);
+                DataSourceList datasourceList;
+                try {
+                    datasourceList = (DataSourceList) jaxbContext.createUnmarshaller().unmarshal(dataSourceInputStream);
+                } finally {
+                    dataSourceInputStream.close();
+                }
                 if (datasourceList != null) {
                     LOGGER.debug("DATASOURCE_FOUND", new Integer[] {datasourceList.getDataSources().size()});
                     dataSources = datasourceList.getDataSources();
@@ -545,13 +550,13 @@ public class DataSourceManager {
                 case EXCELFILE:
                     String sheetName = queryParamsAndValues.get("sheet") != null ? (String) queryParamsAndValues.get("sheet") : null;
                     Long headerRowNumber = queryParamsAndValues.get("headerRow") != null ? (Long) queryParamsAndValues.get("headerRow") : null;
-                    Long startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : null;
+                    Long startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : 1L;
                     columnsList = DataSourceUtil.getExcelHeadersInfo(((FileConnectionType) connectionObj).getPath(), sheetName, headerRowNumber, startRow - 1);
                     break;
                 case TEMPLATE:
                     sheetName = queryParamsAndValues.get("sheet") != null ? (String) queryParamsAndValues.get("sheet") : null;
                     headerRowNumber = queryParamsAndValues.get("headerRow") != null ? (Long) queryParamsAndValues.get("headerRow") : null;
-                    startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : null;
+                    startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : 1L;
                     FileConnectionType fileConnectionObj = (FileConnectionType) connectionObj;
                     List<HeaderType> columns = (List<HeaderType>) queryParamsAndValues.get("headers");
                     columnsList = DataSourceUtil.getTemplateHeadersInfo(DataSourceUtil.getFirstTemplateFile(fileConnectionObj.getPath()), sheetName, headerRowNumber != null && headerRowNumber != 0, startRow - 1, columns);

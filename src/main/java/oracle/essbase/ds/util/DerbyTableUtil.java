@@ -246,7 +246,7 @@ public class DerbyTableUtil {
 			if(rs.next()){
 				schemaExists=true;
 			}
-			if(!schemaExists){
+			if(schemaExists){
 				sql = "Set schema "+schemaName.toUpperCase();
 				conn.createStatement().executeUpdate(sql);
 			}		    
