@@ -108,6 +108,9 @@ public class ResultCSVType implements ResultType {
 
                     stm.close();
                 }
+                if (ps != null) {
+                    ps.close();
+                }
             } catch (SQLException e) {
                 ExceptionUtil.logAndThrow(new DataSourceException(e, DatasourceErrorCodeEnum.DATASOURCE_INVALID_QUERY));
             }
