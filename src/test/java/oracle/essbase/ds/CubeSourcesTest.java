@@ -22,6 +22,7 @@ import oracle.essbase.ds.exception.DataSourceException;
 import oracle.essbase.ds.helper.EssbaseDataSourceHelper;
 import oracle.essbase.ds.util.DatasourceErrorCodeEnum;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -85,6 +86,16 @@ public class CubeSourcesTest {
         DataSourceService.saveDatasource("Sample", ds, true);
         assertEquals(Arrays.asList(Arrays.asList("7.0", "East"), Arrays.asList("#Missing", "West")),
                 rows("SELECT * FROM Sample.cola_feb"));
+
+        ds.setName("cola_mar");
+        ds.getColumns().getColumn().get(0).setName("Mar");
+        DataSourceService.saveDatasource("Sample", ds, true);
+        try {
+            rows("SELECT * FROM Sample.cola_mar");
+            fail("a column the query does not give was filled");
+        } catch (DataSourceException e) {
+            assertTrue(ExceptionUtils.getFullStackTrace(e).contains("Column MAR is not a column of data source cola_mar"));
+        }
     }
 
     @Test

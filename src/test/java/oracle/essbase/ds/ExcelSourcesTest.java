@@ -129,6 +129,13 @@ public class ExcelSourcesTest {
         copy.setName("forms_copy");
         DataSourceService.saveDatasource("Forms", copy, true);
         assertEquals(rows("SELECT * FROM Forms.forms"), rows("SELECT * FROM Forms.forms_copy"));
+
+        new File(root(), "applications/Forms/empty").mkdirs();
+        DataSourceService.saveConnection("Forms", fileConnection("empty", "/applications/Forms/empty"), true);
+        copy.setName("forms_empty");
+        copy.setConnection("Forms.empty");
+        DataSourceService.saveDatasource("Forms", copy, true);
+        assertEquals(0, rows("SELECT * FROM Forms.forms_empty").size());
     }
 
     /** A workbook with a sheet "Data" of the given rows; a null row is left out. */

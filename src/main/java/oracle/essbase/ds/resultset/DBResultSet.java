@@ -60,7 +60,7 @@ public class DBResultSet implements DSResultSet{
         try
         {
             if(connection == null)
-                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_GET_ERROR, new Object[] {connection.getName()});
+                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_GET_ERROR, new Object[] {dataSource.getName()});
             if(dataSource instanceof DBDataSourceType && StringUtils.isEmpty(((DBDataSourceType) dataSource).getQuery()))
             {
                 throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_EMPTY_QUERY);
@@ -168,6 +168,7 @@ public class DBResultSet implements DSResultSet{
         }
         catch(Exception e)
         {
+            close();
             throw wrap("Error in initialization. ", e);
         }
     }

@@ -22,12 +22,12 @@ public class DelimitedFileResultSet extends FileResultSet implements DSResultSet
     private Long currentRowIndex = 0L; // First row should be 0(Apache Iterator).
     private Long endRow;
 
-    public DelimitedFileResultSet( String absoluteFilePath, DataSourceType dataSource, String []VTIColumns ) throws DataSourceException
+    public DelimitedFileResultSet( String schemaName, DataSourceType dataSource, String []VTIColumns ) throws DataSourceException
     {
         this.dataSource=dataSource;
         this.VTIColumns=VTIColumns;
 
-        initialize(absoluteFilePath);
+        initialize(schemaName);
     }
 
     @Override

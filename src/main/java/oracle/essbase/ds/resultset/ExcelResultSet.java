@@ -32,12 +32,12 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
     private ExcelReaderRow firstRow;
     private DateFormat dateFormat;
     
-    public ExcelResultSet( String absoluteFilePath, DataSourceType dataSource, String []VTIColumns ) throws DataSourceException 
+    public ExcelResultSet( String schemaName, DataSourceType dataSource, String []VTIColumns ) throws DataSourceException 
     {
         this.dataSource=dataSource;
         this.VTIColumns=VTIColumns;
         
-        initialize(absoluteFilePath);
+        initialize(schemaName);
     }
     
     // initializeReader is called in base class..

@@ -60,6 +60,9 @@ public abstract class FileResultSet {
             return true;
     }
 
+    /**
+     * @param fileType the schema (application) name that prefixes the data source's connection
+     */
     public void initialize(String fileType) throws DataSourceException {
         try {
             String connectionName = dataSource.getConnection();
@@ -75,12 +78,13 @@ public abstract class FileResultSet {
             if (filePath == null || filePath.isEmpty()) {
                 throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_PATH);
             }
-            // The reader is opened before the columns are loaded. Any failure in this method is
-            // rethrown as an initialize error carrying the data source name.
+            // The reader is opened before the columns are loaded. Any failure in this method closes
+            // the reader and is rethrown as an initialize error carrying the data source name.
             initializeReader();
 
             loadColumns();
         } catch (Exception e) {
+            closeReader();
             ExceptionUtil.logAndThrow(new DataSourceException(e, DatasourceErrorCodeEnum.DATASOURCE_INITIALIZE_ERROR, this.dataSource.getName()));
         }
     }

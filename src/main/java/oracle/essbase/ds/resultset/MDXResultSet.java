@@ -11,6 +11,7 @@ import com.essbase.api.session.IEssbase;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.essbase.ds.connection.EssbaseConnectionType;
@@ -55,7 +56,7 @@ public class MDXResultSet implements DSResultSet {
     public void initialize() throws DataSourceException {
         try {
             if (connection == null) {
-                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_GET_ERROR, this.connection.getName());
+                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_GET_ERROR, this.dataSource.getName());
             }
 
             if (StringUtils.isEmpty(dataSource.getMdxQuery())) {
@@ -80,6 +81,7 @@ public class MDXResultSet implements DSResultSet {
 
             performMdxQuery(cubeView);
         } catch (Exception e) {
+            close();
             throw wrap("Error in initialization. ", e);
         }
     }
@@ -115,7 +117,7 @@ public class MDXResultSet implements DSResultSet {
      * tuple. Each column-tuple column is named by joining its member names with "_", so members
      * Jan and Sales give "Jan_Sales". All names pass through the Derby reserved-word helper.
      */
-    private List<String> _getColumns() throws EssException {
+    private List<String> _getColumns() throws EssException, DataSourceException {
         int duplicateColumnIndex = 0;
         List<String> columnNames = new ArrayList<String>();
         int columnCount = columnAxis.getTupleCount();
@@ -123,8 +125,9 @@ public class MDXResultSet implements DSResultSet {
         // determine column indexes from VTI columnnames
         if (this.vtiColumns != null) {
             // columnIndexes has one slot per VTI column, which receives the layout position of
-            // the column of that name.
+            // the column of that name; -1 until it is found.
             this.columnIndexes = new int[this.vtiColumns.length];
+            Arrays.fill(this.columnIndexes, -1);
         }
 
         IEssMdMember[] columnMembers = rowAxis.getAllTupleMembers(0);
@@ -175,6 +178,11 @@ public class MDXResultSet implements DSResultSet {
             columnNames.add(columnMember);
         }
 
+        for (int vtiIndex = 0; this.columnIndexes != null && vtiIndex < this.columnIndexes.length; vtiIndex++) {
+            if (this.columnIndexes[vtiIndex] < 0) {
+                throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_COLUMN_MISMATCH_ERROR, this.vtiColumns[vtiIndex], this.dataSource.getName());
+            }
+        }
         return columnNames;
 
     }
@@ -366,9 +374,12 @@ public class MDXResultSet implements DSResultSet {
     @Override
     public void close() throws DataSourceException {
         try {
-            // The cube view is closed before the session signs off.
-            this.cubeView.close();
-            this.essbase.signOff();
+            // The cube view is closed before the session signs off; either is missing when
+            // initialize failed before reaching it.
+            if (this.cubeView != null)
+                this.cubeView.close();
+            if (this.essbase != null)
+                this.essbase.signOff();
         } catch (EssException e) {
             wrap(e.getMessage(), e);
         }

@@ -114,6 +114,9 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
       // currentRowIndex counts every row pulled from the current file, header and skipped rows
       // included, and resets per file, so endRow limits each file separately: with endRow 10,
       // reading stops once ten rows are consumed.
+      if (files.isEmpty()) {
+        return null;
+      }
       if (endRow != -1 && currentRowIndex >= endRow) {
         if (currentFileIndex >= files.size() - 1) {
           return null;
@@ -284,7 +287,10 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         }
       }
       currentFileIndex = 0;
-      initNextSheet();      
+      // A folder without workbooks gives no rows.
+      if (!files.isEmpty()) {
+        initNextSheet();
+      }
     } catch (EssCatalogException e) {
       throw new DataSourceException(e);
     }
