@@ -82,5 +82,8 @@ public class DataSourceReaderTest {
         UnifiedReader named = new UnifiedReader("recent_csv.essbasesource", false, null);
         assertEquals(3, UnifiedReaderTest.read(named).size());
         named.finish();
+        UnifiedReader inFolder = new UnifiedReader("exports.csv/drops.essbasesource", false, null);
+        assertEquals(3, UnifiedReaderTest.read(inFolder).size());
+        inFolder.finish();
     }
 }

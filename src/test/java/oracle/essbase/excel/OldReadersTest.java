@@ -17,6 +17,7 @@ import oracle.essbase.excel.reader.ExcelReaderInterface;
 import oracle.essbase.excel.reader.ExcelReaderRow;
 
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -62,10 +63,11 @@ public class OldReadersTest {
 
         assertEquals("Two merged=1 " + two.replace("|10 ", "|10.0 "), dump(new XlsxSaxReaderLowLevel(xlsx.getPath(), "Two")));
         Workbook flags = Workbooks.create("flags.xlsx");
-        Workbooks.row(flags.createSheet("F"), 0, null, 7);
+        Workbooks.row(flags.createSheet("F"), 0, null, null, 7);
         flags.getSheet("F").getRow(0).createCell(0).setCellValue(true);
+        flags.getSheet("F").getRow(0).createCell(1).setCellErrorValue(FormulaError.DIV0.getCode());
         String flagsPath = Workbooks.save(flags, new File(DIR, "flags.xlsx")).getPath();
-        assertEquals("F merged=0 0:TRUE|7.0", dump(new XlsxSaxReaderLowLevel(flagsPath)));
+        assertEquals("F merged=0 0:TRUE|#DIV/0!|7.0", dump(new XlsxSaxReaderLowLevel(flagsPath)));
 
         XlsxSaxMergedCellsReader merged = new XlsxSaxMergedCellsReader();
         assertTrue(merged.generateExcelMergedRanges(xlsx.getPath(), 2));
@@ -75,7 +77,9 @@ public class OldReadersTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals("old", new XlsSaxReader(book("old.xls").getPath(), 2).getSheetName());
-        new XlsSaxReader(new POIFSFileSystem(new FileInputStream(book("old.xls"))), new PrintStream(out, true), 2).process();
+        XlsSaxReader fromStream = new XlsSaxReader(new POIFSFileSystem(new FileInputStream(book("old.xls"))), new PrintStream(out, true), 2);
+        assertEquals(null, fromStream.getSheetName());
+        fromStream.process();
         assertEquals("\nOne [1]:\n\"x\",,\n\nTwo [2]:\n\"Name\",\"Qty\",\n\"Ann\",10,\n\"Bob\",,\n",
                 out.toString().replace("\r", ""));
     }

@@ -3,6 +3,7 @@ package oracle.essbase.excel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,9 +11,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.essbase.excel.reader.ExcelHandlingUtil;
 import oracle.essbase.excel.reader.ExcelReaderCell;
+import oracle.essbase.excel.reader.ExcelReaderInterface;
 import oracle.essbase.excel.reader.ExcelReaderRow;
 import oracle.essbase.excel.reader.UnifiedReader;
+import oracle.essbase.excel.util.DBXException;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -47,6 +51,15 @@ public class UnifiedReaderTest {
         }
         UnifiedReader xls = new UnifiedReader(Workbooks.sample(new File(DIR, "sample.xls"), 3).getPath(), false, "Data");
         assertEquals("Data", xls.getSheetName());
+        ExcelReaderInterface direct = ExcelHandlingUtil.getExcelReaderByFileType(new File(DIR, "sample.xlsx").getPath(), "Data");
+        assertEquals("Data", direct.getSheetName());
+        direct.finish();
+        try {
+            ExcelHandlingUtil.getExcelReaderByFileType(new File(DIR, "sample.xls").getPath(), "Nope");
+            fail("a missing sheet was opened");
+        } catch (DBXException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("requested sheet (Nope)"));
+        }
         assertEquals(list("0:Name|Qty|When", "1:Ann|10|15/01/2024 00:00", "2:Bob|2.5", "3:-|1,234|01/02/2024 00:00"), read(xls));
         xls.finish();
 

@@ -320,9 +320,12 @@ public class XlsSaxReader implements HSSFListener, ExcelReaderInterface {
 	}
 
 	/**
-	 * The name is the file name cut at its first dot, so "sales.q1.xls" gives "sales".
+	 * The name is the file name cut at its first dot, so "sales.q1.xls" gives "sales"; a reader
+	 * made from a file system has no name.
 	 */
 	public String getSheetName() {
+		if (fileName == null)
+			return null;
 		File file = new File(fileName);
 		int indexOfDot = file.getName().indexOf('.');
 		return file.getName().substring(0, indexOfDot == -1 ? file.getName().length() : indexOfDot);

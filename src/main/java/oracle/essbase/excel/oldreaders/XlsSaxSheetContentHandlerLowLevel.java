@@ -96,17 +96,17 @@ public class XlsSaxSheetContentHandlerLowLevel extends DefaultHandler {
 				  System.out.print(attributes.getValue("r") + " - ");
 			  }
 			  String cellType = attributes.getValue("t");
-			  // Only "s", "str", "inlineStr" and "b" are mapped. No t attribute or "n" means numeric.
+			  // "s" is a shared string and "b" a boolean; other types such as "str", "inlineStr" and
+			  // "e" hold their text. No t attribute or "n" means numeric.
 			  if (cellType != null && !cellType.equals("n")) {
 				  if (cellType.equals("s")) {                                                                                                  
 					  currentCellType = ExcelReaderCell.ERCellType.STRING;
 					  valueIsInStringTable = true;
-				  }
-				  else if (cellType.equals("str") || cellType.equals("inlineStr") ) {
-					  currentCellType = ExcelReaderCell.ERCellType.STRING;
-					  valueIsInStringTable = false;
 				  } else if (cellType.equals("b")) {
 					  currentCellType = ExcelReaderCell.ERCellType.BOOLEAN;
+					  valueIsInStringTable = false;
+				  } else {
+					  currentCellType = ExcelReaderCell.ERCellType.STRING;
 					  valueIsInStringTable = false;
 				  }
 			  } else {

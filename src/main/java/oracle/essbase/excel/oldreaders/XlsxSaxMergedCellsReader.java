@@ -86,7 +86,10 @@ public class XlsxSaxMergedCellsReader
     					s1 = s1.substring(0, tagEndPos );
     				}
     				s1 = s1.replace("/><mergeCell ref=\"","");
-    				String dims[] = s1.split("[\"]");
+    				// Empty trailing parts are kept: the part after the last quote is the unfinished
+    				// range carried to the next chunk, empty when the chunk ends on a quote and always
+    				// empty at the end tag, which follows a quote.
+    				String dims[] = s1.split("[\"]", -1);
     				
     				buffer = dims[dims.length-1];
     				for(int c=0; c<dims.length-1; c++)
@@ -95,22 +98,29 @@ public class XlsxSaxMergedCellsReader
     				}
     				if (finalDimensionString)
     				{
-    					expanMergedRangesIntoHash(dims[dims.length-1]);
     					break; // done expanding dimension lists
     				}
     			}
     		}
-            
-			if (zipIs != null)
-				zipIs.close();
-			if (fis != null)
-				fis.close();
-
         }
 		catch (Exception e)
         {
             return false;
         }
+		finally
+		{
+			try
+			{
+				if (zipIs != null)
+					zipIs.close();
+				if (fis != null)
+					fis.close();
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}
 		
 		return true;
 	}

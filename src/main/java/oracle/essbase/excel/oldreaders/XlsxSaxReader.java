@@ -125,6 +125,8 @@ private void init() throws Exception
     } 
     catch (Exception e) 
     {
+        if (xlsxPackage != null)
+            xlsxPackage.revert();
         throw new Exception("Problem while parsing Excel file: " + e.getMessage());
     }
   }

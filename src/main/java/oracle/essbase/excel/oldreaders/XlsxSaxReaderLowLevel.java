@@ -59,6 +59,8 @@ public class XlsxSaxReaderLowLevel extends GeneralXlsxSaxReader
 	    catch (Exception e) 
 	    {
 	    	if (debug) e.printStackTrace();
+	    	if (xlsxPackage != null)
+	    		xlsxPackage.revert();
 	        throw new Exception("Problem while parsing Excel file: " + e.getMessage());
 	    }
 		sheetHandler = null;

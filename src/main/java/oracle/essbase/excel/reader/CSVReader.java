@@ -204,6 +204,7 @@ public class CSVReader implements ExcelReaderInterface {
 
 	@Override
 	public void finish() throws Exception {
+		buffReader.close();
 	}
 
 	@Override

@@ -241,6 +241,7 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
             }
 	} catch (SQLException e) {
             e.printStackTrace();
+            return null;
 	}
         try {
             return generateRow(currentRowNum);

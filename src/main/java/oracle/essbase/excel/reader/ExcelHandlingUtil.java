@@ -21,7 +21,7 @@ public class ExcelHandlingUtil {
 		try {
 			String inputFileWithoutExtension = inputFile.replace(".xlsx", ".out.csv").replace(".xlsm", ".out.csv");
 			if ( inputFile.toLowerCase().contains(".essbasesource")){
-				inputFile = inputFile.replace(".csv", ".essbasesource");
+				inputFile = inputFile.replaceAll("\\.csv$", ".essbasesource");
 			}
 			
 			if ((inputFile.toLowerCase().endsWith("xlsx") || inputFile.toLowerCase().endsWith("xlsm") )) {
@@ -96,6 +96,13 @@ public class ExcelHandlingUtil {
 		try {
 			if ( inputFile.toLowerCase().endsWith("xlsx") || inputFile.toLowerCase().endsWith("xlsm") ) {
 				excelReader = new XlsxSaxReaderLowLevelMT(inputFile); 	
+				// The reader starts on the first sheet and is moved on to the one asked for.
+				while (!excelReader.getSheetName().equals(sheet)) {
+					if (!excelReader.getNextSheet()) {
+						excelReader.finish();
+						throw new DBXException("Excel file (" + inputFile + ") does not contain requested sheet (" + sheet + ")");
+					}
+				}
 			} else {
 				if (inputFile.toLowerCase().endsWith("xls")) {
 					excelReader = new XlsDomReader(inputFile, sheet);

@@ -95,7 +95,7 @@ public class ExcelReaderRow
     	this.numberOfFields = this.lastCellWithDataPlusOneIndex - this.firstCellWithDataIndex;
     	this.rowNum = theRow;
     	this.cells = new ExcelReaderCell[this.lastCellWithDataPlusOneIndex];
-    	for (int i = 0; i < theValues.size(); i++)
+    	for (int i = 0; theValues != null && i < theValues.size(); i++)
     	{
     		ExcelReaderCell aerCell = theValues.get(i);
     		this.cells[aerCell.getColumnIndex()] = aerCell;

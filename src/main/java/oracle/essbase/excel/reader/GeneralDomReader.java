@@ -41,7 +41,7 @@ public class GeneralDomReader implements ExcelReaderInterface
         init(thePoiWorkbook);
     }
 
-    private void init(Workbook thePoiWorkbook)
+    private void init(Workbook thePoiWorkbook) throws IOException
     {
         poiWorkbook = thePoiWorkbook;
 
@@ -81,6 +81,10 @@ public class GeneralDomReader implements ExcelReaderInterface
             }
         }
 
+        if (sheets.isEmpty())
+        {
+            throw new IOException("Workbook does not contain requested sheet (" + specificSheet + ")");
+        }
         // set pointer to the first sheet
         currentSheet = sheets.get(0);
     }

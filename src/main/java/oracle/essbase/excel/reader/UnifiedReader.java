@@ -175,7 +175,12 @@ public class UnifiedReader
 			
 		if (!found)
 		{
-			finish();
+			// The reader searched is closed, which is the metadata reader when loadMetadata opened one.
+			try {
+				reader.finish();
+			} catch (Exception e) {
+				throw new DBXException(e);
+			}
 			throw new DBXException("Excel file ("+ excelPath +") doesn not contain requested sheet ("+ sheetName +")"); 
 		}
 	}

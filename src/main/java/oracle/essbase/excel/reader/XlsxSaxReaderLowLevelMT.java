@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -155,7 +156,7 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 			if (readBytes < 0) break;
 			offset += readBytes;
 		}
-		String content = new String(byteArray);
+		String content = new String(byteArray, StandardCharsets.UTF_8);
 		zipFile.close();
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -350,30 +351,47 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 
     @Override
     public int[] getRowCellCountStatistics() {
-        // Locks the handler instance that is current at call time; it changes with every sheet.
-        synchronized (sheetHandler) {
-            return sheetHandler.getRowCellCountStatistics();
+        // Locks the handler instance that is current at call time; it changes with every sheet and
+        // is null until the parser thread has made the first.
+        XlsxSaxSheetContentHandlerLowLevelMT handler = sheetHandler;
+        if (handler == null) {
+            return null;
+        }
+        synchronized (handler) {
+            return handler.getRowCellCountStatistics();
         }
     }
 
     @Override
     public int[] getRowCellFirstStatistics() {
-        synchronized (sheetHandler) {
-            return sheetHandler.getRowCellFirstStatistics();
+        XlsxSaxSheetContentHandlerLowLevelMT handler = sheetHandler;
+        if (handler == null) {
+            return null;
+        }
+        synchronized (handler) {
+            return handler.getRowCellFirstStatistics();
         }
     }
 
     @Override
     public int[] getRowCellLastStatistics() {
-        synchronized (sheetHandler) {
-            return sheetHandler.getRowCellLastStatistics();
+        XlsxSaxSheetContentHandlerLowLevelMT handler = sheetHandler;
+        if (handler == null) {
+            return null;
+        }
+        synchronized (handler) {
+            return handler.getRowCellLastStatistics();
         }
     }
 
     @Override
     public String getSheetRange() {
-        synchronized (sheetHandler) {
-            return sheetHandler.getSheetRange();
+        XlsxSaxSheetContentHandlerLowLevelMT handler = sheetHandler;
+        if (handler == null) {
+            return null;
+        }
+        synchronized (handler) {
+            return handler.getSheetRange();
         }
     }
 
