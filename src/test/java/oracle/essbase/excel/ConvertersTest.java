@@ -1,6 +1,8 @@
 package oracle.essbase.excel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +19,10 @@ import oracle.essbase.excel.BIExcelToCSV.XlsxSaxRawConverterReader;
 import oracle.essbase.excel.excel2csv.CSVInfo;
 import oracle.essbase.excel.excel2csv.Excel2CSVSplitter;
 import oracle.essbase.excel.excel2csv.ExcelInfo;
+import oracle.essbase.excel.writer.CSVWriter;
 
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -76,8 +80,9 @@ public class ConvertersTest {
         Workbooks.row(sheet, 3, null, 2.5, null);
         Workbooks.row(sheet, 4, "Cy", null, Workbooks.day(2024, 1, 16, 0, 0));
         sheet.getRow(4).createCell(1).setCellValue(true);
-        Workbooks.row(sheet, 5, null, 7);
+        Workbooks.row(sheet, 5, null, null, 7);
         sheet.getRow(5).createCell(0).setCellValue(false);
+        sheet.getRow(5).createCell(1).setCellErrorValue(FormulaError.DIV0.getCode());
         Workbooks.row(sheet, 6, "Dee");
         CellStyle styled = wb.createCellStyle();
         styled.setAlignment(HorizontalAlignment.CENTER);
@@ -91,7 +96,37 @@ public class ConvertersTest {
         File csv = new File(DIR, "raw.csv");
         XlsxSaxRawConverterReader reader = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
         reader.finish();
-        assertEquals("Name,Qty,Note\nAnn,10,ok\nBob,,late\n,2.5\nCy,TRUE,2024-01-16\nFALSE,7\nDee,,20,ANN\n", text(csv));
+        assertEquals("Name,Qty,Note\nAnn,10,ok\nBob,,late\n,2.5\nCy,TRUE,2024-01-16\nFALSE,#DIV/0!,7\nDee,,20,ANN\n", text(csv));
+
+        // both rows queued at the end of the sheet taken, finish does not wait for another
+        XlsxSaxRawConverterReader consumed = new XlsxSaxRawConverterReader(raw.getPath(), csv.getPath());
+        assertNull(consumed.getNextRow().cells);
+        consumed.getNextRow();
+        long start = System.nanoTime();
+        consumed.finish();
+        assertTrue(System.nanoTime() - start < 30_000_000_000L);
+    }
+
+    @Test
+    public void writerCutsCollectedLinesAgainAfterACut() throws Exception {
+        DIR.mkdirs();
+        File out = new File(DIR, "cut.csv");
+        CSVWriter writer = new CSVWriter(out.getPath());
+        writer.setColectLines(true);
+        for (String value : new String[] {"a", "bc", null, "d", "e", null, "f"}) {
+            if (value == null) {
+                writer.removeUntilLine(1);
+                writer.setColectLines(true);
+            } else {
+                writer.addMemberToCSVString(value);
+                writer.writeRow();
+            }
+        }
+        writer.setColectLines(false);
+        writer.addMemberToCSVString("g");
+        writer.writeRow();
+        writer.close();
+        assertEquals("d\ne\nf\ng\n", text(out));
     }
 
     @Test

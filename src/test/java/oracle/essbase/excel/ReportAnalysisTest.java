@@ -15,6 +15,7 @@ import oracle.essbase.excel.analysis.SaxExcelAnalysis;
 import oracle.essbase.excel.reader.ExcelReaderCell;
 import oracle.essbase.excel.reader.UnifiedReader;
 
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -96,6 +97,21 @@ public class ReportAnalysisTest {
         List<String> rows = UnifiedReaderTest.read(reader);
         assertEquals("6:n6|-|106.0", rows.get(6));
         assertEquals(13, rows.size());
+        reader.finish();
+    }
+
+    @Test(timeout = 60000)
+    public void smartReaderKeepsErrorTextAfterABoolean() throws Exception {
+        Workbook wb = Workbooks.create("flags.xlsx");
+        Sheet sheet = wb.createSheet("F");
+        Workbooks.row(sheet, 0, "Flag", "Ratio", "N");
+        for (int i = 1; i <= 3; i++) {
+            Workbooks.row(sheet, i, null, null, i);
+            sheet.getRow(i).createCell(0).setCellValue(true);
+            sheet.getRow(i).createCell(1).setCellErrorValue(FormulaError.DIV0.getCode());
+        }
+        UnifiedReader reader = new UnifiedReader(Workbooks.save(wb, new File(DIR, "flags.xlsx")).getPath(), false, "F", true);
+        assertEquals("1:TRUE|#DIV/0!|1.0", UnifiedReaderTest.read(reader).get(1));
         reader.finish();
     }
 

@@ -1,5 +1,6 @@
 package oracle.essbase.excel.BIExcelToCSV;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import oracle.essbase.excel.reader.ExcelReaderCell;
@@ -264,6 +265,16 @@ public class AnalyzeExcelRows {
 			this.columnCount = amr.getLastColumn() - amr.getFirstColumn() + 1;
 			
 			lastGoodRow = amr.getLastGoodRow();
+			// The per-column arrays follow the new column count: the type counts start again and
+			// the other arrays keep what they hold.
+			clearStatistics();
+			values = Arrays.copyOf(values, columnCount + 1);
+			recurringCount = Arrays.copyOf(recurringCount, columnCount + 1);
+			emptyCells = Arrays.copyOf(emptyCells, columnCount + 1);
+			errCol = Arrays.copyOf(errCol, columnCount + 1);
+			totalColumnCount = Arrays.copyOf(totalColumnCount, columnCount + 1);
+			totalColumnSum = Arrays.copyOf(totalColumnSum, columnCount + 1);
+			recurring = Arrays.copyOf(recurring, columnCount + 1);
 		}
 	}
 	

@@ -67,7 +67,8 @@ public class AnalyzeMergedRegions {
 				if (widthMergeCount.length > 1) {
 					stratColumn = rangeAddress.getFirstColumn();
 					endColumn = rangeAddress.getLastColumn();
-					for(int i = stratColumn; i <= endColumn ; i ++){
+					// Columns past the array are ignored, as for the height counts.
+					for(int i = stratColumn; i <= endColumn && i < widthMergeCount.length; i ++){
 						 widthMergeCount [i]++; 
 						 }				
 				}

@@ -176,8 +176,8 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 					formatString = BuiltinFormats.getBuiltinFormat(formatIndex);
 				}
 			}
-			// Type "s" holds a shared string index, "str" and "inlineStr" hold the text itself,
-			// and no type or "n" means a number.
+			// Type "s" holds a shared string index, "b" a boolean, other types such as "str",
+			// "inlineStr" and "e" hold the text itself, and no type or "n" means a number.
 			String cellType = attributes.getValue("t");
 			if (cellType != null && !cellType.equals("n")) {
 				if (cellType.equals("s")) {
@@ -193,6 +193,10 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 					currentCellType = ExcelReaderCell.ERCellType.BOOLEAN;
 					valueIsInStringTable = false;// Boolean are not stored in string table
 					columnBooleanCount[cellCol]++;
+				} else { // "e" and other types hold their text
+					currentCellType = ExcelReaderCell.ERCellType.STRING;
+					valueIsInStringTable = false;
+					columnStringCount[cellCol]++;
 				}
 			} else { // default
 				currentCellType = ExcelReaderCell.ERCellType.NUMERIC;// default is number type
@@ -278,6 +282,9 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 					} else if (cellType.equals("b")) {
 						currentCellType = ExcelReaderCell.ERCellType.BOOLEAN;
 						valueIsInStringTable = false;// Boolean are not stored in string table
+					} else { // "e" and other types hold their text
+						currentCellType = ExcelReaderCell.ERCellType.STRING;
+						valueIsInStringTable = false;
 					}
 				} else { // default
 					currentCellType = ExcelReaderCell.ERCellType.NUMERIC;// default is number type
@@ -314,6 +321,8 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 		switch (name.charAt(0)) {
 		case 'v':
 		case 't':
+			if (name.length() != 1) // tablePart and other t... or v... elements
+				break;
 			// A shared string cell carries an index into the table, swapped for the text before
 			// formatting.
 			if (valueIsInStringTable) {

@@ -152,9 +152,11 @@ public class XlsxSaxRawConverterReader extends Thread
 		try
 		{
 			Thread.currentThread().setName(originalThreadName);
-			// Waits up to 600 seconds for one more row before dropping the rest. Clearing the
-			// queue also releases a reader blocked in rows.put().
-			rows.poll(600, TimeUnit.SECONDS); //block at most 10 minutes for xlsx to be written
+			// Unless the sheet's CSV is already written, waits up to 600 seconds for one more row
+			// before dropping the rest. Clearing the queue also releases a reader blocked in
+			// rows.put().
+			if (!metaDataExists)
+				rows.poll(600, TimeUnit.SECONDS); //block at most 10 minutes for xlsx to be written
 			rows.clear();
 			// terminate must be set before notify(), because the reader thread checks it right
 			// after waking.
@@ -352,7 +354,8 @@ public class XlsxSaxRawConverterReader extends Thread
 		}
 		
 		this.rowCount = sheetHandler.getRowCount();
-		this.lastRowNumber  = rowData.getRowNum();
+		if (rowData != null)
+			this.lastRowNumber  = rowData.getRowNum();
 		
 		return rowData;
 	}

@@ -159,7 +159,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 		case 'c':
 			if (qName.length() != 1)
 				break;
-			cellNotCreated= false;
+			cellNotCreated= true;
 			cellCol = stringToExcelNumber(attributes.getValue("r"));
 			styleIndex = attributes.getValue("s");
 			si = statistics.addCellStatistics(styleIndex);
@@ -175,9 +175,9 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 		        String cellType = attributes.getValue("t");
 
 		        if (cellType != null && !cellType.equals("n")) {
-		            // The value of "s" is an index into the shared strings table, "str" and
-		            // "inlineStr" hold the text itself, and "b" is 0 or 1. Without a type or with "n" the cell
-		            // is numeric.
+		            // The value of "s" is an index into the shared strings table, "b" is 0 or 1, and
+		            // other types such as "str", "inlineStr" and "e" hold the text itself. Without a
+		            // type or with "n" the cell is numeric.
 		            if ( cellType.equals("s") ) {
 		                currentCellType = ExcelReaderCell.ERCellType.STRING;
 		                valueIsInStringTable = true;// resolved from the shared strings table in endElement
@@ -188,6 +188,10 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 		            }
 		            else if (cellType.equals("b")) {
 		                currentCellType = ExcelReaderCell.ERCellType.BOOLEAN;
+		                valueIsInStringTable = false;
+		            }
+		            else { // "e" and other types hold their text
+		                currentCellType = ExcelReaderCell.ERCellType.STRING;
 		                valueIsInStringTable = false;
 		            }
 		        }
@@ -293,8 +297,9 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
         	if (qName.length() != 1)
         		break;
         	// A cell that produced no value reuses the last cell seen in the same column when that
-        	// column is marked recurring.
-        	if (cellNotCreated && recurring != null && recurring[cellCol])
+        	// column is marked recurring; recurring is indexed by the one-based column.
+        	if (cellNotCreated && recurring != null && cellCol + 1 < recurring.length && recurring[cellCol + 1]
+        			&& lastCells[cellCol] != null)
 				cells.add(lastCells[cellCol]);
         	break;
         case 'f':
@@ -490,7 +495,9 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 
 			// Rows with bad style are held in lastRow instead of being written. Once a bad-style
 			// row is at or past the last row number, the rest of the buffer is left unwritten.
+			// As while parsing, a row that fails is dropped and the flush goes on.
 			while (buffer.size() > 0) {
+			  try {
 				row = buffer.get();	// should not be null. Else logical error
 				if (!statistics.isBadStyleRow(row)) {
 					if (!wrote) {// first row was a false row on rejected style info, so process on next good row instead
@@ -509,6 +516,10 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 					if (enableSmart && row.getRowNum() >= lastRowNum)  // process up to last row, but now will be more than that
 						break;
 				}
+			  } catch (InterruptedException e) { // ignore
+	        	if (debug)
+	        		System.out.println("Sax Parser: error while adding row to queue - " + e.getMessage());
+			  }
 			}
 			if (force) {
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import oracle.essbase.excel.reader.UnifiedReader;
 import oracle.essbase.excel.writer.CSVWriter;
 import oracle.essbase.platform.util.CommonLogger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageAccess;
@@ -212,10 +214,10 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
       throw new Exception("While reading sheetlist from excel found malformed excel missing workbook.xml");
     }
     InputStream stream = file.getInputStream(entry);
-    byte[] content = new byte[stream.available()];
-    stream.read(content);
+    // the whole entry: a single read on an inflating stream may return fewer bytes than asked
+    byte[] content = IOUtils.toByteArray(stream);
 
-    String contentString = new String(content);
+    String contentString = new String(content, StandardCharsets.UTF_8);
     file.close();
 
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -699,6 +699,9 @@ public class SaxExcelAnalysis {
                     }
                 }
                 lastRowNumPrepared = currentRowNum;
+                // Rows counted here are not counted again by loadColumnValues.
+                if (!isHeaderRow && performanceFailCount <= maxPerformanceFailCount && lastRowNumCollected < currentRowNum)
+                    lastRowNumCollected = currentRowNum;
             } else {
                 if (!isHeaderRow && verbose && lastRowNumCollected < currentRowNum) 
                     lastRowNumCollected = currentRowNum;
@@ -1121,7 +1124,7 @@ public class SaxExcelAnalysis {
         for(i=0; i < mergedRegions.size(); i++) {  
             CellRangeAddress cellRangeAddress = mergedRegions.get(i);
             int cellColumnIndex = cellRangeAddress.getFirstColumn();
-            if (ignoreColumns[cellColumnIndex])
+            if (cellColumnIndex < ignoreColumns.length && ignoreColumns[cellColumnIndex])
                 continue;    
             int mergedWidth = cellRangeAddress.getLastColumn() - cellColumnIndex;
             int firstRow = cellRangeAddress.getFirstRow();
@@ -1183,8 +1186,11 @@ public class SaxExcelAnalysis {
                 if ( badRows.containsKey(rowNum)) {
                     int columnNum = badRows.get(rowNum);
                     // A bad row is kept only if its column still has a positive merge count, or if
-                    // the row lies outside the valid row range.
-                    if ( widthMergeCount[badRows.get(rowNum)] > 0 || rowNum < firstValidRowNum || rowNum > lastValidRowNumber)
+                    // the row lies outside the valid row range. The sheet column maps to its count
+                    // as in the counting above.
+                    int countIndex = columnNum - reportFirstColumn + 1;
+                    if ( (countIndex >= 0 && countIndex < widthMergeCount.length && widthMergeCount[countIndex] > 0)
+                            || rowNum < firstValidRowNum || rowNum > lastValidRowNumber)
                         tmpBadRows.put(rowNum, columnNum);
                 }
             }
@@ -1196,7 +1202,9 @@ public class SaxExcelAnalysis {
 
     private boolean[] setIgnoreColumns() {
         int headerRowNum = headerRow.getRowNum();
-        boolean[] ignoreColumns = new boolean[reportWidth+1];
+        // Indexed by sheet column, so it reaches the report's last column wherever the report
+        // starts.
+        boolean[] ignoreColumns = new boolean[reportFirstColumn + reportWidth + 1];
         for(int i=0; i < mergedRegions.size(); i++) { 
             CellRangeAddress mergedRegion = mergedRegions.get(i);
             // Merges starting on the header row are excluded from bad-row detection for their
@@ -1207,7 +1215,8 @@ public class SaxExcelAnalysis {
                 if (mergedWidth == 0) {
                     System.out.println("Internal issue with header and merge cells");
                 }
-                ignoreColumns[columnIndex] = true;
+                if (columnIndex < ignoreColumns.length)
+                    ignoreColumns[columnIndex] = true;
                 System.out.println("Ignore Column " + columnIndex);
             }
         }

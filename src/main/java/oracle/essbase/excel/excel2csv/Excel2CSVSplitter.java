@@ -93,7 +93,9 @@ public class Excel2CSVSplitter {
         if (fw != null) {
             for (FileWriter writer : fw) {
                 try {
-                    writer.close();
+                    // entries past a writer that failed to open are null
+                    if (writer != null)
+                        writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -102,7 +104,8 @@ public class Excel2CSVSplitter {
         if (cp != null) {
             for (CSVPrinter printer : cp) {
                 try {
-                    printer.close();
+                    if (printer != null)
+                        printer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

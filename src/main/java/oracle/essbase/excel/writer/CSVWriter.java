@@ -213,8 +213,14 @@ public class CSVWriter
 	{
 	    // With the eol example above, removeUntilLine(1) leaves "bc\n". Row 0, or a writer that is
 	    // not collecting, deletes nothing, and collecting always stops.
-	    if (row>0 && colectLines)
-		csvLine.delete(0,eol.get(row-1));	    
+	    if (row>0 && colectLines) {
+		int cut = eol.get(row-1);
+		csvLine.delete(0,cut);
+		// The lines left keep their ends, moved back by what was cut.
+		eol.subList(0, row).clear();
+		for (int i = 0; i < eol.size(); i++)
+		    eol.set(i, eol.get(i) - cut);
+	    }
 	    colectLines=false;
 	}
 	
@@ -232,11 +238,20 @@ public class CSVWriter
 			} catch (IOException e)
 			{
 			    e.printStackTrace();
-			    // After a write failure the writer is dropped, so later rows are not written.
+			    // After a write failure the writer is closed and dropped, so later rows are not
+			    // written.
+			    try
+			    {
+				csvFileWriter.close();
+			    } catch (IOException closeError)
+			    {
+				closeError.printStackTrace();
+			    }
 			    csvFileWriter=null;
 			}
-			// The row is cleared even when the write failed.
+			// The row is cleared even when the write failed, and with it the collected line ends.
 			csvLine.delete(0,csvLine.length());
+			eol.clear();
 		    }
 		    else
 		    {
