@@ -111,12 +111,12 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
   @Override
   protected Cell[] readRecord() throws DataSourceException {
     try {
-      // currentRowIndex counts every row pulled from the current file, header and skipped rows
-      // included, and resets per file, so endRow limits each file separately: with endRow 10,
-      // reading stops once ten rows are consumed.
       if (files.isEmpty()) {
         return null;
       }
+      // currentRowIndex counts every row pulled from the current file, header and skipped rows
+      // included, and resets per file, so endRow limits each file separately: with endRow 10,
+      // reading stops once ten rows are consumed.
       if (endRow != -1 && currentRowIndex >= endRow) {
         if (currentFileIndex >= files.size() - 1) {
           return null;
