@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import oracle.essbase.excel.analysis.SaxExcelAnalysis;
 import oracle.essbase.excel.analysis.SaxExcelStatistics;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageAccess;
@@ -148,14 +149,8 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 			throw new Exception("While reading sheetlist from excel found malformed excel missing workbook.xml");
 		}
 		InputStream inputStream = zipFile.getInputStream(entry);
-		byte[] byteArray = new byte[inputStream.available()];
-		// a single read on an inflating stream may return fewer bytes than requested
-		int offset = 0;
-		while (offset < byteArray.length) {
-			int readBytes = inputStream.read(byteArray, offset, byteArray.length - offset);
-			if (readBytes < 0) break;
-			offset += readBytes;
-		}
+		// the whole entry: a single read on an inflating stream may return fewer bytes than asked
+		byte[] byteArray = IOUtils.toByteArray(inputStream);
 		String content = new String(byteArray, StandardCharsets.UTF_8);
 		zipFile.close();
 
