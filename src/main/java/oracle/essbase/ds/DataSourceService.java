@@ -43,9 +43,9 @@ public class DataSourceService {
         return DataSourceManager.get(applicationName, datasourceName);
     }
 
-    public static String getPreviewQuery(String appName, ColumnsType columnsType, String baseTableQuery)
+    public static String getPreviewQuery(String appName, ColumnsType columnsType, String datasourceName)
             throws DataSourceException {
-        return DataSourceManager.getPreviewQuery(baseTableQuery, columnsType, appName);
+        return DataSourceManager.getPreviewQuery(datasourceName, columnsType, appName);
     }
 
     public static ConnectionType getConnection(String applicationName,

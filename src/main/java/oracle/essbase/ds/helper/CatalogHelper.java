@@ -18,8 +18,8 @@ public class CatalogHelper {
 	/**
 	 * The returned string is the location plus the separator. The file key is not appended.
 	 */
-	public static String save(String location, FileType folder, String fileKey, InputStream inputStream) throws EssCatalogException {
-		CatalogObjectManager.getInstance().addFileUnder(location, fileKey, folder, inputStream, null, true);
+	public static String save(String location, FileType fileType, String fileKey, InputStream inputStream) throws EssCatalogException {
+		CatalogObjectManager.getInstance().addFileUnder(location, fileKey, fileType, inputStream, null, true);
 		return location + Constants.CATALOG_PATH_SEPERATOR;
 	}
 

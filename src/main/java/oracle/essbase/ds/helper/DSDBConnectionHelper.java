@@ -62,8 +62,7 @@ public class DSDBConnectionHelper {
 						new Object[] { dataSourceName });
 				InitialContext cxt = new InitialContext();
 				DataSource ds = (DataSource) cxt.lookup(dataSourceName);
-				Connection conn1 = ds.getConnection();
-				return conn1;
+				return ds.getConnection();
 			} else {
 
 				String dbURL = null;
@@ -155,7 +154,7 @@ public class DSDBConnectionHelper {
 			LOGGER.info("DATASOURCE_BI_CONN_INFO", new Object[] { host, port,
 					username });
 
-			Connection conn1 = null;
+			Connection connection = null;
 
 			if (StringUtils.isNotEmpty(username)
 					&& StringUtils.isNotEmpty(password)
@@ -168,14 +167,14 @@ public class DSDBConnectionHelper {
 				String url = "jdbc:oraclebi://" + host + ":" + port + "/";
 				LOGGER.info("DATASOURCE_DB_CONN_URL", new Object[] { url });
 				Class.forName("oracle.bi.jdbc.AnaJdbcDriver");
-				conn1 = DriverManager.getConnection(url, username, password);
+				connection = DriverManager.getConnection(url, username, password);
 
 			} else {
 				throw new DataSourceException(
 						DatasourceErrorCodeEnum.DATASOURCE_DB_CONN_ERROR);
 			}
 
-			return conn1;
+			return connection;
 
 		} catch (Exception e) {
 			throw new DataSourceException(e);

@@ -144,8 +144,8 @@ public class QueryOptimizer {
 
     }
     
-    private static String getDataType(ColumnTypeType _type) {
-        return (_type == ColumnTypeType.DOUBLE) ? "Number" : "Varchar2(1024)";
+    private static String getDataType(ColumnTypeType type) {
+        return (type == ColumnTypeType.DOUBLE) ? "Number" : "Varchar2(1024)";
     }
 
     public static void dropTempTables(Set<String> tempTables, ConnectionType connectionType) throws DataSourceException{

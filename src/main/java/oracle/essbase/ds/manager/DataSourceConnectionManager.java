@@ -249,28 +249,28 @@ public class DataSourceConnectionManager
     	} else if (ConnectionTypes.ESSBASE == connection.getType()) {
     		EssbaseConnectionType essbaseConnection = (EssbaseConnectionType) connection;
     		IEssbase ess = null;
-    		IEssOlapServer cube = null;
+    		IEssOlapServer server = null;
     		try {
 				ess = IEssbase.Home.create("12.2.1.1");
 				// Without a URL, sign-on uses the "Embedded" mode and the server is addressed as
 				// host:port. With a URL, the provider path is derived from it and the URL itself
 				// names the server.
 				if(StringUtils.isEmpty(essbaseConnection.getUrl())) {
-					cube = ess.signOn(essbaseConnection.getUser(), essbaseConnection.getPassword()
+					server = ess.signOn(essbaseConnection.getUser(), essbaseConnection.getPassword()
 							, false, null, "Embedded").getOlapServer(essbaseConnection.getHost()+":"+essbaseConnection.getPort() );
 				} else {
-					cube = ess.signOn(essbaseConnection.getUser(), essbaseConnection.getPassword()
+					server = ess.signOn(essbaseConnection.getUser(), essbaseConnection.getPassword()
 							, false, null, EssbaseDataSourceHelper.toJAPIPath(essbaseConnection.getUrl())).getOlapServer(essbaseConnection.getUrl());
 				}
 				// The connection is opened only to prove it works. The finally block below
 				// disconnects before signing off, in that order.
-				cube.connect();
+				server.connect();
 			} catch (EssException e) {
 				throw new DataSourceException(e);
 			} finally {
 				try {
-					if(cube != null && cube.isConnected()){
-						cube.disconnect();
+					if(server != null && server.isConnected()){
+						server.disconnect();
 					}
 				} catch (EssException e) {
 					throw new DataSourceException(e);
@@ -590,7 +590,7 @@ public class DataSourceConnectionManager
      */
     private static void setConnectionURL(DBConnectionType connection) throws DataSourceException{
     	String connURL = null;
-    	String driver = null;
+    	String urlTemplate = null;
     	JdbcConnectionTypes jdbcConnectionType = JdbcConnectionTypes.getConnectionTypeFromDriver(connection.getDbDriver());
     	if (jdbcConnectionType == null) {
     		// A generic JDBC driver has no template: its given dbURL is kept.
@@ -608,21 +608,21 @@ public class DataSourceConnectionManager
     	// A non-empty service picks the template with a database part. Otherwise the plain
     	// template is used and the SID is not put into the URL.
     	if(!StringUtils.isEmpty(connection.getService())){
-    		driver = jdbcConnectionType.getUrl_with_database();
+    		urlTemplate = jdbcConnectionType.getUrl_with_database();
     	} else{
-    		driver = jdbcConnectionType.getUrl();
+    		urlTemplate = jdbcConnectionType.getUrl();
     	}
     	   		
 		// A blank template leaves any existing dbURL untouched. Validation then still requires a
 		// URL when a driver is set.
-		if(!StringUtils.isEmpty(driver)){
+		if(!StringUtils.isEmpty(urlTemplate)){
 			if(!StringUtils.isEmpty(connection.getService())){			
-				connURL = driver.replace("$HOST_NAME", connection.getHost()).
+				connURL = urlTemplate.replace("$HOST_NAME", connection.getHost()).
 					      replace("$PORT", connection.getPort()+"").
 					      replace("$SERVICE_NAME", connection.getService());
             }
 			else {
-				connURL = driver.replace("$HOST_NAME", connection.getHost()).
+				connURL = urlTemplate.replace("$HOST_NAME", connection.getHost()).
 						  replace("$PORT", connection.getPort()+"");
 			}
 		}

@@ -89,7 +89,7 @@ public class DataSourceManager {
 
             // Store the view into database
             try {
-                DerbyTableUtil.createDSFunctionAnvView(appName, dataSource);
+                DerbyTableUtil.createDSFunctionAndView(appName, dataSource);
 
             } catch (DataSourceException dse) {
                 if (DatasourceErrorCodeEnum.DATASOURCE_FUNCTION_ERROR.getErrorCode() == dse.getErrorCode()
@@ -97,7 +97,7 @@ public class DataSourceManager {
                     // Clear function , view and its grants and revoke in case of
                     // errors; the stored definitions are left as they were.
                     try {
-                        DerbyTableUtil.clearDSFunctionAnvView(appName, dataSource.getName());
+                        DerbyTableUtil.clearDSFunctionAndView(appName, dataSource.getName());
                     } catch (DataSourceException e) {
                         // ignore
                     }
@@ -232,7 +232,7 @@ public class DataSourceManager {
             if (!dataSources.remove(dataSource))
                 throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_NOT_EXISTS, dsName);
 
-            DerbyTableUtil.clearDSFunctionAnvView(appName, dsName);
+            DerbyTableUtil.clearDSFunctionAndView(appName, dsName);
             // Store in datasources.xml
             storeDatasources(appName, dataSources);
 
@@ -512,13 +512,13 @@ public class DataSourceManager {
      * @return Datasource type
      */
     public static DatasourceTypes getDatasourceTypeFromConnection(String appName, String connectionName) throws DataSourceException {
-        DatasourceTypes databaseType = null;
+        DatasourceTypes datasourceType = null;
         if (connectionName != null) {
-            databaseType = getDatasourceTypeFromConnection(DataSourceConnectionManager.get(appName, connectionName));
+            datasourceType = getDatasourceTypeFromConnection(DataSourceConnectionManager.get(appName, connectionName));
         } else {
             throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_NAME_ERROR);
         }
-        return databaseType;
+        return datasourceType;
     }
 
     /**
@@ -558,8 +558,8 @@ public class DataSourceManager {
                     headerRowNumber = queryParamsAndValues.get("headerRow") != null ? (Long) queryParamsAndValues.get("headerRow") : null;
                     startRow = queryParamsAndValues.get("startRow") != null ? (Long) queryParamsAndValues.get("startRow") : 1L;
                     FileConnectionType fileConnectionObj = (FileConnectionType) connectionObj;
-                    List<HeaderType> columns = (List<HeaderType>) queryParamsAndValues.get("headers");
-                    columnsList = DataSourceUtil.getTemplateHeadersInfo(DataSourceUtil.getFirstTemplateFile(fileConnectionObj.getPath()), sheetName, headerRowNumber != null && headerRowNumber != 0, startRow - 1, columns);
+                    List<HeaderType> headers = (List<HeaderType>) queryParamsAndValues.get("headers");
+                    columnsList = DataSourceUtil.getTemplateHeadersInfo(DataSourceUtil.getFirstTemplateFile(fileConnectionObj.getPath()), sheetName, headerRowNumber != null && headerRowNumber != 0, startRow - 1, headers);
                     break;
                 case ORACLE:
                 case MYSQL:
@@ -685,17 +685,17 @@ public class DataSourceManager {
                 List<ColumnType> columnsList = dataSourceType.getColumns().getColumn();
                 if (columnsList != null) {
                     for (ColumnType column : columnsList) {
-                        ColumnType column_copy = new ColumnType();
-                        column_copy.setAlias(column.getAlias());
-                        column_copy.setName(column.getName());
-                        column_copy.setIndex(column.getIndex());
+                        ColumnType columnCopy = new ColumnType();
+                        columnCopy.setAlias(column.getAlias());
+                        columnCopy.setName(column.getName());
+                        columnCopy.setIndex(column.getIndex());
                         ColumnTypeType colType = column.getType();
                         if(colType != null) {
-                            column_copy.setType(ColumnTypeType.fromValue(colType.value()));
+                            columnCopy.setType(ColumnTypeType.fromValue(colType.value()));
                         }
-                        column_copy.setNullable(column.isNullable());
-                        column_copy.setFormat(column.getFormat());
-                        columns.getColumn().add(column_copy);
+                        columnCopy.setNullable(column.isNullable());
+                        columnCopy.setFormat(column.getFormat());
+                        columns.getColumn().add(columnCopy);
                     }
                 }
                 copyObject.setColumns(columns);
@@ -715,10 +715,10 @@ public class DataSourceManager {
     public static void validateColumns(List<ColumnType> dataSourceColumns) throws DataSourceException {
 
         // The reserved word list is currently empty, so no column is rejected.
-        List<String> preservedSqlWords = new ArrayList<String>();
+        List<String> reservedSqlWords = new ArrayList<String>();
 
-        if (dataSourceColumns != null && !dataSourceColumns.isEmpty() && !preservedSqlWords.isEmpty()) {
-            throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_COLUMN_INVALID_WORDS_ERROR, StringUtils.join(preservedSqlWords, ","));
+        if (dataSourceColumns != null && !dataSourceColumns.isEmpty() && !reservedSqlWords.isEmpty()) {
+            throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_COLUMN_INVALID_WORDS_ERROR, StringUtils.join(reservedSqlWords, ","));
         }
     }
 

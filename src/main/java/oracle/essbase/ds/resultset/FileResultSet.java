@@ -61,19 +61,19 @@ public abstract class FileResultSet {
     }
 
     /**
-     * @param fileType the schema (application) name that prefixes the data source's connection
+     * @param schemaName the schema (application) name that prefixes the data source's connection
      */
-    public void initialize(String fileType) throws DataSourceException {
+    public void initialize(String schemaName) throws DataSourceException {
         try {
             String connectionName = dataSource.getConnection();
             if (StringUtils.isEmpty(connectionName)) {
                 throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_NAME_ERROR);
-            } else if (connectionName.toUpperCase().startsWith(fileType + ".")) {
+            } else if (connectionName.toUpperCase().startsWith(schemaName + ".")) {
                 connectionName = connectionName.substring(connectionName.indexOf(".") + 1);
             } else {
-                fileType = null;
+                schemaName = null;
             }
-            connection = (FileConnectionType) DataSourceConnectionManager.get(fileType, connectionName);
+            connection = (FileConnectionType) DataSourceConnectionManager.get(schemaName, connectionName);
             filePath = connection.getPath();
             if (filePath == null || filePath.isEmpty()) {
                 throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_CONN_EMPTY_PATH);

@@ -101,11 +101,11 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
     }
   }
   
-  public TemplateResultSet(String path, DataSourceType ds,
-      String[] dsColumns) throws DataSourceException {
+  public TemplateResultSet(String schemaName, DataSourceType ds,
+      String[] VTIColumns) throws DataSourceException {
     this.dataSource = ds;
-    VTIColumns = dsColumns;
-    initialize(path);
+    this.VTIColumns = VTIColumns;
+    initialize(schemaName);
   }
 
   @Override
@@ -217,16 +217,15 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
     // Rows up to the last row above the data are skipped and scanned for header cells.
     ExcelReaderRow row = excelReader.getNextRow();
     while (row != null) {
-      // This local shadows the endRow field and is the last row above the data (0-based);
-      // startRow 5 gives 4 with a header row, 3 without.
-      int endRow = 0;
+      // The last row above the data (0-based): startRow 5 gives 4 with a header row, 3 without.
+      int lastRowAboveData = 0;
       if (headerRow) {
-        endRow = startRow -1;
+        lastRowAboveData = startRow -1;
       } else {
-        endRow = startRow-2;
+        lastRowAboveData = startRow-2;
       }
       // A row past it is the first data row, kept for readRecord and counted there.
-      if (row.getRowNum() > endRow) {
+      if (row.getRowNum() > lastRowAboveData) {
         pendingRow = row;
         break;
       }
@@ -239,7 +238,7 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         }
       }
       // The row just above the data ends the scan once its header cells are read.
-      if (row.getRowNum() == endRow) {
+      if (row.getRowNum() == lastRowAboveData) {
         break;
       }
       row = excelReader.getNextRow();

@@ -29,7 +29,7 @@ public class DerbyTableUtil {
 	 * with the same name are dropped first, so calling this again replaces them. A null data
 	 * source or an empty name is rejected before anything is touched.
 	 */
-	public static void createDSFunctionAnvView(String schema, DataSourceType ds) throws DataSourceException{
+	public static void createDSFunctionAndView(String schema, DataSourceType ds) throws DataSourceException{
 		if(ds==null){
 			throw new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_NULL_OBJECT_ERROR);
 		}
@@ -38,7 +38,7 @@ public class DerbyTableUtil {
 		}
 		// Drop failures are only logged inside, so a first-time create, when nothing exists yet,
 		// still goes ahead.
-		clearDSFunctionAnvView(schema,ds.getName());
+		clearDSFunctionAndView(schema,ds.getName());
 		if(schema!=null && !schema.isEmpty()){
 			createSchema(schema);	
 			setSchema(schema);			
@@ -61,7 +61,7 @@ public class DerbyTableUtil {
 	 * one is given. Each drop has its own catch, so a missing view does not keep the function from
 	 * being dropped.
 	 */
-	public static void clearDSFunctionAnvView(String schema, String tableName) throws DataSourceException{
+	public static void clearDSFunctionAndView(String schema, String tableName) throws DataSourceException{
 		
 			 
 		LOGGER.debug("METHOD.ENTERING.ARGUMENTS", new String[]{"clearExistingDS", tableName});
