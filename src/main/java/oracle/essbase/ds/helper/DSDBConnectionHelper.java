@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 
 import oracle.essbase.ds.connection.BIConnectionType;
 import oracle.essbase.ds.connection.DBConnectionType;
+import oracle.essbase.ds.constants.ConnectionConstants;
 import oracle.essbase.ds.exception.DataSourceException;
 import oracle.essbase.ds.util.DatasourceErrorCodeEnum;
 import oracle.essbase.platform.util.CommonLogger;
@@ -166,7 +167,7 @@ public class DSDBConnectionHelper {
 				 */
 				String url = "jdbc:oraclebi://" + host + ":" + port + "/";
 				LOGGER.info("DATASOURCE_DB_CONN_URL", new Object[] { url });
-				Class.forName("oracle.bi.jdbc.AnaJdbcDriver");
+				Class.forName(ConnectionConstants.ORACLE_BI_JDBC_DRIVER_CLASS);
 				connection = DriverManager.getConnection(url, username, password);
 
 			} else {
@@ -190,7 +191,7 @@ public class DSDBConnectionHelper {
 		if (jdbcDriver != null && !jdbcDriver.isEmpty()) {
 			Class.forName(jdbcDriver);
 		} else {
-			Class.forName("oracle.jdbc.driver.OracleDriver");
+			Class.forName(ConnectionConstants.ORACLE_DRIVER_CLASS);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import oracle.essbase.ds.connection.DBConnectionType;
 import oracle.essbase.ds.connection.EssbaseConnectionType;
 import oracle.essbase.ds.connection.FileConnectionType;
 import oracle.essbase.ds.connection.JdbcConnectionTypes;
+import oracle.essbase.ds.constants.DataSourceConstants;
 import oracle.essbase.ds.datasource.BIDataSourceType;
 import oracle.essbase.ds.datasource.ColumnType;
 import oracle.essbase.ds.datasource.ColumnTypeType;
@@ -476,7 +477,7 @@ public class DataSourceManager {
                 case FILE:
                     FileConnectionType fileConnection = (FileConnectionType) connectionObj;
                     String connectionPath = fileConnection.getPath();
-                    if ((connectionPath.toLowerCase().endsWith(".xlsx")) || (connectionPath.toLowerCase().endsWith(".xls")) || (connectionPath.toLowerCase().endsWith(".xlsm"))) {
+                    if ((connectionPath.toLowerCase().endsWith(DataSourceConstants.XLSX_FORMAT)) || (connectionPath.toLowerCase().endsWith(DataSourceConstants.XLS_FORMAT)) || (connectionPath.toLowerCase().endsWith(DataSourceConstants.XLSM_FORMAT))) {
                         datasourceType = DatasourceTypes.EXCELFILE;
                     } else {
                         boolean isFolder = false;
@@ -745,7 +746,7 @@ public class DataSourceManager {
             return true;
         } catch (DataSourceException e) {
 
-            if (e.getErrorCode() == 52) {
+            if (e.getErrorCode() == DatasourceErrorCodeEnum.DATASOURCE_NOT_EXISTS.getErrorCode()) {
                 return false;
             } else {
                 throw e;

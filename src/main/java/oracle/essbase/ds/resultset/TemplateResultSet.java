@@ -14,6 +14,7 @@ import oracle.essbase.catalog.dbaccess.beans.TreeNode;
 import oracle.essbase.catalog.util.CatalogFileUtil;
 import oracle.essbase.catalog.util.EssCatalogException;
 import oracle.essbase.catalog.util.FileValidator;
+import oracle.essbase.ds.constants.DataSourceConstants;
 import oracle.essbase.ds.datasource.DataSourceType;
 import oracle.essbase.ds.datasource.HeaderType;
 import oracle.essbase.ds.datasource.TemplateDataSourceType;
@@ -144,9 +145,9 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
       // Cells are filled in the map's iteration order, which must match VTIColumns.
       for (String colname : dsColumnActualIndexMap.keySet()) {
         Integer actualColIndex = dsColumnActualIndexMap.get(colname);
-        if (colname.equalsIgnoreCase("SYS_USER")) {
+        if (colname.equalsIgnoreCase(DataSourceUtil.SYS_USER)) {
           returnCell[j++] = new Cell(sysUser, false);
-        } else if (colname.equalsIgnoreCase("SYS_TIMESTAMP")) {
+        } else if (colname.equalsIgnoreCase(DataSourceUtil.SYS_TIMESTAMP)) {
           returnCell[j++] = new Cell(sysTimeStamp, false);
         } else if (actualColIndex != null && actualColIndex >= 0) {
           // endCol -1 means no upper bound but the sheet's; startCol is always 1 after
@@ -270,14 +271,14 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
         File tmpFile = CatalogFileUtil.copyFile(filePath, tmpDir);
         FileRevision fr = CatalogFileUtil.getFileDetails(filePath);
         // Extension checks ignore case; other names are not added.
-        if(tmpFile.getName().toLowerCase().endsWith(".xlsm") || tmpFile.getName().toLowerCase().endsWith(".xlsx")) {
+        if(tmpFile.getName().toLowerCase().endsWith(DataSourceConstants.XLSM_FORMAT) || tmpFile.getName().toLowerCase().endsWith(DataSourceConstants.XLSX_FORMAT)) {
           files.add(new FileDetails(tmpFile, fr.getUpdatedBy(), fr.getUpdatedTime()));
         }
       } else {
         List<TreeNode> fileObjs = CatalogObjectManager.getInstance().listFiles(filePath,null, false);
         for(TreeNode node : fileObjs) {
           if(FileValidator.checkIfFileType(node.getType())) {
-            if(node.getName().toLowerCase().endsWith(".xlsm") || node.getName().toLowerCase().endsWith(".xlsx")) {
+            if(node.getName().toLowerCase().endsWith(DataSourceConstants.XLSM_FORMAT) || node.getName().toLowerCase().endsWith(DataSourceConstants.XLSX_FORMAT)) {
               File file = CatalogFileUtil.copyFile(node.getFullPath(), tmpDir);
               FileRevision fr = CatalogFileUtil.getFileDetails(node.getFullPath());
               files.add(new FileDetails(file, fr.getUpdatedBy(), fr.getUpdatedTime()));

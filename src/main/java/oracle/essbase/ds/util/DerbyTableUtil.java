@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
+import oracle.essbase.ds.constants.DataSourceConstants;
 import oracle.essbase.ds.datasource.ColumnType;
 import oracle.essbase.ds.datasource.DataSourceType;
 import oracle.essbase.ds.exception.DataSourceException;
@@ -157,13 +158,13 @@ public class DerbyTableUtil {
 				 // to read is found later from the function's own schema and name.
 				 sql = new StringBuilder().append("CREATE FUNCTION ").append(schemaName).append(".").append(tableName).append("() ")
 						.append("RETURNS TABLE (").append(cols).append(" )  LANGUAGE JAVA ").append("PARAMETER STYLE derby_jdbc_result_set ")
-						.append("reads sql data ").append("EXTERNAL NAME ").append("'").append("oracle.essbase.ds.vti.DSVTI.getInstance")
+						.append("reads sql data ").append("EXTERNAL NAME ").append("'").append(DataSourceConstants.VTICLASS)
 						.append("'").toString();
 			}else{
 				tableName = DerbyReservedWordsHelper.getValidDerbyName(tableName.trim());
 			 	sql = new StringBuilder().append("CREATE FUNCTION ").append(tableName).append("() ")
 				.append("RETURNS TABLE (").append(cols).append(" )  LANGUAGE JAVA ").append("PARAMETER STYLE derby_jdbc_result_set ")
-				.append("reads sql data ").append("EXTERNAL NAME ").append("'").append("oracle.essbase.ds.vti.DSVTI.getInstance")
+				.append("reads sql data ").append("EXTERNAL NAME ").append("'").append(DataSourceConstants.VTICLASS)
 				.append("'").toString();
 			}	
 			conn=DerbyConnectionManager.get(); 
