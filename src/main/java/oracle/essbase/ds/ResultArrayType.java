@@ -26,7 +26,6 @@ public class ResultArrayType implements ResultType {
         Statement statement = null;
         ResultSet resultSet = null;
         ResultSetMetaData metaData = null;
-        DSColumn dSColumn = null;
         ResultsRow resultsRow = null;
         Results results = new Results();
 
@@ -45,8 +44,7 @@ public class ResultArrayType implements ResultType {
             int columnNumber = metaData.getColumnCount();
             List<DSColumn> columns = new ArrayList<>();
             for (int i = 0; i < columnNumber; i++) {
-                dSColumn = new DSColumn(i, metaData.getColumnName(i + 1));
-                columns.add(dSColumn);
+                columns.add(new DSColumn(i, metaData.getColumnName(i + 1)));
             }
             List<ResultsRow> rawResultRows = new ArrayList<>();
             while (resultSet.next()) {

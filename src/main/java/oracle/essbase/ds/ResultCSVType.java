@@ -44,23 +44,18 @@ public class ResultCSVType implements ResultType {
         ResultSetMetaData metaData = null;
         StringBuilder builder = null;
         CSVFormat csvFileFormat = null;
-        CSVFormat defaultCsvFormat;
-        CSVFormat tabCsvFormat;
         Character delimiter = queryBean.getDelimiter();
 
         if (delimiter != null) {
             if (delimiter.charValue() == ',') {
-                defaultCsvFormat = CSVFormat.DEFAULT.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
-                csvFileFormat = defaultCsvFormat;
+                csvFileFormat = CSVFormat.DEFAULT.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
             } else if (delimiter.charValue() == '\t') {
-                tabCsvFormat = CSVFormat.TDF.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
-                csvFileFormat = tabCsvFormat;
+                csvFileFormat = CSVFormat.TDF.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
             } else {
                 ExceptionUtil.logAndThrow(new DataSourceException(DatasourceErrorCodeEnum.DATASOURCE_INVALID_DELIMITER_ERROR));
             }
         } else {
-            defaultCsvFormat = CSVFormat.DEFAULT.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
-            csvFileFormat = defaultCsvFormat;
+            csvFileFormat = CSVFormat.DEFAULT.withRecordSeparator(NEW_LINE_SEPARATOR).withQuote('"');
         }
 
         try {
@@ -131,13 +126,7 @@ public class ResultCSVType implements ResultType {
                                          final CSVFormat csvFormat) throws PlatformSecurityException {
         Object sessionParmObject = null;
         SessionParam sessionParam = null;
-        Session session = null;
-
-        try {
-            session = Session.getSession();
-        } catch (PlatformSecurityException e) {
-            throw e;
-        }
+        Session session = Session.getSession();
         sessionParmObject = session.getAttribute(streamId);
 
         if (sessionParmObject != null && sessionParmObject instanceof SessionParam) {

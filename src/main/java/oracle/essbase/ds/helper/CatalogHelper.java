@@ -50,25 +50,12 @@ public class CatalogHelper {
 	
 	public static InputStream get(String fullPath) throws EssCatalogException {
 		CatalogObjectManager com = CatalogObjectManager.getInstance();
-		InputStream inputStream = null;
-		try {		
-			inputStream = com.getFileContent(fullPath,-1);				
-		}
-		catch(EssCatalogException exc) {
-			throw exc;
-		}
-		
-		return inputStream;
+		return com.getFileContent(fullPath,-1);
 	}
 	
 	public static String getPath(String fullPath) throws EssCatalogException {
 		CatalogObjectManager com = CatalogObjectManager.getInstance();
-		try {		
-			return com.getAbsoluteFilePath(fullPath);		
-		}
-		catch(EssCatalogException exc) {
-			throw exc;
-		}
+		return com.getAbsoluteFilePath(fullPath);
 	}
 	
 	/**

@@ -225,7 +225,7 @@ public class DataSourceUtil {
     OPCPackage xlsxPackage = null;
     try {
       if (CatalogFileUtil.isFolder(filePath)) {
-        for (TreeNode treeNode : (List<TreeNode>) (List) CatalogObjectManager
+        for (TreeNode treeNode : CatalogObjectManager
             .getInstance().listFiles(filePath, null, false)) {
           if (treeNode.getType() == FileType.XLSX
               || treeNode.getType() == FileType.XLSM) {
@@ -280,7 +280,7 @@ public class DataSourceUtil {
     String tFilePath = fileOrFolder;
     try {
       if (CatalogFileUtil.isFolder(fileOrFolder)) {
-        for (TreeNode treeNode : (List<TreeNode>) (List) CatalogObjectManager
+        for (TreeNode treeNode : CatalogObjectManager
             .getInstance().listFiles(fileOrFolder, null, false)) {
           if (treeNode.getType() == FileType.XLSX
               || treeNode.getType() == FileType.XLSM) {

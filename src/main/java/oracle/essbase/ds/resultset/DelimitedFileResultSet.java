@@ -47,7 +47,7 @@ public class DelimitedFileResultSet extends FileResultSet implements DSResultSet
             records = DataSourceUtil.getCSVRecordsIterator(delim, fis);
 
             Long startRow = ds.getStartRow();
-            boolean hasHeaderRow = ds.getHeaderRow() == 0 ? false : true;
+            boolean hasHeaderRow = ds.getHeaderRow() != 0;
             // Without a header row, one row less is skipped.
             if(!hasHeaderRow && startRow != null) {
                 startRow = startRow - 1;

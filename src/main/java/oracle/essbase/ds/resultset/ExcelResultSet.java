@@ -53,7 +53,7 @@ public class ExcelResultSet extends FileResultSet implements DSResultSet
            startCol = 1;
            endCol = -1;
 
-           boolean hasHeaderRow = ds.getHeaderRow() == 0 ? false : true;
+           boolean hasHeaderRow = ds.getHeaderRow() != 0;
 
            // Without a header row, one row less is skipped.
            if(!hasHeaderRow)

@@ -32,7 +32,7 @@ public abstract class FileResultSet {
     protected String                   filePath;
     protected Map<String, Integer>     dsColumnActualIndexMap;
     protected Map<String, String>      dsColumnDateFormatMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-    protected Object[]                 record;
+    protected Cell[]                   record;
     protected String[]                 VTIColumns;
 
     /**
@@ -132,28 +132,28 @@ public abstract class FileResultSet {
 
     public String getString(int derbyColumnIndex) throws DataSourceException {
         validateIndex(derbyColumnIndex);
-        Cell cell = (Cell) record[derbyColumnIndex];
+        Cell cell = record[derbyColumnIndex];
         this.wasNull = cell.wasNull();
         return cell.wasNull() ? null : (String) cell.getValue();
     }
 
     public int getInt(int derbyColumnIndex) throws DataSourceException {
         validateIndex(derbyColumnIndex);
-        Cell cell = (Cell) record[derbyColumnIndex];
+        Cell cell = record[derbyColumnIndex];
         this.wasNull = cell.wasNull();
         return cell.wasNull() ? 0 : Integer.valueOf((String) cell.getValue());
     }
 
     public long getLong(int derbyColumnIndex) throws DataSourceException {
         validateIndex(derbyColumnIndex);
-        Cell cell = (Cell) record[derbyColumnIndex];
+        Cell cell = record[derbyColumnIndex];
         this.wasNull = cell.wasNull();
         return cell.wasNull() ? 0L : Long.valueOf((String) cell.getValue());
     }
 
     public double getDouble(int derbyColumnIndex) throws DataSourceException {
         validateIndex(derbyColumnIndex);
-        Cell cell = (Cell) record[derbyColumnIndex];
+        Cell cell = record[derbyColumnIndex];
         this.wasNull = cell.wasNull();
 
         double returnVal = 0.0;
@@ -163,7 +163,7 @@ public abstract class FileResultSet {
         if (!cell.wasNull()) {
             try {
                 returnVal = Double.valueOf((String) cell.getValue());
-            } catch (java.lang.NumberFormatException numberFormatException) {
+            } catch (NumberFormatException numberFormatException) {
                 this.wasNull = true;
             }
         }
@@ -177,7 +177,7 @@ public abstract class FileResultSet {
 
     public Date getDate(int col) throws DataSourceException
     {
-        Cell cell = (Cell) record[col];
+        Cell cell = record[col];
         wasNull = cell.wasNull();
         try
         {
@@ -201,7 +201,7 @@ public abstract class FileResultSet {
 
     public Timestamp getTimestamp(int derbyColumnIndex) throws DataSourceException {
 
-        Cell cell = (Cell) record[derbyColumnIndex];
+        Cell cell = record[derbyColumnIndex];
         this.wasNull = cell.wasNull();
 
         try {

@@ -88,7 +88,6 @@ public class MDXResultSet implements DSResultSet {
 
     private void performMdxQuery(IEssCubeView cubeView) throws Exception {
         boolean useAccessBasedResults = false;
-        String axisTitles = null;
         String mdxQuery = dataSource.getMdxQuery();
 
         IEssOpMdxQuery mdxQueryOperation = cubeView.createIEssOpMdxQuery();
@@ -227,7 +226,7 @@ public class MDXResultSet implements DSResultSet {
             // tuple.
             if (columnIndexes[vtiIndex] < rowMembers.length) {
                 // row columns
-                recordToReturn[recordIndex++] = (String) rowMembers[currentIndex].getName();
+                recordToReturn[recordIndex++] = rowMembers[currentIndex].getName();
             } else {
                 // measures columns
                 int cellIndex = columnCount * currentRow + (currentIndex - rowMembers.length);

@@ -158,8 +158,7 @@ public class TemplateResultSet extends FileResultSet implements DSResultSet {
             if (actualColIndex <= headerValues.size()) {
               returnCell[j] = headerValues.get(colname);
             } else {
-              Cell cellVal = ExcelResultSet.getCellValue(row.getCell(actualColIndex-headerValues.size()));
-              returnCell[j] = cellVal;
+              returnCell[j] = ExcelResultSet.getCellValue(row.getCell(actualColIndex-headerValues.size()));
             }
             j++;
           } else {

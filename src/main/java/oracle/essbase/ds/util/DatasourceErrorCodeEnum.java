@@ -104,8 +104,8 @@ DATASOURCE_CONN_DELETE_FAIL_DS_EXISTS(69, "DATASOURCE_CONN_DELETE_FAIL_DS_EXISTS
   private static final String RESOURCE_BASE =
     "oracle.essbase.platform.resources.CommonLoggerMessages";
   private static final ResourceBundle RESOURCE_BUNDLE =
-    java.util.ResourceBundle.getBundle(RESOURCE_BASE,
-                                       Locale.getDefault());
+    ResourceBundle.getBundle(RESOURCE_BASE,
+                            Locale.getDefault());
 
   public ResourceBundle getResourceBundle() {
    return RESOURCE_BUNDLE;
