@@ -108,7 +108,7 @@ public class MDXResultSet implements DSResultSet {
 
         if (columnAxis == null || columnAxis.getTupleCount() == 0 || rowAxis == null || rowAxis.getTupleCount() == 0)
             throw new DataSourceException("There should be at least one dimension on rows and one dimension on columns");
-        columns = _getColumns();
+        columns = getColumnLayout();
     }
 
     /**
@@ -116,7 +116,7 @@ public class MDXResultSet implements DSResultSet {
      * tuple. Each column-tuple column is named by joining its member names with "_", so members
      * Jan and Sales give "Jan_Sales". All names pass through the Derby reserved-word helper.
      */
-    private List<String> _getColumns() throws EssException, DataSourceException {
+    private List<String> getColumnLayout() throws EssException, DataSourceException {
         int duplicateColumnIndex = 0;
         List<String> columnNames = new ArrayList<String>();
         int columnCount = columnAxis.getTupleCount();
@@ -129,9 +129,9 @@ public class MDXResultSet implements DSResultSet {
             Arrays.fill(this.columnIndexes, -1);
         }
 
-        IEssMdMember[] columnMembers = rowAxis.getAllTupleMembers(0);
-        for (int currentMemberIndex = 0; currentMemberIndex < columnMembers.length; currentMemberIndex++) {
-            String columnMember = DerbyReservedWordsHelper.getValidDerbyName(columnMembers[currentMemberIndex].getDimension().getName());
+        IEssMdMember[] rowMembers = rowAxis.getAllTupleMembers(0);
+        for (int currentMemberIndex = 0; currentMemberIndex < rowMembers.length; currentMemberIndex++) {
+            String columnMember = DerbyReservedWordsHelper.getValidDerbyName(rowMembers[currentMemberIndex].getDimension().getName());
 
             // rename duplicates with a generated column name
             if (columnNames.contains(columnMember)) {
