@@ -33,7 +33,7 @@ public class NumberParserTest {
         assertTrue(NumberParser.isLong("-12"));
         assertFalse(NumberParser.isNumericNonKey("abc"));
         assertTrue(NumberParser.isNumericNonKey("Infinity"));
-        assertTrue(NumberParser.arePracticalyEquel("1.23", "1.2300000000000002"));
+        assertTrue(NumberParser.arePracticallyEqual("1.23", "1.2300000000000002"));
     }
 
     @Test

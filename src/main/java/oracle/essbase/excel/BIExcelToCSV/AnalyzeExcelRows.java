@@ -99,13 +99,13 @@ public class AnalyzeExcelRows {
 	
 	public void processRow(ExcelReaderRow row) {
 
-		int col, colFirst;
-		col = row.getLastCellNum();
+		int colLast, colFirst;
+		colLast = row.getLastCellNum();
 		colFirst = row.getFirstCellNum();
 
  
         // Only logs the row; it is still processed below.
-        if (((col - colFirst) > (columnCount + 1)) || (colFirst  <  columnOffset)) {
+        if (((colLast - colFirst) > (columnCount + 1)) || (colFirst  <  columnOffset)) {
 			int rowNumber = row.getRowNum();
 			String cl;
 
@@ -113,7 +113,7 @@ public class AnalyzeExcelRows {
 				cl = CellReference.convertNumToColString(colFirst);
 			}
 			else {
-				cl = CellReference.convertNumToColString(col -1);
+				cl = CellReference.convertNumToColString(colLast -1);
 			}
 			System.out.println("Ill formated excel row " + Integer.toString(rowNumber) + " column " + cl  );
 		}
@@ -230,7 +230,7 @@ public class AnalyzeExcelRows {
 	public boolean moveAfterHeaderAndSetColumnsAndRowParams(UnifiedReader excelReader , int boundWidth, ExcelReaderRow rFirstRow) {		
 		// The first pass checks rFirstRow itself, and later passes read from the reader, so rows
 		// before the header are consumed.
-		boolean notCollectLines = true;
+		boolean firstPass = true;
 
 		ExcelReaderRow row = rFirstRow;
 		
@@ -238,8 +238,8 @@ public class AnalyzeExcelRows {
 		// example 6 for a width of 5. Otherwise it stops at the first row spanning at least two
 		// cells.
 		do {  
-			if (notCollectLines) {
-				notCollectLines = false;
+			if (firstPass) {
+				firstPass = false;
 			} else { 
 				row = excelReader.getNextRow();								
 			}

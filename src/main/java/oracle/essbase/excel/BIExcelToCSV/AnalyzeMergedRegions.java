@@ -13,7 +13,7 @@ public class AnalyzeMergedRegions {
 	private ArrayList<CellRangeAddress> mergedRegions;
 	private int firstColumn, lastColumn, firstRow,lastRow;
 	private int[] widthMergeCount;
-	private int[] hightMergeCount;
+	private int[] heightMergeCount;
 	private int[] badRowsList;
 	private int lastGoodRow = 0;
 	private boolean[] recurring;
@@ -23,17 +23,17 @@ public class AnalyzeMergedRegions {
 		return recurring;
 	}
 
-	public AnalyzeMergedRegions(ArrayList<CellRangeAddress> mergedRegions, int firstColumn2, int lastColumn2,
-			int firstRow2, int lastRow2, int reportWidth) {
+	public AnalyzeMergedRegions(ArrayList<CellRangeAddress> mergedRegions, int firstColumn, int lastColumn,
+			int firstRow, int lastRow, int reportWidth) {
 		this.mergedRegions = mergedRegions;
-		firstColumn = firstColumn2;
-		lastColumn = lastColumn2;
-		firstRow= firstRow2;
-		lastRow = lastRow2;
+		this.firstColumn = firstColumn;
+		this.lastColumn = lastColumn;
+		this.firstRow= firstRow;
+		this.lastRow = lastRow;
 		this.reportWidth = reportWidth;
 		
 		widthMergeCount = new int [reportWidth+ 1];
-		hightMergeCount = new int [reportWidth+ 1];
+		heightMergeCount = new int [reportWidth+ 1];
 		recurring = new boolean[reportWidth + 1];
 	}
 	
@@ -47,7 +47,7 @@ public class AnalyzeMergedRegions {
 		// means the tail after lastGoodRow. A wide merge starting at column 0 stores 0, so that
 		// row stays good.
 		badRowsList = new int[lastRow+1];
-		int currectRow , stratColumn, endColumn;
+		int mergeColumn , startColumn, endColumn;
 		
 		// With no merged regions, every row stays good, no column is recurring and lastGoodRow
 		// stays 0.
@@ -56,19 +56,18 @@ public class AnalyzeMergedRegions {
 		for (CellRangeAddress rangeAddress : mergedRegions) {
 			if (rangeAddress.getFirstColumn() == rangeAddress.getLastColumn())
 				{
-				// Holds the merge's column index, not a row.
-				currectRow = rangeAddress.getFirstColumn();			 
+				mergeColumn = rangeAddress.getFirstColumn();			 
 				// Adds the rows spanned beyond the first; a merge over rows 4 to 6 adds 2. Columns
 				// past the array are ignored.
-				if (currectRow < hightMergeCount.length) hightMergeCount[currectRow] +=  rangeAddress.getLastRow() - rangeAddress.getFirstRow() ;
+				if (mergeColumn < heightMergeCount.length) heightMergeCount[mergeColumn] +=  rangeAddress.getLastRow() - rangeAddress.getFirstRow() ;
 				}
 			else {
 				badRowsList[rangeAddress.getFirstRow()] = rangeAddress.getFirstColumn();
 				if (widthMergeCount.length > 1) {
-					stratColumn = rangeAddress.getFirstColumn();
+					startColumn = rangeAddress.getFirstColumn();
 					endColumn = rangeAddress.getLastColumn();
 					// Columns past the array are ignored, as for the height counts.
-					for(int i = stratColumn; i <= endColumn && i < widthMergeCount.length; i ++){
+					for(int i = startColumn; i <= endColumn && i < widthMergeCount.length; i ++){
 						 widthMergeCount [i]++; 
 						 }				
 				}
@@ -91,7 +90,7 @@ public class AnalyzeMergedRegions {
 	
 		// Shifted by one, so a vertical merge in column 2 sets recurring[3].
 		for (int i =  0; i < reportWidth; i++) {
-			recurring[i+1] = hightMergeCount[i] > 0;
+			recurring[i+1] = heightMergeCount[i] > 0;
 		}
 		
 		
@@ -117,8 +116,8 @@ public class AnalyzeMergedRegions {
 		return  badRowsList[i] == 0 ? false : true;
 	}
 
-	public int[] getHightMergeCountt() {
-		return hightMergeCount;
+	public int[] getHeightMergeCount() {
+		return heightMergeCount;
 	}
 
 	public int getLastGoodRow() {
@@ -129,7 +128,7 @@ public class AnalyzeMergedRegions {
 		return reportWidth;
 	}
 	
-	public void setReportWidth(int rws){
-		reportWidth = rws;
+	public void setReportWidth(int reportWidth){
+		this.reportWidth = reportWidth;
 	}
 }

@@ -33,7 +33,7 @@ public class ExcelToCSV {
 
 
 	private int reportWidth;
-	private boolean ExpandDateHierarchy;
+	private boolean expandDateHierarchy;
 	private int[] rowCellFirstStatistics;
 	private int[] rowCellLastStatistics;
 	
@@ -162,15 +162,15 @@ public class ExcelToCSV {
 		 
 		ExcelReaderRow row = null;
 
-		ExcelReaderRow headearRow = analyzeExcelRows.getHeaderRow(); 
+		ExcelReaderRow headerRow = analyzeExcelRows.getHeaderRow(); 
 
 		AnalyzeExcelRows curAnalyzeExcelRows = new AnalyzeExcelRows(csvWriter, analyzeMergedRegions);
 		
 		curAnalyzeExcelRows.setRecurring(analyzeMergedRegions.getRecurring());
 		// Statistics are cleared after the header so header text does not affect the type counts.
 		if (printHeader) {
-			if (headearRow != null) {
-				curAnalyzeExcelRows.processRow(headearRow);
+			if (headerRow != null) {
+				curAnalyzeExcelRows.processRow(headerRow);
 				curAnalyzeExcelRows.csvWriteRow();
 				curAnalyzeExcelRows.clearStatistics();
 			}
@@ -200,8 +200,8 @@ public class ExcelToCSV {
 		csvWriter.setDoubleQuoteAsBackSlashDoubleQuotes(enable);
 	}
 
-	public void setExpandDateHierarchy(boolean b) {
-		this.ExpandDateHierarchy = b;
+	public void setExpandDateHierarchy(boolean expandDateHierarchy) {
+		this.expandDateHierarchy = expandDateHierarchy;
 		
 	}
 	

@@ -251,7 +251,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 	 * Variant of startElement that skips style and type lookup in metadata-only mode and keeps no
 	 * per-column counts.
 	 */
-	public void startElement1(String uri, String localName, String name,
+	public void startElementWithoutColumnCounts(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		if (name.equals("c")) {
 			if(rowCount<statisticsSize){
@@ -380,7 +380,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 	 * Variant of endElement that resolves a pending shared string index at any closing tag, not
 	 * only v or t.
 	 */
-	public void endElement1(String uri, String localName, String name) throws SAXException {
+	public void endElementWithoutStatistics(String uri, String localName, String name) throws SAXException {
 		// Handle shared strings table
 		if(valueIsInStringTable) {
 			int idx = Integer.parseInt(lastContents);

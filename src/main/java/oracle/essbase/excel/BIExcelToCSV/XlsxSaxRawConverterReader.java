@@ -68,7 +68,7 @@ public class XlsxSaxRawConverterReader extends Thread
 	public XlsxSaxRawConverterReader(String filePath, String outputPath, boolean requireExcelMetadataFirst) throws Exception
 	{
 		this.requireExcelMetadataFirst = requireExcelMetadataFirst;
-		preparReader(filePath, outputPath, BUFFER_ROWS_DEFAULT);
+		prepareReader(filePath, outputPath, BUFFER_ROWS_DEFAULT);
 	}
 	
 	public XlsxSaxRawConverterReader(String filePath, String outputPath) throws Exception
@@ -77,19 +77,19 @@ public class XlsxSaxRawConverterReader extends Thread
 		StackTraceElement[] stacktrace = Thread.currentThread().getStackTrace();
 		// Element 4 is logged only when the stack is at least five deep; a shallower stack logs an
 		// empty caller.
-		String caller_of_constructor = stacktrace.length >= 5 ? stacktrace[4].toString() : "";
+		String callerOfConstructor = stacktrace.length >= 5 ? stacktrace[4].toString() : "";
 		
-		System.out.println("XlsxSaxRawConverterReader initialized on [" + filePath + "] from (" + caller_of_constructor + ")");
-		preparReader(filePath, outputPath, BUFFER_ROWS_DEFAULT);
+		System.out.println("XlsxSaxRawConverterReader initialized on [" + filePath + "] from (" + callerOfConstructor + ")");
+		prepareReader(filePath, outputPath, BUFFER_ROWS_DEFAULT);
 	}
 	
 	public XlsxSaxRawConverterReader(String filePath, String outputPath, int bufferRows) throws Exception
 	{
-		preparReader(filePath, outputPath, bufferRows);
+		prepareReader(filePath, outputPath, bufferRows);
 	}
 	
 
-	private void preparReader(String filePath, String outputPath, int bufferRows) throws Exception
+	private void prepareReader(String filePath, String outputPath, int bufferRows) throws Exception
 	{
 		xlsxFile = new File(filePath);
 		if (!xlsxFile.exists())

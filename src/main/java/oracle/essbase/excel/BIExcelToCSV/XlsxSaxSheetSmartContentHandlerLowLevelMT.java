@@ -49,7 +49,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
     private int currentRow = 0;
     private int rowCount = 0;
     private String styleIndex = null;
-    private int si;
+    private int styleId;
     XSSFCellStyle cellStyle = null;
     short formatIndex = 0;
     String formatString = null;
@@ -132,10 +132,10 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 	 */
 	private static int stringToExcelNumber(String columnName) {
 		int result = 0;
-		for (char N : columnName.toCharArray()) {
-			if (N < baseOffset+1)
+		for (char c : columnName.toCharArray()) {
+			if (c < baseOffset+1)
 				break;
-			result = result * base + (N - baseOffset);
+			result = result * base + (c - baseOffset);
 		}
 		return result-1;
 	}
@@ -162,10 +162,10 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 			cellNotCreated= true;
 			cellCol = stringToExcelNumber(attributes.getValue("r"));
 			styleIndex = attributes.getValue("s");
-			si = statistics.addCellStatistics(styleIndex);
+			styleId = statistics.addCellStatistics(styleIndex);
 	    	if (!readOnlyMetadata) {
 		    	if (styleIndex != null) {
-		            cellStyle = this.stylesTable.getStyleAt(si);
+		            cellStyle = this.stylesTable.getStyleAt(styleId);
 		            formatIndex = cellStyle.getDataFormat();
 		            formatString = cellStyle.getDataFormatString();
 		    	}
@@ -246,7 +246,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
         lastContents = "";
     }
 
-    class CellRangeAddressHightComparator implements Comparator<CellRangeAddress> {
+    class CellRangeAddressHeightComparator implements Comparator<CellRangeAddress> {
 
     	@Override
     	public int compare(CellRangeAddress o1, CellRangeAddress o2) {
@@ -256,7 +256,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
     	
     }
     
-    class CellRangeAddressWidhtComparator implements Comparator<CellRangeAddress> {
+    class CellRangeAddressWidthComparator implements Comparator<CellRangeAddress> {
 
     	@Override
     	public int compare(CellRangeAddress o1, CellRangeAddress o2) {
@@ -324,7 +324,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
                     }
                     // A null here means formatting did not change the value, so nothing is
                     // restored later.
-                    if (NumberParser.arePracticalyEquel(lastContents, saveOriginalLastContents))
+                    if (NumberParser.arePracticallyEqual(lastContents, saveOriginalLastContents))
                     	saveOriginalLastContents = null;                    
                 }
                 
@@ -336,7 +336,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
             if (debug)
             	System.out.println(this.lastContents);
             // Cell columns are one-based, while cellCol is zero-based.
-            ExcelReaderCell cell = new ExcelReaderCell(currentCellType, this.lastContents, cellCol+1, false, si);
+            ExcelReaderCell cell = new ExcelReaderCell(currentCellType, this.lastContents, cellCol+1, false, styleId);
             if(currentCellType == ExcelReaderCell.ERCellType.NUMERIC) {
                 if (styleIndex != null && (HSSFDateUtil.isADateFormat(formatIndex,formatString ))) {
                     cell.setIsDateFormat(true);

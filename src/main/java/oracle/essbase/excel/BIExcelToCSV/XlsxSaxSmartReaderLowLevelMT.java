@@ -107,11 +107,11 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 
 	public XlsxSaxSmartReaderLowLevelMT(String path, boolean requireExcelMetadataFirst) throws Exception {
 		this.requireExcelMetadataFirst = requireExcelMetadataFirst;
-		preparReader(path,  BUFFER_ROWS_DEFAULT);
+		prepareReader(path,  BUFFER_ROWS_DEFAULT);
 	}
 
 	public XlsxSaxSmartReaderLowLevelMT(String path) throws Exception {
-		preparReader(path,  BUFFER_ROWS_DEFAULT);
+		prepareReader(path,  BUFFER_ROWS_DEFAULT);
 	}
 
   /**
@@ -120,7 +120,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
   public XlsxSaxSmartReaderLowLevelMT(String path, String outputPath) throws Exception {
     csvWriter = new CSVWriter(outputPath);
     csvWriter.setColectLines(false);
-    preparReader(path,  0);
+    prepareReader(path,  0);
   }
 
 
@@ -132,14 +132,14 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 		this.unifiedReader =unifiedReader;
 		this.requireExcelMetadataFirst = unifiedReader.isRequireExcelMetadataFirst();
 	  this.analyzeWhileReading=analyzeWhileReading;
-    preparReader(path,  BUFFER_ROWS_DEFAULT);
+    prepareReader(path,  BUFFER_ROWS_DEFAULT);
   }
 
 	public XlsxSaxSmartReaderLowLevelMT(String path,  int bufferSize)  throws Exception {
-		preparReader(path, bufferSize);
+		prepareReader(path, bufferSize);
 	}
 
-	private void preparReader(String path, int bufferSize) throws Exception {
+	private void prepareReader(String path, int bufferSize) throws Exception {
 		StackTraceElement[] elem = Thread.currentThread().getStackTrace();
 		// Frame 5 is taken as the caller of the constructor and is kept only for the log lines.
 		stackTraceInfo = elem.length>=6 ? elem[5].toString() : "";
@@ -426,12 +426,12 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 		return true;
 	}
 
-	private XMLReader fetchSheetParser(XSSFReader xssfReader, ReadOnlySharedStringsTable sharedStringsTable, StylesTable stylesTable2)
+	private XMLReader fetchSheetParser(XSSFReader xssfReader, ReadOnlySharedStringsTable sharedStringsTable, StylesTable stylesTable)
 			throws SAXException, InvalidFormatException, IOException {
 
 		XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
 		parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		sheetHandler = new XlsxSaxSheetSmartContentHandlerLowLevelMT(sharedStringsTable, stylesTable2, rows,this);
+		sheetHandler = new XlsxSaxSheetSmartContentHandlerLowLevelMT(sharedStringsTable, stylesTable, rows,this);
 		parser.setContentHandler(sheetHandler);
 		return parser;
 
@@ -443,12 +443,12 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 	 */
 	@Override
 	public ExcelReaderRow getNextRow() {
-		ExcelReaderRow vals = null;
+		ExcelReaderRow row = null;
 	 	if (abortRead) {
 	 		return null;
 	 	}
 		try {
-			vals = rows.poll(getNextRowTimeOutSeconds,TimeUnit.SECONDS);
+			row = rows.poll(getNextRowTimeOutSeconds,TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			System.out.println("ERROR: Code trying to read beyond last row number("+lastRowNumber+") of file ("+xlsxFile.getPath()+")\n OR buffer filler thread is stuck for more than "+getNextRowTimeOutSeconds+" seconds.");
 			e.printStackTrace();
@@ -456,7 +456,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
 		rowCount = sheetHandler.getRowCount();
 		lastRowNumber = sheetHandler.getLastRowNum();
 
-		return vals;
+		return row;
 
 	}
 

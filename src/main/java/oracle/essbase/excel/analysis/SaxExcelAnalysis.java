@@ -24,7 +24,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 
 public class SaxExcelAnalysis {
 
-    private static CommonLogger LOG = CommonLogger.createLogger(SaxExcelAnalysis.class);;
+    private static CommonLogger LOG = CommonLogger.createLogger(SaxExcelAnalysis.class);
 
     private int firstValidRowNum = 0;
     /**
@@ -270,8 +270,8 @@ public class SaxExcelAnalysis {
         analysisHeadDone = true;
     }
     
-    private void PRINT(String msf) {
-        System.out.println(msf);
+    private void print(String message) {
+        System.out.println(message);
     }
     private void resetColumnsNames() {
         for(int col = 0; col < columnsValues.length; col++)
@@ -292,7 +292,7 @@ public class SaxExcelAnalysis {
         actualReportWidth = actualReportWidth - reportFirstColumn;
 
         if (intCount != null && intCount.length > 4)
-            PRINT("analyzeTail - intCount[4]=" + intCount[4]);
+            print("analyzeTail - intCount[4]=" + intCount[4]);
         
         ExcelReaderRow row = queue.peekEnd();
         if (row != null)
@@ -625,7 +625,7 @@ public class SaxExcelAnalysis {
     
     final long maxPerformanceFailCount = 4;
     long printTime = 0;
-    long startAnalasysTime = 0;
+    long startAnalysisTime = 0;
     long performanceFailCount = 0;
     int previousRowNumber = 0;
     final long minimalRowsPerSecond = 100;
@@ -714,7 +714,7 @@ public class SaxExcelAnalysis {
         if ( now > printTime + 10000) {
             if (printTime == 0) {
                 System.out.println("analyzeWhileReading=" + analyzeWhileReading);
-                startAnalasysTime = now;
+                startAnalysisTime = now;
             }
             else {
                 long elapseTime = now - printTime;
@@ -1163,14 +1163,14 @@ public class SaxExcelAnalysis {
             }
         }
         int maxW = lastValidRowNumber;
-        int maxWidthColumn = 0;
+        int minCountColumn = 0;
         // Finds the smallest count among columns 0 to reportWidth-1 and subtracts it from all of
         // them. For example, counts [3,1,4] become [2,0,3].
         for(int j=1; j < reportWidth; j++) {  
-            if (widthMergeCount[maxWidthColumn] >  widthMergeCount[j])
-                maxWidthColumn = j;
+            if (widthMergeCount[minCountColumn] >  widthMergeCount[j])
+                minCountColumn = j;
         }
-        int subValue = widthMergeCount[maxWidthColumn];
+        int subValue = widthMergeCount[minCountColumn];
         for(int j=0; j < reportWidth; j++) {  
             widthMergeCount[j] -= subValue;
             // A column whose merge count is above half of lastValidRowNumber is reset to 0. For

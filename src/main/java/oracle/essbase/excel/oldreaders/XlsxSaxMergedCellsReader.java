@@ -26,10 +26,10 @@ public class XlsxSaxMergedCellsReader
 		int i=0;
 		int j=0;
 		int bufferSize = 1024*1024*16;
-		int maxDimFind = 64;
+		int maxMarkOverlap = 64;
 		String buffer = "";
-		int toReadA = bufferSize;
-		int foundDimensionString = 0;
+		int bytesRead = bufferSize;
+		int foundMergeCells = 0;
 		
 		FileInputStream    fis = null;
 		ZipInputStream     zipIs = null;
@@ -38,7 +38,7 @@ public class XlsxSaxMergedCellsReader
 		
 		try 
 		{
-			byte[] pdfData = new byte[bufferSize];
+			byte[] chunk = new byte[bufferSize];
 
 			fis = new FileInputStream(fileName);
 			zipIs = new ZipInputStream(fis);
@@ -51,52 +51,52 @@ public class XlsxSaxMergedCellsReader
 				}
 			}
 			
-            while ((toReadA = zipIs.read(pdfData, 0, pdfData.length)) != -1) 
+            while ((bytesRead = zipIs.read(chunk, 0, chunk.length)) != -1) 
     		{
-    			String s1 = new String(Arrays.copyOfRange(pdfData, 0, toReadA));
-    			s1 = buffer + s1;
-    			if (foundDimensionString == 0)
+    			String text = new String(Arrays.copyOfRange(chunk, 0, bytesRead));
+    			text = buffer + text;
+    			if (foundMergeCells == 0)
     			{
     				String mergeMark = "><mergeCell ref=";
-    				int f1 = s1.indexOf(mergeMark);
-    				if (f1 >= 0)
+    				int markPos = text.indexOf(mergeMark);
+    				if (markPos >= 0)
     				{
-    					s1 = "/" + s1.substring(f1);
-    					foundDimensionString = 1;
+    					text = "/" + text.substring(markPos);
+    					foundMergeCells = 1;
     				}
     			}
     			
-    			if (foundDimensionString == 0) // just continue search for indirect mergeCell mark in leftOver buffered data
+    			if (foundMergeCells == 0) // just continue search for indirect mergeCell mark in leftOver buffered data
     			{
-    				int startPoint = s1.length();
-    				if (startPoint > maxDimFind)
+    				int startPoint = text.length();
+    				if (startPoint > maxMarkOverlap)
     				{
-    					startPoint = s1.length()-maxDimFind; 
+    					startPoint = text.length()-maxMarkOverlap; 
     				}
-    				buffer = s1.substring(startPoint);
+    				buffer = text.substring(startPoint);
     				continue;
     			}
     			else // process all mergeCells data until mergeCells end tag
     			{
-    				boolean finalDimensionString = false;
-        			int tagEndPos = s1.indexOf("/></mergeCells>");
+    				boolean reachedMergeCellsEnd = false;
+        			int tagEndPos = text.indexOf("/></mergeCells>");
     				if (tagEndPos > 0)
     				{
-    					finalDimensionString = true;
-    					s1 = s1.substring(0, tagEndPos );
+    					reachedMergeCellsEnd = true;
+    					text = text.substring(0, tagEndPos );
     				}
-    				s1 = s1.replace("/><mergeCell ref=\"","");
+    				text = text.replace("/><mergeCell ref=\"","");
     				// Empty trailing parts are kept: the part after the last quote is the unfinished
     				// range carried to the next chunk, empty when the chunk ends on a quote and always
     				// empty at the end tag, which follows a quote.
-    				String dims[] = s1.split("[\"]", -1);
+    				String ranges[] = text.split("[\"]", -1);
     				
-    				buffer = dims[dims.length-1];
-    				for(int c=0; c<dims.length-1; c++)
+    				buffer = ranges[ranges.length-1];
+    				for(int c=0; c<ranges.length-1; c++)
     				{
-    					expanMergedRangesIntoHash(dims[c]);
+    					expandMergedRangesIntoHash(ranges[c]);
     				}
-    				if (finalDimensionString)
+    				if (reachedMergeCellsEnd)
     				{
     					break; // done expanding dimension lists
     				}
@@ -140,63 +140,63 @@ public class XlsxSaxMergedCellsReader
 		return mergedColumnsHash;
 	}
 	
-	private void expanMergedRangesIntoHash(String mergeRange)
+	private void expandMergedRangesIntoHash(String mergeRange)
 	{
-		String dims[] = mergeRange.split(":");
+		String corners[] = mergeRange.split(":");
 		
-		for (int j = getColumnNumberFromExcelAddressString(dims[0]); j <= getColumnNumberFromExcelAddressString(dims[1]); j++) 
+		for (int j = getColumnNumberFromExcelAddressString(corners[0]); j <= getColumnNumberFromExcelAddressString(corners[1]); j++) 
 		{
 			mergedColumnsHash.put(j, true);
-			for (int k = getRowNumberFromExcelAddressString(dims[0]); k <= getRowNumberFromExcelAddressString(dims[1]); k++) 
+			for (int k = getRowNumberFromExcelAddressString(corners[0]); k <= getRowNumberFromExcelAddressString(corners[1]); k++) 
 			{
-				mergedCellHash.put(numberToCell(k, j), dims[0]);
+				mergedCellHash.put(numberToCell(k, j), corners[0]);
 			}
 		}
 
-		for(int k = getRowNumberFromExcelAddressString(dims[0]); k <= getRowNumberFromExcelAddressString(dims[1]); k++) 
+		for(int k = getRowNumberFromExcelAddressString(corners[0]); k <= getRowNumberFromExcelAddressString(corners[1]); k++) 
 		{
 			mergedRowsHash.put(k, true);
 		}
 	}
 	
-	private int getRowNumberFromExcelAddressString(String excelEntAddStr)
+	private int getRowNumberFromExcelAddressString(String cellAddress)
 	{
-		int rn;
+		int row;
 		
-		if (excelEntAddStr.length() > 1 && excelEntAddStr.charAt(1) <= '9' && excelEntAddStr.charAt(1) >= '\0')
+		if (cellAddress.length() > 1 && cellAddress.charAt(1) <= '9' && cellAddress.charAt(1) >= '\0')
 		{
-			rn = Integer.parseInt(excelEntAddStr.substring(1));
+			row = Integer.parseInt(cellAddress.substring(1));
 		}
-		else if (excelEntAddStr.length() > 2 && excelEntAddStr.charAt(2) <= '9' && excelEntAddStr.charAt(2) >= '\0')
+		else if (cellAddress.length() > 2 && cellAddress.charAt(2) <= '9' && cellAddress.charAt(2) >= '\0')
 		{
-			rn = Integer.parseInt(excelEntAddStr.substring(2));
+			row = Integer.parseInt(cellAddress.substring(2));
 		}
 		else
 		{
-			rn = Integer.parseInt(excelEntAddStr.substring(3));
+			row = Integer.parseInt(cellAddress.substring(3));
 		}
 		
-		return rn;
+		return row;
 	}
 	
-	private int getColumnNumberFromExcelAddressString(String excelEntAddStr)
+	private int getColumnNumberFromExcelAddressString(String cellAddress)
 	{
-		int rn;
+		int column;
 		
-		if (excelEntAddStr.length() > 1 && excelEntAddStr.charAt(1) <= '9' && excelEntAddStr.charAt(1) >= '\0')
+		if (cellAddress.length() > 1 && cellAddress.charAt(1) <= '9' && cellAddress.charAt(1) >= '\0')
 		{
-			rn = CellReference.convertColStringToIndex(excelEntAddStr.substring(0, 1));
+			column = CellReference.convertColStringToIndex(cellAddress.substring(0, 1));
 		}
-		else if (excelEntAddStr.length() > 2 && excelEntAddStr.charAt(2) <= '9' && excelEntAddStr.charAt(2) >= '\0')
+		else if (cellAddress.length() > 2 && cellAddress.charAt(2) <= '9' && cellAddress.charAt(2) >= '\0')
 		{
-			rn = CellReference.convertColStringToIndex(excelEntAddStr.substring(0, 2));
+			column = CellReference.convertColStringToIndex(cellAddress.substring(0, 2));
 		}
 		else
 		{
-			rn = CellReference.convertColStringToIndex(excelEntAddStr.substring(0, 3));
+			column = CellReference.convertColStringToIndex(cellAddress.substring(0, 3));
 		}
 		
-		return rn;
+		return column;
 	}
 	
 	private String numberToCell(int row, int col)

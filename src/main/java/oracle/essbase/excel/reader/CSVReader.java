@@ -43,21 +43,21 @@ public class CSVReader implements ExcelReaderInterface {
     
     // Picks the most frequent candidate delimiter within the first 64K characters
     private char findDelimiter() throws IOException {
-    	long[] ASCI_CHARS = new long[66_000];
+    	long[] charCounts = new long[66_000];
     	long counter = 0;
     	buffReader.mark(65537);
     	while ( counter++ < 65536) {
     		int b = buffReader.read();
-            if (b < 0 || b > ASCI_CHARS.length-1 ) {
+            if (b < 0 || b > charCounts.length-1 ) {
                 break;
             }
-            ASCI_CHARS[b]++;
+            charCounts[b]++;
     	}
     	buffReader.reset();
     	char[] candidates = ",;|\t".toCharArray();
     	
     	for ( char c : candidates) {
-    		if (ASCI_CHARS[c] > ASCI_CHARS[delimiter]) {
+    		if (charCounts[c] > charCounts[delimiter]) {
     			delimiter = c;
     		}
     	}
@@ -108,7 +108,7 @@ public class CSVReader implements ExcelReaderInterface {
 	    			System.out.println( myRow + ": watchDog triggerd at getFullNextRow: double quotes count missmatch");
 	    			return line;
 	    		}
-	    	} while (isLineBrokenBetweenQuots(line)); 
+	    	} while (isLineBrokenBetweenQuotes(line)); 
         } catch ( IOException x) {
         	System.out.println("getFullNextRow() problem: " + x.getMessage());
         }
@@ -116,7 +116,7 @@ public class CSVReader implements ExcelReaderInterface {
 
     }
 
-	private boolean isLineBrokenBetweenQuots(String line) {
+	private boolean isLineBrokenBetweenQuotes(String line) {
 
 		boolean result = false;
 		for (char c : line.toCharArray()) {

@@ -61,7 +61,7 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
         stm                          = null;
         
         // path parts: datasource name; modified-from; modified-to; users
-        String[] splitPath           = getDsNameFromPath(path);
+        String[] splitPath           = getPathParts(path);
         String modifiedTimeFrom         = null;
         String modifiedTimeTo           = null;
         List<String> usersList       = null;
@@ -74,7 +74,7 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
             modifiedTimeTo           = getModifiedTime(splitPath[2]);
         }
         if(splitPath.length > 3) {
-            usersList                = getModfiedBy(splitPath[3]);
+            usersList                = getModifiedBy(splitPath[3]);
         }
     
         String query                 = generateQuery(splitPath[0], modifiedTimeFrom, modifiedTimeTo, usersList);
@@ -107,7 +107,7 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
     
     
     
-    private List<String> getModfiedBy(String str) {
+    private List<String> getModifiedBy(String str) {
         return new ArrayList<String>(Arrays.asList(str.split(",")));
     }
     private String getModifiedTime(String str) {
@@ -157,11 +157,11 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
         }
         
         if(usersList != null && !usersList.isEmpty()) {
-            bld.append((filterFlag ? " and" : " where") + " SYS_USER IN (" + getCommaSeperatedUsers(usersList) + ")");
+            bld.append((filterFlag ? " and" : " where") + " SYS_USER IN (" + getCommaSeparatedUsers(usersList) + ")");
         }
         return bld.toString();
     }
-    private String getCommaSeperatedUsers(List<String> usersList) {
+    private String getCommaSeparatedUsers(List<String> usersList) {
         StringBuilder sb = new StringBuilder();
         boolean firstFlag = true;
         for(String user:usersList) {
@@ -174,19 +174,19 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
         return sb.toString();
     }
     
-    private String[] getDsNameFromPath(String path) {
+    private String[] getPathParts(String path) {
         
         if(path == null || path.isEmpty()) {
             return null;
         }
         
-        String url      = "";
+        String fileBaseName      = "";
         int startIndex  = path.lastIndexOf("/");
         if(startIndex == -1) {
             startIndex  = path.lastIndexOf("\\");
         }
-        url             = path.substring(startIndex+1, path.indexOf(".essbasesource"));
-        return url.split(";");
+        fileBaseName             = path.substring(startIndex+1, path.indexOf(".essbasesource"));
+        return fileBaseName.split(";");
         
     }
     
@@ -199,8 +199,8 @@ public class EssbaseSourceReader implements ExcelReaderInterface {
     public static List<ColumnType> getSourceColumns(ConnectionType connection, Map<String, Object> additionalDriverConfigParams) throws DataSourceException {
        return DataSourceManager.getSourceColumns(connection, additionalDriverConfigParams);
     }
-    public static List<QueryParamsInfo> getQueryParamsInfo(String jdbcUrl) {
-        return DataSourceManager.getQueryParamsInfo(jdbcUrl);
+    public static List<QueryParamsInfo> getQueryParamsInfo(String query) {
+        return DataSourceManager.getQueryParamsInfo(query);
     }
 
     public static DatasourceTypes getDatasourceTypeFromConnection(ConnectionType connection) throws DataSourceException {

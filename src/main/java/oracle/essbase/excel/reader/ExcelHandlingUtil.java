@@ -19,14 +19,14 @@ public class ExcelHandlingUtil {
 		ExcelReaderInterface excelReader = null;
 		
 		try {
-			String inputFileWithoutExtension = inputFile.replace(".xlsx", ".out.csv").replace(".xlsm", ".out.csv");
+			String outputCsvPath = inputFile.replace(".xlsx", ".out.csv").replace(".xlsm", ".out.csv");
 			if ( inputFile.toLowerCase().contains(".essbasesource")){
 				inputFile = inputFile.replaceAll("\\.csv$", ".essbasesource");
 			}
 			
 			if ((inputFile.toLowerCase().endsWith("xlsx") || inputFile.toLowerCase().endsWith("xlsm") )) {
 				if ( uReader.isUseSmartReader()) {
-					excelReader = new XlsxSaxSmartReaderLowLevelMT (inputFile, inputFileWithoutExtension, true, uReader);
+					excelReader = new XlsxSaxSmartReaderLowLevelMT (inputFile, outputCsvPath, true, uReader);
 					uReader.setReaderType(ReaderType.READER_SMART_XLSX);
 
 				} else {

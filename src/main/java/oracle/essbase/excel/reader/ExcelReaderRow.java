@@ -25,7 +25,7 @@ public class ExcelReaderRow
     private char delimiter = ',';	// default is comma if csv file. TSV files must call setDelimiter to set to tab.
     
     /**
-     * Only the four separators csvSplite switches on are accepted. Any other leaves the delimiter
+     * Only the four separators csvSplit switches on are accepted. Any other leaves the delimiter
      * unchanged and returns false.
      */
     public boolean setDelimiter(char del)
@@ -63,7 +63,7 @@ public class ExcelReaderRow
             boolean theIsDateFormat = false;
             // Null for error cells and for formulas with an error result; such a cell is still
             // stored, with a null type.
-            ERCellType type = GetExcelReaderCellTypeFromPOICellType(cell);
+            ERCellType type = getExcelReaderCellTypeFromPOICellType(cell);
 
             if (type == ERCellType.NUMERIC)
                 theIsDateFormat = DateUtil.isCellDateFormatted(cell);
@@ -115,7 +115,7 @@ public class ExcelReaderRow
         // An unsupported delimiter leaves the comma in force.
         if (delimiter != this.delimiter)
         	setDelimiter(delimiter);
-        String[] values = csvSplite(theData);	// will honor quoted strings and doubled quotes (as escape)
+        String[] values = csvSplit(theData);	// will honor quoted strings and doubled quotes (as escape)
         this.lastCellWithDataPlusOneIndex = values.length + 1;
         this.numberOfFields = this.lastCellWithDataPlusOneIndex - this.firstCellWithDataIndex;
         // Columns run 1..n: "a,,3" gives a 4-slot array with [2] BLANK and [3] NUMERIC.
@@ -131,7 +131,7 @@ public class ExcelReaderRow
      * quoted field loses its first and last character, so "a,b",c yields a,b and c. A trailing
      * delimiter adds no empty field, so "a,b," yields two values, and an empty line yields none.
      */
-    private String[] csvSplite(String str)
+    private String[] csvSplit(String str)
     {
     	int arraySize = 1024;
     	String[] tmp = new String[arraySize];
@@ -443,7 +443,7 @@ public class ExcelReaderRow
         return sbFmt.toString();
     }
 
-    private ERCellType GetExcelReaderCellTypeFromPOICellType(Cell cell)
+    private ERCellType getExcelReaderCellTypeFromPOICellType(Cell cell)
     {
         int poiCellType = cell.getCellType();
         // Formulas are typed by their cached result, and error results give null.

@@ -166,9 +166,9 @@ public class GeneralDomReader implements ExcelReaderInterface
             return false;
     }
 
-    public void setDebug(boolean _debug)
+    public void setDebug(boolean debug)
     {
-        debug = _debug;
+        this.debug = debug;
     }
 
     private void setSheetMergedRegions()

@@ -77,13 +77,13 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 	private ArrayList<Boolean> sheetHiddenStatuses = new ArrayList<Boolean>();
 
 
-	public XlsxSaxReaderLowLevelMT(String arg_xlsxFileLocation, boolean arg_requireExcelMetadataFirst) throws Exception {
-		requireExcelMetadataFirst = arg_requireExcelMetadataFirst;
-		preparReader(arg_xlsxFileLocation, BUFFER_ROWS_DEFAULT);
+	public XlsxSaxReaderLowLevelMT(String xlsxFileLocation, boolean requireExcelMetadataFirst) throws Exception {
+		this.requireExcelMetadataFirst = requireExcelMetadataFirst;
+		prepareReader(xlsxFileLocation, BUFFER_ROWS_DEFAULT);
 	}
 
-	public XlsxSaxReaderLowLevelMT(String arg_xlsxFileLocation) throws Exception {
-		preparReader(arg_xlsxFileLocation, BUFFER_ROWS_DEFAULT);
+	public XlsxSaxReaderLowLevelMT(String xlsxFileLocation) throws Exception {
+		prepareReader(xlsxFileLocation, BUFFER_ROWS_DEFAULT);
 	}
 
     @Override
@@ -91,24 +91,24 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
         return null;
     }
 
-    public XlsxSaxReaderLowLevelMT(String arg_xlsxFileLocation, int arg_bufferRows) throws Exception {
-		preparReader(arg_xlsxFileLocation, arg_bufferRows);
+    public XlsxSaxReaderLowLevelMT(String xlsxFileLocation, int bufferRows) throws Exception {
+		prepareReader(xlsxFileLocation, bufferRows);
 	}
 
-	private void preparReader(String arg_xlsxFileLocation, int arg_bufferRows) throws Exception {
+	private void prepareReader(String xlsxFileLocation, int bufferRows) throws Exception {
 		// Records frame 5 of the creating stack, or an empty string when the stack is shallower,
 		// plus the file path and the creation time.
 		StackTraceElement ste[] = Thread.currentThread().getStackTrace();
 		stackTraceInfo = ste.length>=6 ? ste[5].toString() : "";
-		stackTraceInfo = "["+arg_xlsxFileLocation+"] from (" + stackTraceInfo+")";
+		stackTraceInfo = "["+xlsxFileLocation+"] from (" + stackTraceInfo+")";
 		stackTraceInfo+="@"+ Instant.now();
-		xlsxFile = new File(arg_xlsxFileLocation);
+		xlsxFile = new File(xlsxFileLocation);
 		if(!xlsxFile.exists())
 			throw new Exception("Not found or not a file: " + xlsxFile.getPath());
 
 		// Capacity bounds memory: the producer blocks once this many rows are unread. The value
 		// must be positive, or LinkedBlockingQueue rejects it.
-		rows = new LinkedBlockingQueue<ExcelReaderRow>(arg_bufferRows);
+		rows = new LinkedBlockingQueue<ExcelReaderRow>(bufferRows);
 
 		// init must open the package and the first sheet stream before start(), because run() uses
 		// them at once.

@@ -46,7 +46,7 @@ public class XlsxSaxSheetContentHandlerLowLevelMT extends DefaultHandler {
 	private int firstCellIndex = -1;
 	private int lastCellIndex = 0;
 	private String styleIndex = null;
-	private int si;
+	private int styleId;
 	private short formatIndex = 0;
 	private String formatString = null;
 	private String sheetRange = null;
@@ -68,7 +68,7 @@ public class XlsxSaxSheetContentHandlerLowLevelMT extends DefaultHandler {
 		if (name.equals("c")) {
 			cellCol = new CellReference(attributes.getValue("r")).getCol();
 			styleIndex = attributes.getValue("s");
-			si = statistics.addCellStatistics(styleIndex);
+			styleId = statistics.addCellStatistics(styleIndex);
 			formatIndex = 0;
 			formatString = null;
 			if (styleIndex != null) {
@@ -133,7 +133,7 @@ public class XlsxSaxSheetContentHandlerLowLevelMT extends DefaultHandler {
 			} else if (type == ExcelReaderCell.ERCellType.BOOLEAN) {
 				lastContents = lastContents.equals("0") ? "FALSE" : "TRUE";
 			}
-			ExcelReaderCell cell = new ExcelReaderCell(type, lastContents, cellCol + 1, isDate, si);
+			ExcelReaderCell cell = new ExcelReaderCell(type, lastContents, cellCol + 1, isDate, styleId);
 			if (type == ExcelReaderCell.ERCellType.NUMERIC) {
 				cell.setCellNumericStyle(formatIndex);
 			}

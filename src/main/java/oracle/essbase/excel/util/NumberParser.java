@@ -287,15 +287,15 @@ public class NumberParser
     return digits > 0;
   }
 
-  public static boolean isNumericNonKey(String StringToFormat)
+  public static boolean isNumericNonKey(String instring)
   {
-    int isPositize = 1;
+    int isPositive = 1;
     int digits = 0;
 
-    long bi = 0, exNumber = 0;
+    long digitsValue = 0, exNumber = 0;
 
     int intDigits = 0, fracPos = 0;
-    char[] cs = StringToFormat.toCharArray();
+    char[] cs = instring.toCharArray();
 
     loop:
     for (char c: cs)
@@ -303,7 +303,7 @@ public class NumberParser
       switch (c)
       {
         case '-':
-          isPositize = -1;
+          isPositive = -1;
           break;
         case '+':
           break;
@@ -311,9 +311,9 @@ public class NumberParser
         case 'E':
           if (intDigits != 0 && exNumber == 0)
           {
-            exNumber = bi * isPositize;
-            bi = 0;
-            isPositize = 1;
+            exNumber = digitsValue * isPositive;
+            digitsValue = 0;
+            isPositive = 1;
             continue loop;
           }
           else
@@ -339,18 +339,18 @@ public class NumberParser
           // marker. Plain integers longer than 19 digits, or 20 with a '-', are rejected at the
           // end.
           digits++;
-          bi = bi * 10 + (c - '0');
+          digitsValue = digitsValue * 10 + (c - '0');
           intDigits++;
           break;
         default:
-          if (!StringToFormat.equals("Infinity") && !StringToFormat.equals("-Infinity"))
+          if (!instring.equals("Infinity") && !instring.equals("-Infinity"))
             return false;
       }
 
     }
 
     // too many digits for a long integer
-    if (digits > ((isPositize == 1) ? 19 : 20) && exNumber == 0 && fracPos == 0)
+    if (digits > ((isPositive == 1) ? 19 : 20) && exNumber == 0 && fracPos == 0)
       return false;
     else
       return true;
@@ -444,7 +444,7 @@ public class NumberParser
       startPosition=1;
     }
 	
-    int isfirstColonPos=-1;
+    int lastCommaPos=-1;
     int dot=-1;
     // The value -2 keeps i - epos at 2 or more until a marker is seen, so no sign can pass as
     // following it.
@@ -495,7 +495,7 @@ public class NumberParser
           if (epos==-2 && digit)
           {
             // An exponent marker two digits after a comma, as in "1,23e5", is rejected.
-            if (isfirstColonPos!=-1 && dot==-1 && (i-isfirstColonPos)==3)
+            if (lastCommaPos!=-1 && dot==-1 && (i-lastCommaPos)==3)
               return false;
             epos=i;
           }
@@ -504,16 +504,16 @@ public class NumberParser
           break;
         case ',':
           // thousands separators must be three digits apart
-          if (isfirstColonPos==-1 || i-isfirstColonPos==4)
+          if (lastCommaPos==-1 || i-lastCommaPos==4)
           {
-            isfirstColonPos=i;
+            lastCommaPos=i;
           }
           else return false;
           break;
         case '.':
           // Only one '.' is allowed, and never after the exponent marker.
           if (dot==-1 && epos==-2)
-            if (isfirstColonPos!=-1 && (i-isfirstColonPos)==3)
+            if (lastCommaPos!=-1 && (i-lastCommaPos)==3)
               return false;
             else
               dot=i;
@@ -528,17 +528,17 @@ public class NumberParser
    * Parses everything from the first character below 'A' as the row, so "B12" gives 12. If that
    * parse fails, the next such character is tried; the result is -1 when none parses.
    */
-  public static int stringToExcelRowNumber(String column)
+  public static int stringToExcelRowNumber(String cellReference)
   {		
     int pos=0;
-    for (char c: column.toCharArray())
+    for (char c: cellReference.toCharArray())
     {
       ++pos;
       if (c < 'A')
       {
         try
         {
-          return Integer.valueOf(column.substring(pos-1));
+          return Integer.valueOf(cellReference.substring(pos-1));
         }
         catch (NumberFormatException nfe) {};
       }
@@ -548,7 +548,7 @@ public class NumberParser
   /**
    * Null on either side gives false, and equal strings give true.
    */
-  public static boolean arePracticalyEquel(String first, String second)
+  public static boolean arePracticallyEqual(String first, String second)
   {
     if (first==null || second==null)
     {
@@ -558,41 +558,41 @@ public class NumberParser
     {
       return true;
     }    
-    int leninn=first.length(), lenre=second.length();
-    if (leninn-lenre>-5 && leninn-lenre<5)
+    int firstLength=first.length(), secondLength=second.length();
+    if (firstLength-secondLength>-5 && firstLength-secondLength<5)
     {
       return false;
     }
     String longer, shorter;
-    int leni, lenj;
-    char[] csi, csj;    
+    int longerLength, shorterLength;
+    char[] longerChars, shorterChars;    
     int i;
-    if (leninn-lenre<0)
+    if (firstLength-secondLength<0)
     {
       longer=second;
       shorter=first;
-      leni=lenre;
-      lenj=leninn;
+      longerLength=secondLength;
+      shorterLength=firstLength;
     }
     else
     {
       longer=first;
       shorter=second;
-      leni=leninn;
-      lenj=lenre;
+      longerLength=firstLength;
+      shorterLength=secondLength;
     }
-    csj=shorter.toCharArray();
-    csi=longer.toCharArray();
-    if ((csj[0]<'0' || csj[0]>'9') && !(csj[0]=='-'))
+    shorterChars=shorter.toCharArray();
+    longerChars=longer.toCharArray();
+    if ((shorterChars[0]<'0' || shorterChars[0]>'9') && !(shorterChars[0]=='-'))
      return false;
     if (!longer.contains("."))
       return false;
-    char c=csi[lenj];
-    if ((c=='0' && longer.startsWith(shorter)) || (c!='9' && lenj>0 && longer.startsWith(shorter.substring(0,lenj-1))))
+    char c=longerChars[shorterLength];
+    if ((c=='0' && longer.startsWith(shorter)) || (c!='9' && shorterLength>0 && longer.startsWith(shorter.substring(0,shorterLength-1))))
     {
-      for (i=lenj; i<leni-1; ++i)
+      for (i=shorterLength; i<longerLength-1; ++i)
       {
-        if (c!=csi[i])
+        if (c!=longerChars[i])
           return false;
       }
       return true;
