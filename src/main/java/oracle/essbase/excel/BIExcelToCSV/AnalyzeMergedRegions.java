@@ -113,7 +113,7 @@ public class AnalyzeMergedRegions {
 	 * analyze must run first. i may not exceed lastRow. The tail value -1 also counts as bad.
 	 */
 	public boolean isBadRow(int i) {	
-		return  badRowsList[i] == 0 ? false : true;
+		return  badRowsList[i] != 0;
 	}
 
 	public int[] getHeightMergeCount() {

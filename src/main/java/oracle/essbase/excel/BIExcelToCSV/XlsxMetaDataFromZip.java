@@ -139,9 +139,8 @@ public class XlsxMetaDataFromZip {
 		String endCell = cellRegion.split(":")[1];
 		CellReference start = new CellReference(startCell);
 		CellReference end = new CellReference(endCell);
-		CellRangeAddress cellRangeAddress = new CellRangeAddress(start.getRow(),
+		return new CellRangeAddress(start.getRow(),
 				end.getRow(), start.getCol(), end.getCol());
-		return cellRangeAddress;
 	}
 
 	private static String rawString(ZipFile zipFile, String fileName)

@@ -332,7 +332,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 			}
 			if (currentCellType == ExcelReaderCell.ERCellType.NUMERIC) {
 				// A numeric value beginning with '#' is passed on as text instead of parsed.
-				if (lastContents.startsWith("#") == true) {
+				if (lastContents.startsWith("#")) {
 					currentCellType = ExcelReaderCell.ERCellType.STRING;
 				} else {
 					Double d = NumberParser.parseDouble(lastContents);
@@ -390,7 +390,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 		
 		if (name.equals("v") || name.equals("t")) {
 			if (currentCellType == ExcelReaderCell.ERCellType.NUMERIC) {
-				if (lastContents.startsWith("#") == true) {
+				if (lastContents.startsWith("#")) {
 					currentCellType = ExcelReaderCell.ERCellType.STRING;
 				} else {
 					Double d = NumberParser.parseDouble(lastContents);

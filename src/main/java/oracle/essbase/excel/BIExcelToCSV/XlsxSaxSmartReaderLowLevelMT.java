@@ -203,8 +203,6 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
    * does too; a missing state means visible.
    */
   private void readSheetNames() throws Exception {
-    System.nanoTime();
-
     ZipFile file = new ZipFile(xlsxFile.getPath());
 
     ZipEntry entry = file.getEntry("xl/workbook.xml");
@@ -232,7 +230,7 @@ public class XlsxSaxSmartReaderLowLevelMT extends Thread implements ExcelReaderI
     for (int i = 0; i < nodeList.getLength(); i++) {
       Node node = nodeList.item(i);
       String sheetName = node.getAttributes().getNamedItem("name").getNodeValue();
-      Boolean isHidden = node.getAttributes().getNamedItem("state") == null ? false : true;
+      Boolean isHidden = node.getAttributes().getNamedItem("state") != null;
       if (isHidden)
       {
         isHidden=node.getAttributes().getNamedItem("state").getNodeValue().toLowerCase().contains("hidden");

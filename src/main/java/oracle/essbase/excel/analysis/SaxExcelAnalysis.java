@@ -438,12 +438,12 @@ public class SaxExcelAnalysis {
                         switch (valueType(entry.getKey())) {
                             case INTEGER:
                                 intCount[i] += entry.getValue();
-                                totalColumnSum[i] += oracle.essbase.excel.util.NumberParser.parseDouble(entry.getKey())*entry.getValue();                            
+                                totalColumnSum[i] += NumberParser.parseDouble(entry.getKey())*entry.getValue();                            
                                 totalColumnCount[i] += entry.getValue();
                                 break;
                             case FLOAT:
                                 floatCount[i] += entry.getValue();
-                                totalColumnSum[i] += oracle.essbase.excel.util.NumberParser.parseDouble(entry.getKey())*entry.getValue();
+                                totalColumnSum[i] += NumberParser.parseDouble(entry.getKey())*entry.getValue();
                                 totalColumnCount[i] += entry.getValue();
                                 break;
                             case EMPTY:
@@ -629,7 +629,6 @@ public class SaxExcelAnalysis {
     long performanceFailCount = 0;
     int previousRowNumber = 0;
     final long minimalRowsPerSecond = 100;
-    int delmePrevRowNum = 0;
     /**
      * Records the row's cell texts in colText and counts values per column. It returns false after
      * the 90-second time limit, and also once eight slow intervals have been seen. Callers use
@@ -657,8 +656,7 @@ public class SaxExcelAnalysis {
         
         if (!analyzeWhileReading) {
             for(int col = fromColumn; col <= toColumn; col++ ) {
-                int num = 0;
-                String name = addToColText(col, row.getCell(col));
+                addToColText(col, row.getCell(col));
             }
         } else {
             boolean isHeaderRow = row.getRowNum() <= headerRow.getRowNum();
@@ -674,11 +672,9 @@ public class SaxExcelAnalysis {
             // per row.
             if (currentRowNum > lastRowNumPrepared && verbose) {
                 // Optimization
-                boolean skipFill = true;
-                if (skipFill)
-                    if (currentRowNum == firstValidRowNum)
-                        for(int col = 0; col < colText.size(); col++ )
-                            colText.set(col,"");
+                if (currentRowNum == firstValidRowNum)
+                    for(int col = 0; col < colText.size(); col++ )
+                        colText.set(col,"");
                 for(int col = fromColumn; col <= toColumn; col++ ) {
                     int num = 0;
                     // A null result means a value longer than 1024 characters. The rest of this
@@ -788,7 +784,7 @@ public class SaxExcelAnalysis {
                         // with it in column j. A first sighting (or a stored empty string) is
                         // recorded. A different value for the same key later proves that column i
                         // does not determine column j.
-                        if (column[i].col.get(j).get(coli) == null || ((String)column[i].col.get(j).get(coli)).equals("")) {    
+                        if (column[i].col.get(j).get(coli) == null || column[i].col.get(j).get(coli).equals("")) {    
                             // New pairs are recorded only while countCombinationsOptimized is 0 to
                             // 2. At 3 the maps stop growing, but pairs already recorded can still
                             // be disproved.
@@ -797,7 +793,7 @@ public class SaxExcelAnalysis {
                                 column[i].col.get(j).put(coli.intern(), colj.intern());
                             }
                         } else {
-                            if(!((String)column[i].col.get(j).get(coli)).equals(colj)) {
+                            if(!column[i].col.get(j).get(coli).equals(colj)) {
                                 o2m[i][j] = true;
                                 // The map for this pair is dropped to free memory. From here on,
                                 // only the o2m flag carries the result.
@@ -806,13 +802,13 @@ public class SaxExcelAnalysis {
                         }
                     }
                     if (!o2m[j][i]) { // check source/target already matched
-                        if (column[j].col.get(i).get(colj) == null || ((String)column[j].col.get(i).get(colj)).equals("") ) {
+                        if (column[j].col.get(i).get(colj) == null || column[j].col.get(i).get(colj).equals("") ) {
                             if (countCombinationsOptimized <= 2) {
                                 countCombinations ++;
-                                column[j].col.get(i).put((String)colj.intern(), ((String)coli.intern()));
+                                column[j].col.get(i).put(colj.intern(), coli.intern());
                             }
                         } else {
-                            if(!((String)column[j].col.get(i).get(colj)).equals(coli)) {
+                            if(!column[j].col.get(i).get(colj).equals(coli)) {
                                 o2m[j][i] = true;
                                 column[j].col.set(i, null);
                             }
@@ -923,7 +919,6 @@ public class SaxExcelAnalysis {
 
     private String checkMemberTypeAndAddToColText(int col, ExcelReaderCell cell) {
         String emptyString = "";
-        long currentTime = System.nanoTime();
         if (cell == null || cell.getCellType() == ERCellType.BLANK || cell.toString() == null || cell.toString().equals(" "))  {
             if (col <= reportWidth) { // null can be returned for value 1,,2 -> no cell 
                 // In a recurring column a blank keeps the previous row's text in colText, so the
@@ -945,7 +940,6 @@ public class SaxExcelAnalysis {
                 return null;
             }
             if (cell.getCellType() == ERCellType.NUMERIC) {
-                String valueStr = cell.getValue().trim();
                 if (!cell.isCellDateFormatted()) {
                     boolean isInt = cell.isInteger();
                     if (isInt) {
@@ -1034,13 +1028,6 @@ public class SaxExcelAnalysis {
                 colText.set(col, emptyString.intern());
             }
         } else if (cell.getCellType() == ERCellType.NUMERIC) {
-            String valueStr = cell.getValue().trim();
-            if (!cell.isCellDateFormatted()) {
-                boolean isInt = cell.isInteger();
-                if (isInt) {
-                    String cellDisplayValue = cell.getCleanNumericDisplayValue();
-                }
-            }
             colText.set(col, cell.getValue().trim());
         } else if (cell.getCellType() == ERCellType.BOOLEAN) {
             String valueStr = cell.getValue();

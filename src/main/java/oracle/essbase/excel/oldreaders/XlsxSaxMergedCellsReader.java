@@ -23,8 +23,6 @@ public class XlsxSaxMergedCellsReader
 	 */
 	public boolean generateExcelMergedRanges(String fileName, int worksheetNumber)
 	{
-		int i=0;
-		int j=0;
 		int bufferSize = 1024*1024*16;
 		int maxMarkOverlap = 64;
 		String buffer = "";

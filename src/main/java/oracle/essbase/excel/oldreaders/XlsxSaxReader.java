@@ -80,8 +80,6 @@ public class XlsxSaxReader extends GeneralXlsxSaxReader
       StylesTable styles = xssfReader.getStylesTable();
       XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
 
-      int index = 0;
-      
       while (iter.hasNext()) 
       {
           InputStream stream = iter.next();
@@ -103,7 +101,6 @@ public class XlsxSaxReader extends GeneralXlsxSaxReader
           currentSheet.setRowsList(xlsxSheetContentHandler.getRows());
           
           stream.close();
-          ++index;
       }
       
       currentSheet = sheets.get(0);

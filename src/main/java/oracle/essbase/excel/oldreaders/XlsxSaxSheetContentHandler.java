@@ -55,8 +55,7 @@ public class XlsxSaxSheetContentHandler implements XSSFSheetXMLHandler.SheetCont
 		ExcelReaderCell rc = null;
 		
 		// Did we miss any cells?
-		int thisCol = (new CellReference(cellReference)).getCol();
-		int xlReferenceCol = thisCol; // this starts at zero
+		int thisCol = (new CellReference(cellReference)).getCol(); // this starts at zero
 		int missedCols = thisCol - currentCol - 1;
 		for (int i=0; i<missedCols; i++) 
 		{
@@ -71,7 +70,7 @@ public class XlsxSaxSheetContentHandler implements XSSFSheetXMLHandler.SheetCont
 		{
 			cellType = ExcelReaderCell.ERCellType.NUMERIC;
 		}
-		rc = new ExcelReaderCell(cellType, formattedValue, xlReferenceCol+1, false);
+		rc = new ExcelReaderCell(cellType, formattedValue, thisCol+1, false);
 		cells.add(rc);
 	}
 

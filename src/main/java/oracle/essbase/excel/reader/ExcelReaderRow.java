@@ -370,12 +370,11 @@ public class ExcelReaderRow
                 break;
 
             case Cell.CELL_TYPE_BOOLEAN:
-                strVal = (new Boolean (cell.getBooleanCellValue())).toString();
+                strVal = Boolean.toString(cell.getBooleanCellValue());
                 break;
 
             // Blank, error and unknown types leave the value null.
             case Cell.CELL_TYPE_BLANK:
-            	String NULLSTR = "";
                 break;
 
             case Cell.CELL_TYPE_ERROR:
@@ -405,11 +404,10 @@ public class ExcelReaderRow
             // Whole values print without ".0": 3.0 gives "3", 2.5 gives "2.5", and 12345678.5
             // gives "1.23456785E7".
             if (theDblVal != Math.round(theDblVal))
-                retVal = new String(theDblVal.toString());
+                retVal = theDblVal.toString();
             else
             {
-                Long theLongVal = theDblVal.longValue();
-                retVal = new String(theLongVal.toString());
+                retVal = Long.toString(theDblVal.longValue());
             }
         }
         return retVal;

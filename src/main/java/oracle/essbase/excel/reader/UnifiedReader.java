@@ -91,16 +91,15 @@ public class UnifiedReader
 	{
 		this.useSmartReader = useSmartReader;
 		
-		String strSheet = specificSheet;
 		// Only .xlsx and .xlsm count here, in any case. A .xls path never gets zip metadata or
 		// merge regions from this step.
-		boolean isExcelFile = (excelPath.toLowerCase().endsWith(".xlsx") || excelPath.toLowerCase().endsWith(".xlsm")) ? true : false;
+		boolean isExcelFile = excelPath.toLowerCase().endsWith(".xlsx") || excelPath.toLowerCase().endsWith(".xlsm");
 		
 		// Read the merge regions from the workbook metadata and pass them to SmartReader
 		if (useSmartReader && isExcelFile)
 		{
 			// Extract meta data from zip file
-			XlsxMetaDataFromZip ximp = new XlsxMetaDataFromZip(excelPath, strSheet);
+			XlsxMetaDataFromZip ximp = new XlsxMetaDataFromZip(excelPath, specificSheet);
 			
 			// Check if merge regions in meta data
 			if (ximp.isSuccessed())
@@ -132,7 +131,7 @@ public class UnifiedReader
 		
 		// Unlike isExcelFile in the constructor, a path containing ".essbasesource" is not treated
 		// as Excel even if it ends in .xlsx. The check ignores case.
-		isExcel = ((excelPath.toLowerCase().endsWith(".xlsx") || excelPath.toLowerCase().endsWith(".xlsm")) && !(excelPath.toLowerCase().contains(".essbasesource"))) ? true : false;
+		isExcel = (excelPath.toLowerCase().endsWith(".xlsx") || excelPath.toLowerCase().endsWith(".xlsm")) && !(excelPath.toLowerCase().contains(".essbasesource"));
 		
 		// Create Initial Reader
 		if (requireMetadataFirst && isExcel)
@@ -326,8 +325,6 @@ public class UnifiedReader
 			this.statistics.getRowCellLastStatistics();
 		}
 		
-		row = null;
-		reader = null;
 		synchronized( this )
 		{
 			// For files that are not Excel this stays false. The metadata guards in the getters do

@@ -141,7 +141,6 @@ public class XlsxSaxReaderLowLevelMT extends Thread implements ExcelReaderInterf
 	}
 
 	private void readSheetNames() throws Exception {
-		System.nanoTime();
 		ZipFile zipFile = new ZipFile(xlsxFile.getPath());
 		ZipEntry entry = zipFile.getEntry("xl/workbook.xml");
 		if(entry == null) {
