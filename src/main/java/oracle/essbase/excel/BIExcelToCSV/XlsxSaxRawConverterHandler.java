@@ -60,7 +60,7 @@ public class XlsxSaxRawConverterHandler extends DefaultHandler {
 	private int[] columnDateCount = null;
 	private int[] columnBooleanCount = null;
 	private short maxColumns = -1;
-	private int maxRows = 1048576;
+	private int maxRows = SpreadsheetVersion.EXCEL2007.getMaxRows();
 	private String sheetRange = null;
 	private int cellCount;
 	private int nextCol;

@@ -16,6 +16,7 @@ import oracle.essbase.excel.writer.CSVWriter;
 
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
@@ -69,7 +70,7 @@ public class XlsxSaxSheetSmartContentHandlerLowLevelMT extends DefaultHandler {
 	/**
 	 * Defaults to the largest row count of an xlsx sheet until a dimension element is read.
 	 */
-	private int maxRows = 1048576;
+	private int maxRows = SpreadsheetVersion.EXCEL2007.getMaxRows();
 	private String sheetRange = null;
 	private int cellCount;
     DataFormatter df = new DataFormatter();

@@ -20,6 +20,7 @@ import oracle.essbase.excel.util.NumberParser;
 import oracle.essbase.platform.util.CommonLogger;
 
 import org.apache.poi.hssf.util.CellReference;
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.util.CellRangeAddress;
 
 public class SaxExcelAnalysis {
@@ -28,10 +29,10 @@ public class SaxExcelAnalysis {
 
     private int firstValidRowNum = 0;
     /**
-     * 1048575 is the last zero-based row of a 1,048,576-row sheet, so every row passes the upper
-     * bound until the tail is known.
+     * The last zero-based row of an xlsx sheet, so every row passes the upper bound until the tail
+     * is known.
      */
-    private int lastValidRowNumber = 0x0fffff;
+    private int lastValidRowNumber = SpreadsheetVersion.EXCEL2007.getLastRowIndex();
     private int reportWidth = 0;
     private int lastValidColumn = 0;
     private int firstValidColumn = 0;
@@ -143,7 +144,7 @@ public class SaxExcelAnalysis {
 
     public SaxExcelAnalysis(boolean analyzeWhileReading) {
         firstValidRowNum = 0;
-        lastValidRowNumber = 0x0fffff;
+        lastValidRowNumber = SpreadsheetVersion.EXCEL2007.getLastRowIndex();
         reportWidth = 0;
         lastValidColumn = 0;
         firstValidColumn=0;
