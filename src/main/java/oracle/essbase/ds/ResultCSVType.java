@@ -124,13 +124,13 @@ public class ResultCSVType implements ResultType {
 
     private SessionParam getSessionParam(Integer pageSize, String streamId, final String query, final Map<String, Object> paramMap,
                                          final CSVFormat csvFormat) throws PlatformSecurityException {
-        Object sessionParmObject = null;
+        Object sessionParamObject = null;
         SessionParam sessionParam = null;
         Session session = Session.getSession();
-        sessionParmObject = session.getAttribute(streamId);
+        sessionParamObject = session.getAttribute(streamId);
 
-        if (sessionParmObject != null && sessionParmObject instanceof SessionParam) {
-            sessionParam = (SessionParam) sessionParmObject;
+        if (sessionParamObject != null && sessionParamObject instanceof SessionParam) {
+            sessionParam = (SessionParam) sessionParamObject;
             isNewSession = false;
         } else {
             sessionParam = new SessionParam(pageSize, 0, query, paramMap, csvFormat);
