@@ -141,7 +141,7 @@ public class XlsxSaxRawConverterReader extends Thread
 
 	public void finalize()
 	{
-		if(this.finishWasCalled==false)
+		if(!this.finishWasCalled)
 		{
 			System.out.println("Warning !!! - finish() for XlsxSaxReaderLowLevelMT was not called but GC cleared object - please correct code");
 		}

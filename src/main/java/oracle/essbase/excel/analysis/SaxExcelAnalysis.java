@@ -349,7 +349,7 @@ public class SaxExcelAnalysis {
         if (this.mergedRegions == null || this.mergedRegions.size() == 0 || recurring == null)
             return;
         for(int col=1; col < reportWidth; col++) {
-            if (this.recurring[col] == true && columnsValues[col].containsKey(""))
+            if (this.recurring[col] && columnsValues[col].containsKey(""))
                 columnsValues[col].remove("");
         }
     }

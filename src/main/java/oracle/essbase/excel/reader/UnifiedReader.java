@@ -388,7 +388,7 @@ public class UnifiedReader
 	{
 		// The current reader is closed and loadMetadata uses a reader of its own. A fresh reader
 		// is then opened and moved to the same sheet for reading rows.
-		if (excelReaderInternal.getNextSheet() == false)
+		if (!excelReaderInternal.getNextSheet())
 		{
 			return false;
 		}
