@@ -124,10 +124,9 @@ public class ResultCSVType implements ResultType {
 
     private SessionParam getSessionParam(Integer pageSize, String streamId, final String query, final Map<String, Object> paramMap,
                                          final CSVFormat csvFormat) throws PlatformSecurityException {
-        Object sessionParamObject = null;
         SessionParam sessionParam = null;
         Session session = Session.getSession();
-        sessionParamObject = session.getAttribute(streamId);
+        Object sessionParamObject = session.getAttribute(streamId);
 
         if (sessionParamObject != null && sessionParamObject instanceof SessionParam) {
             sessionParam = (SessionParam) sessionParamObject;
